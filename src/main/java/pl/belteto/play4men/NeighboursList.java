@@ -613,12 +613,12 @@ public class NeighboursList extends SFragmentBase implements AqueryCallback,
 
 		// The response URL decides which list becomes current. Other URLs only trigger the reload
 		// below.
-		if (url.equalsIgnoreCase("http://api.example/android/visitsX.php")) {
+		if (url.equalsIgnoreCase(ApiWrapper.URL_VISITS)) {
 			whatList = NeighboursList.LIST_VISITORS;
 			setListTitle();
 		}
 
-		if (url.equalsIgnoreCase("http://api.example/android/myNeighsRand.php")) {
+		if (url.equalsIgnoreCase(ApiWrapper.URL_RAND_NEIGHS)) {
 			whatList = NeighboursList.LIST_RANDOM;
 			setListTitle();
 		}

@@ -299,7 +299,7 @@ public class Chat extends SFragmentBase implements LoaderManager.LoaderCallbacks
 
 				try {
 					ApiWrapper aw = ApiWrapper.getInstance();
-					Bitmap bmp = StaticHelper.decodeScaledBitmap(f);
+					File bmp = StaticHelper.decodeScaledBitmap(f);
 					// Passing this fragment makes aqueryResult run when the upload ends.
 					aw.sentImageMessage(sasiad, bmp, chat);
 				} catch (Exception e) {

@@ -98,7 +98,7 @@ public class SettingsGoogle extends SFragmentBase
 			params.put("profileLogin", login.getText().toString());
 			params.put("password", pass.getText().toString());
 
-			((AQuery) aq.progress(R.id.optionalRegistrationProgressBar)).ajax("https://media.example/android/regPremium.php", params, String.class, new AjaxCallback<String>()
+			((AQuery) aq.progress(R.id.optionalRegistrationProgressBar)).ajax(ApiWrapper.URL_OPTREGISTER, params, String.class, new AjaxCallback<String>()
 			{
 				@Override
 				public void callback(String url, String response, AjaxStatus status)

@@ -205,7 +205,7 @@ public class SettingsProfile extends SFragmentBase implements View.OnClickListen
 					u.role = (Integer) wartosc;
 					break;
 				case O_LFOR: 
-					u.lookingFor = (Set<String>) wartosc;
+					u.lookingFor = (Set<Integer>) wartosc;
 					break;
 				case O_HEAD: 
 					u.headline = (String) wartosc;
