@@ -153,7 +153,7 @@ public class StubBackend implements HttpHandler {
 
 	public static void main(String[] args) throws InterruptedException {
 		start();
-		System.out.println("stub backend on 127.0.0.1:" + HTTP_PORT + ", chat relay on 127.0.0.1:" + RELAY_PORT);
+		System.out.println("stub backend on port " + HTTP_PORT + ", chat relay on port " + RELAY_PORT);
 		Thread.currentThread().join();
 	}
 
@@ -165,7 +165,8 @@ public class StubBackend implements HttpHandler {
 	}
 
 	private void open() throws IOException {
-		InetAddress local = InetAddress.getByAddress(new byte[] { 127, 0, 0, 1 });
+		// the address stubs/hosts gives the app's host names (127.0.0.1)
+		InetAddress local = InetAddress.getByName("app-backend.example");
 		server = HttpServer.create(new InetSocketAddress(local, HTTP_PORT), 50);
 		server.createContext("/", this);
 		server.setExecutor(Executors.newCachedThreadPool(r -> daemon(r, "stub backend")));

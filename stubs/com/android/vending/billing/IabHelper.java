@@ -1,11 +1,9 @@
+// Stand-in for the store's in-app billing (no store here): every purchase answers unpaid.
+// Premium itself only comes from the server's premium date.
 package com.android.vending.billing;
 
 import android.app.Activity;
 
-/**
- * Stand-in for the store's in-app billing: there is no store here, so every purchase answers
- * unpaid. Premium itself only comes from the server's premium date.
- */
 public class IabHelper {
 
 	public interface OnIabPurchaseFinishedListener {

@@ -1,0 +1,135 @@
+package pl.belteto.play4men;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest.permission;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.util.SparseArray;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.util.HashSet;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import backend.StubBackend;
+import pl.belteto.play4men.xmpp.P4MXmpp;
+
+/**
+ * Test host: the stub backend, a device with network and location, and what Android does between
+ * the app's activities and its chat service.
+ */
+public class AppHost {
+
+	static ServiceController<P4MXmpp> xmpp;
+
+	/** A fresh install on a device with network and a location fix; the backend is up. */
+	public static Application boot() throws Exception {
+		StubBackend.start();
+		for (String f : new String[] { "instace", "instance" }) {
+			Class<?> c = f.equals("instace") ? UserData.class : P4MDb.class;
+			Field fi = c.getDeclaredField(f);
+			fi.setAccessible(true);
+			fi.set(null, null);
+		}
+		Field api = ApiWrapper.class.getDeclaredField("instance");
+		api.setAccessible(true);
+		api.set(null, null);
+		ApiWrapper.xmppServiceHelper = null;
+		ApiWrapper.unreadMessages = -1;
+		ApiWrapper.timerMap = new SparseArray<Long>();
+		ApiWrapper.visits = new HashSet<Integer>();
+		Play4Men.ileZnajomych = -1;
+		Play4Men.reloadList = Play4Men.rreloadList = Play4Men.registrationProcess = false;
+		if (xmpp != null)
+			xmpp.destroy();
+		xmpp = null;
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(permission.ACCESS_FINE_LOCATION, permission.ACCESS_COARSE_LOCATION);
+		LocationManager lm = (LocationManager) app.getSystemService(Application.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		locate(52.2297, 21.0122);
+		return app;
+	}
+
+	/** The device reports a new position on both providers. */
+	public static void locate(double lat, double lon) {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Application.LOCATION_SERVICE);
+		for (String p : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }) {
+			Location l = new Location(p);
+			l.setLatitude(lat);
+			l.setLongitude(lon);
+			l.setAccuracy(5);
+			l.setTime(System.currentTimeMillis());
+			l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+			shadowOf(lm).simulateLocation(l);
+		}
+	}
+
+	/** Idles the main looper until the condition holds; false after ten seconds. */
+	public static boolean waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean())
+				return true;
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+		return false;
+	}
+
+	/** Starts the launcher activity. */
+	public static Starter start() {
+		bindXmpp();
+		return Robolectric.buildActivity(Starter.class).setup().get();
+	}
+
+	/** Starts the activity the app asked for last, as Android would. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T follow() throws Exception {
+		Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		bindXmpp();
+		return (T) Robolectric.buildActivity((Class<T>) Class.forName(i.getComponent().getClassName()), i).setup().get();
+	}
+
+	/** Creates the chat service anew, as a bind after the last unbind would, and hands its binder to bindService. */
+	static void bindXmpp() {
+		if (xmpp != null)
+			xmpp.destroy();
+		Application app = RuntimeEnvironment.getApplication();
+		Intent i = new Intent(app, P4MXmpp.class);
+		xmpp = Robolectric.buildService(P4MXmpp.class, i).create();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(i, new ComponentName(app, P4MXmpp.class),
+				xmpp.get().onBind(i));
+	}
+
+	/** The texts of the visible TextViews under the view. */
+	public static String texts(View v) {
+		if (v.getVisibility() != View.VISIBLE)
+			return "";
+		StringBuilder sb = new StringBuilder();
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+			sb.append(((TextView) v).getText()).append('\n');
+		if (v instanceof ViewGroup)
+			for (int c = 0; c < ((ViewGroup) v).getChildCount(); c++)
+				sb.append(texts(((ViewGroup) v).getChildAt(c)));
+		return sb.toString();
+	}
+}
