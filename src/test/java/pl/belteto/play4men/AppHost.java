@@ -40,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import backend.StubBackend;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
 import pl.belteto.play4men.xmpp.P4MXmpp;
 
 /**
@@ -68,6 +69,8 @@ public class AppHost {
 		ApiWrapper.visits = new HashSet<Integer>();
 		Play4Men.ileZnajomych = -1;
 		Play4Men.reloadList = Play4Men.rreloadList = Play4Men.registrationProcess = false;
+		// croutons wait in a static queue, behind ones of the last test's activities
+		Crouton.cancelAllCroutons();
 		if (xmpp != null)
 			xmpp.destroy();
 		xmpp = null;

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.database.Cursor;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -14,14 +16,20 @@ import android.view.View;
 import android.widget.Gallery;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.androidquery.util.Constants;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TreeMap;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,6 +82,7 @@ public class NeighboursTest {
 	void menu(int entry) {
 		shadowOf(s).clickMenuItem(android.R.id.home);
 		s.findViewById(entry).performClick();
+		AppHost.waitFor(() -> true);
 	}
 
 	/** Whether the notice shows; croutons queue by the clock, so the clock goes on while waiting. */
@@ -100,6 +109,16 @@ public class NeighboursTest {
 
 	static void visit(int visitor, int visited) throws Exception {
 		AppHost.http(ApiWrapper.URL_VISITS, "profileId", visitor, "visitedPids", "[" + visited + "]");
+	}
+
+	/** The phone sends a text message ("hi") to the user over HTTP. */
+	static void message(int from, int to) throws Exception {
+		AppHost.http(ApiWrapper.URL_MSG, "sendpckg", "{\"toId\":" + to + ",\"fromId\":" + from + ",\"type\":1}",
+				"messageStr", "aGk=");
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** J6: nearby users nearest first with distance and online colour; the strip shows the top profiles and opens one. */
@@ -169,7 +188,7 @@ public class NeighboursTest {
 		AppHost.phone("Bare", 52.2300, 21.0122);
 		open();
 		assertTrue(shows("Bare"));
-		MenuItem item = filter();
+		MenuItem item = option(R.id.showImageOnly);
 		assertEquals(R.drawable.icon_zdjecia_open, shadowOf(item.getIcon()).getCreatedFromResId());
 		assertTrue(AppHost.waitFor(() -> !rows().contains("Bare")));
 		assertTrue(rows().contains("Pic"));
@@ -177,17 +196,17 @@ public class NeighboursTest {
 		s = AppHost.start();
 		assertTrue(shows("Pic"));
 		assertFalse(rows().contains("Bare"));
-		item = filter();
+		item = option(R.id.showImageOnly);
 		assertEquals(R.drawable.icon_zdjecia_close, shadowOf(item.getIcon()).getCreatedFromResId());
 		assertTrue(shows("Bare"));
 	}
 
-	/** Taps the list's "photos only" item in the activity's options menu. */
-	MenuItem filter() {
+	/** Taps the item in the activity's options menu. */
+	MenuItem option(int id) {
 		RoboMenu m = new RoboMenu(s);
 		s.onCreatePanelMenu(0, m);
-		s.onMenuItemSelected(0, m.findItem(R.id.showImageOnly));
-		return m.findItem(R.id.showImageOnly);
+		s.onMenuItemSelected(0, m.findItem(id));
+		return m.findItem(id);
 	}
 
 	/** J9: pulling the grid down locates the device again; the new position gives new distances. */
@@ -213,7 +232,7 @@ public class NeighboursTest {
 	/** Scrolls the grid to its end with a fling, as a user would. */
 	void scrollToEnd() {
 		grid().setSelection(grid().getCount() - 1);
-		AppHost.waitFor(() -> grid().getLastVisiblePosition() == grid().getCount() - 1);
+		assertTrue(AppHost.waitFor(() -> grid().getLastVisiblePosition() == grid().getCount() - 1));
 		grid().fling(100);
 	}
 
@@ -253,6 +272,12 @@ public class NeighboursTest {
 		assertEquals(9, UserData.getInstance().friends.size());
 	}
 
+	/** Opens the user's profile from the grid. */
+	<T extends Activity> T profile(String name) throws Exception {
+		AppHost.tapRow(grid(), name + "\n");
+		return AppHost.follow();
+	}
+
 	/** Taps the grid's first cell and follows to the profile it opens. */
 	<T extends Activity> T firstProfile() throws Exception {
 		grid().performItemClick(grid().getAdapter().getView(0, null, grid()), 0, 0);
@@ -279,8 +304,7 @@ public class NeighboursTest {
 	public void slidingMenuNavigatesAndShowsUnreadBadge() throws Exception {
 		int me = AppHost.signIn();
 		int writer = AppHost.phone("Writer", 52.2300, 21.0122);
-		AppHost.http(ApiWrapper.URL_MSG, "sendpckg", "{\"toId\":" + me + ",\"fromId\":" + writer + ",\"type\":1}",
-				"messageStr", "aGk=");
+		message(writer, me);
 		open();
 		assertTrue(AppHost.waitFor(() -> ApiWrapper.unreadMessages == 1));
 		shadowOf(s).clickMenuItem(android.R.id.home);
@@ -298,7 +322,6 @@ public class NeighboursTest {
 				R.string.wszyscy };
 		for (int i = 0; i < entries.length; i++) {
 			menu(entries[i]);
-			AppHost.waitFor(() -> true);
 			assertEquals(screens[i], s.getSupportFragmentManager().findFragmentById(R.id.content_frame).getClass());
 			assertEquals(titles[i] == 0 ? "" : s.getString(titles[i]), s.sTitle.getText().toString());
 			assertFalse(s.getSlidingMenu().isMenuShowing());
@@ -306,5 +329,158 @@ public class NeighboursTest {
 		menu(R.id.menuUstawienia);
 		assertEquals(pl.belteto.play4men.settings.SettingsContainer.class.getName(),
 				shadowOf(s).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** J11: profiles open from the grid, the message list, the board and the random gallery showing the user's fields; after three the visits reach the backend. */
+	@Test
+	public void profileOpensFromEachScreenAndVisitsReachBackend() throws Exception {
+		int me = AppHost.signIn();
+		int anna = AppHost.phone("Anna", 52.2300, 21.0122, "age", 30, "height", 180, "weight", 70, "lang", "de",
+				"status", 1, "role", 2, "lookingFor", "1,3", "headerLine", "SGVsbG8=", "aboutMe", "QWJvdXQ=");
+		message(AppHost.phone("Bert", 52.2300, 21.0122), me);
+		AppHost.http(ApiWrapper.URL_HP, "action", "add", "profileId", anna, "content", "SGk=", "latitude", 52.23,
+				"longitude", 21.0122);
+		int cleo = AppHost.phone("Cleo", 52.2300, 21.0122);
+		AppHost.photo(cleo, 1);
+		AppHost.photo(cleo, 2);
+		open();
+		assertTrue(shows("Cleo"));
+		Activity p = profile("Anna");
+		String[] looking = s.getResources().getStringArray(R.array.looForItms);
+		String[] want = { "30", "180", "70", new Locale("de").getDisplayLanguage(),
+				s.getResources().getStringArray(R.array.statusItms)[1], s.getResources().getStringArray(R.array.roleItms)[2],
+				looking[1] + " " + looking[3] + " ", "Hello", "About", "33 m", s.getString(R.string.dost_pny_teraz) };
+		int[] fields = { R.id.pd_age, R.id.pd_height, R.id.pd_weight, R.id.pd_language, R.id.pd_status, R.id.pd_role,
+				R.id.pd_lookingfor, R.id.profileHeadline, R.id.profile_aboutme, R.id.profileDistance, R.id.profileLastOnline };
+		for (int i = 0; i < fields.length; i++)
+			assertEquals(want[i], text(p, fields[i]));
+
+		menu(R.id.menuWiadomosci);
+		ListView messages = (ListView) s.findViewById(R.id.messageLV);
+		assertTrue(AppHost.waitFor(() -> AppHost.rowOf(messages, "Bert") >= 0));
+		AppHost.tapRow(messages, "Bert");
+		assertEquals("Bert", ((SFABase) AppHost.follow()).sTitle.getText().toString());
+
+		UserData.getInstance().usMeasures = true;
+		menu(R.id.menuHydepark);
+		ListView board = ((PullToRefreshListView) s.findViewById(R.id.hydeparkPTRLV)).getRefreshableView();
+		assertTrue(AppHost.waitFor(() -> AppHost.rowOf(board, "Anna") >= 0));
+		board.getAdapter().getView(AppHost.rowOf(board, "Anna"), null, board).findViewById(R.id.hydeparkUserImage).performClick();
+		p = AppHost.follow();
+		assertEquals("5'10 154.0 108 ft", text(p, R.id.pd_height) + " " + text(p, R.id.pd_weight) + " " + text(p, R.id.profileDistance));
+
+		menu(R.id.menuGaleria);
+		((ViewPager) s.findViewById(R.id.randomGalleryPager)).setCurrentItem(1);
+		option(R.id.profile);
+		p = AppHost.follow();
+		int shown = ((RandomGallery) s.getSupportFragmentManager().findFragmentById(R.id.content_frame)).currentId;
+		assertEquals(shown, p.getIntent().getIntExtra("profileId", 0));
+		assertTrue(AppHost.waitFor(() -> visitors(anna).contains("\"profileId\":" + me + ",")));
+	}
+
+	/** The user's visitors as the backend answers them. */
+	static String visitors(int id) {
+		try {
+			return AppHost.http(ApiWrapper.URL_VISITS, "jsonData", "{\"profileId\":" + id + "}");
+		} catch (Exception e) {
+			return e.toString();
+		}
+	}
+
+	/** The user's favourites as the backend's pingpong answers them. */
+	static String friends(int id) {
+		try {
+			return new JSONObject(AppHost.http(ApiWrapper.URL_PINGPONG + "?pid=" + id)).get("friends").toString();
+		} catch (Exception e) {
+			return e.toString();
+		}
+	}
+
+	/** J12: the profile's favourite button adds and removes the user, the icon follows and the backend keeps it. */
+	@Test
+	public void favouriteButtonAddsAndRemoves() throws Exception {
+		int me = AppHost.signIn();
+		int fave = AppHost.phone("Fave", 52.2300, 21.0122);
+		open();
+		assertTrue(shows("Fave"));
+		ImageView button = (ImageView) profile("Fave").findViewById(R.id.profileButtonFriend);
+		assertEquals(R.drawable.ios_profile_fav_add, shadowOf(button.getDrawable()).getCreatedFromResId());
+		button.performClick();
+		assertEquals(R.drawable.ios_profile_fav_rem, shadowOf(button.getDrawable()).getCreatedFromResId());
+		assertTrue(AppHost.waitFor(() -> friends(me).equals("[" + fave + "]")));
+		button.performClick();
+		assertEquals(R.drawable.ios_profile_fav_add, shadowOf(button.getDrawable()).getCreatedFromResId());
+		assertTrue(AppHost.waitFor(() -> friends(me).equals("[]")));
+	}
+
+	/** J13: the main photo opens one page per photo with its serial; pages after the fourth are blurred for non-premium only. */
+	@Test
+	public void galleryBlursAfterFourthPhotoForNonPremiumOnly() throws Exception {
+		int me = AppHost.signIn();
+		int gala = AppHost.phone("Gala", 52.2300, 21.0122);
+		for (int slot : new int[] { 1, 2, 3, 4, 5, 6, 3 })
+			AppHost.photo(gala, slot);
+		open();
+		assertTrue(shows("Gala"));
+		assertEquals(pages(gala, 0), gallery("Gala"));
+		StubBackend.setPremium(me, hourLater());
+		s = AppHost.start();
+		assertTrue(AppHost.waitFor(() -> UserData.getInstance().isPremium()));
+		assertEquals(pages(gala, 1), gallery("Gala"));
+	}
+
+	/** The gallery pages of the user's six photos (the third uploaded twice): URL and whether blurred. */
+	static Map<String, Boolean> pages(int id, int premium) {
+		Map<String, Boolean> m = new TreeMap<String, Boolean>();
+		for (int n = 1; n <= 6; n++)
+			m.put("http://media.example/profile_images/" + id + "_" + n + ".jpg?" + (n == 3 ? 2 : 1) + "&" + premium,
+					premium == 0 && n > 4);
+		return m;
+	}
+
+	/** Opens the profile, taps its main photo and pages through the gallery: each page's image URL and whether it is blurred. */
+	Map<String, Boolean> gallery(String name) throws Exception {
+		Activity p = profile(name);
+		p.findViewById(R.id.profile_mainImage_IB).performClick();
+		AppHost.waitFor(() -> true);
+		ViewPager pager = (ViewPager) p.findViewById(R.id.galleryPager);
+		Map<String, Boolean> pages = new TreeMap<String, Boolean>();
+		for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+			pager.setCurrentItem(i, false);
+			AppHost.waitFor(() -> true);
+			for (int c = 0; c < pager.getChildCount(); c++)
+				pages.put((String) pager.getChildAt(c).findViewById(R.id.gestureImageView).getTag(Constants.TAG_URL),
+						pager.getChildAt(c).findViewById(R.id.blurInfo).getVisibility() == View.VISIBLE);
+		}
+		return pages;
+	}
+
+	/** J23: the random gallery pages through the photos of the neigh table with a counter, stops at 30 for non-premium with a notice, and its menu opens the shown photo's profile. */
+	@Test
+	public void randomGalleryCountsLimitsAndOpensProfile() throws Exception {
+		AppHost.signIn();
+		for (int i = 0; i < 4; i++) {
+			int id = AppHost.phone("Pics" + i, 52.2300, 21.0122);
+			for (int slot = 1; slot <= 8; slot++)
+				AppHost.photo(id, slot);
+		}
+		open();
+		assertTrue(shows("Pics3"));
+		Cursor c = P4MDb.getDB().getReadableDatabase().rawQuery("SELECT sum(length(replace(images, ',', ''))) FROM neigh", null);
+		c.moveToFirst();
+		int photos = c.getInt(0);
+		c.close();
+		menu(R.id.menuGaleria);
+		ViewPager pager = (ViewPager) s.findViewById(R.id.randomGalleryPager);
+		assertEquals("1 / " + photos, text(s, R.id.randomGalleryCounter));
+		assertEquals(30, pager.getAdapter().getCount());
+		pager.setCurrentItem(29, false);
+		assertEquals("30 / " + photos, text(s, R.id.randomGalleryCounter));
+		assertTrue(notice(s, R.string.limit_galeria_random));
+		option(R.id.profile);
+		int shown = shadowOf(s).getNextStartedActivity().getIntExtra("profileId", 0);
+		View page = (View) pager.getAdapter().instantiateItem(pager, 29);
+		assertTrue(((String) page.findViewById(R.id.gestureImageView).getTag(Constants.TAG_URL))
+				.matches("http://gallery.example/profile_images/" + shown + "_[1-8].jpg\\?1"));
 	}
 }
