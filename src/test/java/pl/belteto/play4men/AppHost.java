@@ -19,7 +19,9 @@ import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -162,16 +164,20 @@ public class AppHost {
 	static final Map<Integer, String> phones = new HashMap<Integer, String>();
 
 	/** The stub backend's answer to a GET, or to a form POST of names and values. */
-	public static String http(String url, Object... form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-		if (form.length > 0) {
-			StringBuilder sb = new StringBuilder();
-			for (int i = 0; i < form.length; i += 2)
-				sb.append(i > 0 ? "&" : "").append(form[i]).append('=').append(URLEncoder.encode("" + form[i + 1], "UTF-8"));
-			c.setDoOutput(true);
-			c.getOutputStream().write(sb.toString().getBytes(StandardCharsets.UTF_8));
+	public static String http(String url, Object... form) {
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+			if (form.length > 0) {
+				StringBuilder sb = new StringBuilder();
+				for (int i = 0; i < form.length; i += 2)
+					sb.append(i > 0 ? "&" : "").append(form[i]).append('=').append(URLEncoder.encode("" + form[i + 1], "UTF-8"));
+				c.setDoOutput(true);
+				c.getOutputStream().write(sb.toString().getBytes(StandardCharsets.UTF_8));
+			}
+			return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
 		}
-		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 	}
 
 	/** Another user's phone: registers, saves the name and the given profile fields, reports its position. */
@@ -219,7 +225,7 @@ public class AppHost {
 	}
 
 	/** Removes the profiles the phones made, so later tests don't meet them. */
-	public static void dropPhones() throws Exception {
+	public static void dropPhones() {
 		for (Map.Entry<Integer, String> p : phones.entrySet())
 			http(ApiWrapper.HOSTURL + "/removeProfile.php?pid=" + p.getKey() + "&cd=" + p.getValue());
 		phones.clear();

@@ -29,8 +29,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
-import org.json.JSONObject;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -52,7 +50,7 @@ public class NeighboursTest {
 	}
 
 	@After
-	public void drop() throws Exception {
+	public void drop() {
 		AppHost.dropPhones();
 	}
 
@@ -93,8 +91,8 @@ public class NeighboursTest {
 		});
 	}
 
-	static long hourLater() {
-		return System.currentTimeMillis() / 1000 + 3600;
+	static String pingpong(int id) {
+		return AppHost.http(ApiWrapper.URL_PINGPONG + "?pid=" + id);
 	}
 
 	/** The backend last saw the phone minutes ago (no request can age a user). */
@@ -107,21 +105,29 @@ public class NeighboursTest {
 		f.setLong(u, System.currentTimeMillis() / 1000 - minutes * 60);
 	}
 
-	static void visit(int visitor, int visited) throws Exception {
+	static void visit(int visitor, int visited) {
 		AppHost.http(ApiWrapper.URL_VISITS, "profileId", visitor, "visitedPids", "[" + visited + "]");
 	}
 
 	/** The phone sends a text message ("hi") to the user over HTTP. */
-	static void message(int from, int to) throws Exception {
+	static void message(int from, int to) {
 		AppHost.http(ApiWrapper.URL_MSG, "sendpckg", "{\"toId\":" + to + ",\"fromId\":" + from + ",\"type\":1}",
 				"messageStr", "aGk=");
+	}
+
+	String title() {
+		return s.sTitle.getText().toString();
+	}
+
+	View cell(String name) {
+		return grid().getAdapter().getView(AppHost.rowOf(grid(), name), null, grid());
 	}
 
 	static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	/** J6: nearby users nearest first with distance and online colour; the strip shows the top profiles and opens one. */
+	/** J6: nearest first, with distances and online colours; the top strip opens a profile. */
 	@Test
 	public void gridShowsNeighboursNearestFirstAndTopStrip() throws Exception {
 		AppHost.signIn();
@@ -129,17 +135,16 @@ public class NeighboursTest {
 		int near = AppHost.phone("Near", 52.2300, 21.0122);
 		AppHost.photo(near, 1);
 		seen(far, 30);
-		StubBackend.setPremium(far, hourLater());
+		StubBackend.setPremium(far, 4000000000L);
 		open();
 		assertTrue(shows("Far|7 km|"));
 		String rows = rows();
 		assertTrue(rows.indexOf("Near|33 m|") < rows.indexOf("Far|7 km|"));
-		View cell = grid().getAdapter().getView(AppHost.rowOf(grid(), "Near"), null, grid());
+		View cell = cell("Near");
 		assertEquals(0xff52ff52, ((TextView) cell.findViewById(R.id.listUserName)).getCurrentTextColor());
 		assertEquals("http://thumbs.example/profile_thumbs/" + near + "_1.jpg?1",
 				cell.findViewById(R.id.listUserImage).getTag(Constants.TAG_URL));
-		cell = grid().getAdapter().getView(AppHost.rowOf(grid(), "Far"), null, grid());
-		assertEquals(0xffccffcc, ((TextView) cell.findViewById(R.id.listUserName)).getCurrentTextColor());
+		assertEquals(0xffccffcc, ((TextView) cell("Far").findViewById(R.id.listUserName)).getCurrentTextColor());
 
 		Gallery strip = (Gallery) s.findViewById(R.id.topProfileFrame);
 		assertTrue(AppHost.waitFor(() -> strip.getCount() > 1));
@@ -152,7 +157,7 @@ public class NeighboursTest {
 		assertEquals(far, shadowOf(s).getNextStartedActivity().getIntExtra("profileId", 0));
 	}
 
-	/** J7: favourites, online, random and visitors lists through the sliding menu. */
+	/** J7: favourites, online, random and visitors lists from the sliding menu. */
 	@Test
 	public void menuListsFavouritesOnlineRandomAndVisitors() throws Exception {
 		int me = AppHost.signIn();
@@ -168,19 +173,19 @@ public class NeighboursTest {
 		menu(R.id.menuUlubione);
 		assertTrue(AppHost.waitFor(() -> rows().equals("Fav|33 m|\n")));
 		assertFalse(s.getSlidingMenu().isMenuShowing());
-		assertEquals(s.getString(R.string.ulubione), s.sTitle.getText().toString());
+		assertEquals(s.getString(R.string.ulubione), title());
 		menu(R.id.menuOnline);
 		assertTrue(AppHost.waitFor(() -> rows().contains("Fav") && !rows().contains("Old")));
 		AppHost.phone("Late", 52.2320, 21.0122);
 		menu(R.id.menuLosowe);
 		assertTrue(shows("Late"));
-		assertEquals(s.getString(R.string.losowe), s.sTitle.getText().toString());
+		assertEquals(s.getString(R.string.losowe), title());
 		menu(R.id.menuGoscie);
-		assertTrue(AppHost.waitFor(() -> s.sTitle.getText().toString().equals(s.getString(R.string.goscie))));
+		assertTrue(AppHost.waitFor(() -> title().equals(s.getString(R.string.goscie))));
 		assertTrue(AppHost.waitFor(() -> rows().matches("Old\\|[^|]+\\|145 m\\|\nFav\\|[^|]+\\|33 m\\|\n")));
 	}
 
-	/** J8: the list's menu item hides users without photos, swaps its icon, and the choice survives a restart. */
+	/** J8: "photos only" hides users without photos, swaps its icon and survives a restart. */
 	@Test
 	public void photosOnlyFilterTogglesAndSurvivesRestart() throws Exception {
 		AppHost.signIn();
@@ -209,7 +214,7 @@ public class NeighboursTest {
 		return m.findItem(id);
 	}
 
-	/** J9: pulling the grid down locates the device again; the new position gives new distances. */
+	/** J9: a pull locates the device again and the new position gives new distances. */
 	@Test
 	public void pullToRefreshLocatesAndUpdatesDistances() throws Exception {
 		AppHost.signIn();
@@ -236,7 +241,7 @@ public class NeighboursTest {
 		grid().fling(100);
 	}
 
-	/** J10: non-premium caps (92 users, 17 visitors, 8 favourites) with their notices; premium has none. */
+	/** J10: non-premium caps of 92 users, 17 visitors and 8 favourites with notices; none for premium. */
 	@Test
 	public void nonPremiumLimitsAndPremiumWithout() throws Exception {
 		int me = AppHost.signIn();
@@ -256,41 +261,35 @@ public class NeighboursTest {
 		assertTrue(AppHost.waitFor(() -> grid().getCount() == 17));
 		scrollToEnd();
 		assertTrue(notice(s, R.string.limit_wizyty));
-		Activity profile = firstProfile();
+		Activity profile = profile("");
 		profile.findViewById(R.id.profileButtonFriend).performClick();
 		assertTrue(notice(profile, R.string.limit_fav));
 		assertEquals(8, UserData.getInstance().friends.size());
 
-		StubBackend.setPremium(me, hourLater());
+		StubBackend.setPremium(me, 4000000000L);
 		s = AppHost.start();
 		assertTrue(AppHost.waitFor(() -> UserData.getInstance().isPremium()));
 		menu(R.id.menuWszyscy);
 		assertTrue(AppHost.waitFor(() -> grid().getCount() >= 95));
 		menu(R.id.menuGoscie);
 		assertTrue(AppHost.waitFor(() -> grid().getCount() == 18));
-		firstProfile().findViewById(R.id.profileButtonFriend).performClick();
+		profile("").findViewById(R.id.profileButtonFriend).performClick();
 		assertEquals(9, UserData.getInstance().friends.size());
 	}
 
-	/** Opens the user's profile from the grid. */
+	/** Opens the user's profile (the first, for "") from the grid. */
 	<T extends Activity> T profile(String name) throws Exception {
 		AppHost.tapRow(grid(), name + "\n");
 		return AppHost.follow();
 	}
 
-	/** Taps the grid's first cell and follows to the profile it opens. */
-	<T extends Activity> T firstProfile() throws Exception {
-		grid().performItemClick(grid().getAdapter().getView(0, null, grid()), 0, 0);
-		return AppHost.follow();
-	}
-
-	/** J36: the ad placeholder shows under the list for a non-premium user only. */
+	/** J36: the ad placeholder shows for a non-premium user only. */
 	@Test
 	public void adBannerForNonPremiumOnly() throws Exception {
 		int me = AppHost.signIn();
 		open();
 		assertTrue(AppHost.waitFor(() -> AppHost.texts(s.findViewById(R.id.StarterAdMobFrame)).equals("ad\n")));
-		StubBackend.setPremium(me, hourLater());
+		StubBackend.setPremium(me, 4000000000L);
 		AppHost.start();
 		assertTrue(AppHost.waitFor(() -> UserData.getInstance().isPremium()));
 		s = AppHost.start();
@@ -299,7 +298,7 @@ public class NeighboursTest {
 		assertEquals("", AppHost.texts(s.findViewById(R.id.StarterAdMobFrame)));
 	}
 
-	/** J38: home and the menu key open and close the menu; each entry shows its screen and title; the messages entry shows the unread count. */
+	/** J38: home and the menu key toggle the menu; entries show their screens and titles; unread badge. */
 	@Test
 	public void slidingMenuNavigatesAndShowsUnreadBadge() throws Exception {
 		int me = AppHost.signIn();
@@ -323,7 +322,7 @@ public class NeighboursTest {
 		for (int i = 0; i < entries.length; i++) {
 			menu(entries[i]);
 			assertEquals(screens[i], s.getSupportFragmentManager().findFragmentById(R.id.content_frame).getClass());
-			assertEquals(titles[i] == 0 ? "" : s.getString(titles[i]), s.sTitle.getText().toString());
+			assertEquals(titles[i] == 0 ? "" : s.getString(titles[i]), title());
 			assertFalse(s.getSlidingMenu().isMenuShowing());
 		}
 		menu(R.id.menuUstawienia);
@@ -331,7 +330,7 @@ public class NeighboursTest {
 				shadowOf(s).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	/** J11: profiles open from the grid, the message list, the board and the random gallery showing the user's fields; after three the visits reach the backend. */
+	/** J11: profiles open from grid, messages, board and random gallery; three opened send the visits. */
 	@Test
 	public void profileOpensFromEachScreenAndVisitsReachBackend() throws Exception {
 		int me = AppHost.signIn();
@@ -375,28 +374,11 @@ public class NeighboursTest {
 		p = AppHost.follow();
 		int shown = ((RandomGallery) s.getSupportFragmentManager().findFragmentById(R.id.content_frame)).currentId;
 		assertEquals(shown, p.getIntent().getIntExtra("profileId", 0));
-		assertTrue(AppHost.waitFor(() -> visitors(anna).contains("\"profileId\":" + me + ",")));
+		assertTrue(AppHost.waitFor(() -> AppHost.http(ApiWrapper.URL_VISITS, "jsonData", "{\"profileId\":" + anna + "}")
+				.contains("\"profileId\":" + me + ",")));
 	}
 
-	/** The user's visitors as the backend answers them. */
-	static String visitors(int id) {
-		try {
-			return AppHost.http(ApiWrapper.URL_VISITS, "jsonData", "{\"profileId\":" + id + "}");
-		} catch (Exception e) {
-			return e.toString();
-		}
-	}
-
-	/** The user's favourites as the backend's pingpong answers them. */
-	static String friends(int id) {
-		try {
-			return new JSONObject(AppHost.http(ApiWrapper.URL_PINGPONG + "?pid=" + id)).get("friends").toString();
-		} catch (Exception e) {
-			return e.toString();
-		}
-	}
-
-	/** J12: the profile's favourite button adds and removes the user, the icon follows and the backend keeps it. */
+	/** J12: the favourite button adds and removes, its icon follows, the backend keeps it. */
 	@Test
 	public void favouriteButtonAddsAndRemoves() throws Exception {
 		int me = AppHost.signIn();
@@ -407,13 +389,13 @@ public class NeighboursTest {
 		assertEquals(R.drawable.ios_profile_fav_add, shadowOf(button.getDrawable()).getCreatedFromResId());
 		button.performClick();
 		assertEquals(R.drawable.ios_profile_fav_rem, shadowOf(button.getDrawable()).getCreatedFromResId());
-		assertTrue(AppHost.waitFor(() -> friends(me).equals("[" + fave + "]")));
+		assertTrue(AppHost.waitFor(() -> pingpong(me).contains("\"friends\":[" + fave + "]")));
 		button.performClick();
 		assertEquals(R.drawable.ios_profile_fav_add, shadowOf(button.getDrawable()).getCreatedFromResId());
-		assertTrue(AppHost.waitFor(() -> friends(me).equals("[]")));
+		assertTrue(AppHost.waitFor(() -> pingpong(me).contains("\"friends\":[]")));
 	}
 
-	/** J13: the main photo opens one page per photo with its serial; pages after the fourth are blurred for non-premium only. */
+	/** J13: one gallery page per photo with its serial; after the fourth blurred for non-premium only. */
 	@Test
 	public void galleryBlursAfterFourthPhotoForNonPremiumOnly() throws Exception {
 		int me = AppHost.signIn();
@@ -423,13 +405,13 @@ public class NeighboursTest {
 		open();
 		assertTrue(shows("Gala"));
 		assertEquals(pages(gala, 0), gallery("Gala"));
-		StubBackend.setPremium(me, hourLater());
+		StubBackend.setPremium(me, 4000000000L);
 		s = AppHost.start();
 		assertTrue(AppHost.waitFor(() -> UserData.getInstance().isPremium()));
 		assertEquals(pages(gala, 1), gallery("Gala"));
 	}
 
-	/** The gallery pages of the user's six photos (the third uploaded twice): URL and whether blurred. */
+	/** The pages of the user's six photos (the third uploaded twice). */
 	static Map<String, Boolean> pages(int id, int premium) {
 		Map<String, Boolean> m = new TreeMap<String, Boolean>();
 		for (int n = 1; n <= 6; n++)
@@ -438,7 +420,7 @@ public class NeighboursTest {
 		return m;
 	}
 
-	/** Opens the profile, taps its main photo and pages through the gallery: each page's image URL and whether it is blurred. */
+	/** Opens the profile's gallery from its main photo: each page's image URL and whether blurred. */
 	Map<String, Boolean> gallery(String name) throws Exception {
 		Activity p = profile(name);
 		p.findViewById(R.id.profile_mainImage_IB).performClick();
@@ -455,7 +437,7 @@ public class NeighboursTest {
 		return pages;
 	}
 
-	/** J23: the random gallery pages through the photos of the neigh table with a counter, stops at 30 for non-premium with a notice, and its menu opens the shown photo's profile. */
+	/** J23: random gallery counter, the 30 pages limit with its notice, the shown photo's profile. */
 	@Test
 	public void randomGalleryCountsLimitsAndOpensProfile() throws Exception {
 		AppHost.signIn();
