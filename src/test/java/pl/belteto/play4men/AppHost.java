@@ -17,6 +17,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.function.BooleanSupplier;
 
@@ -25,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import backend.StubBackend;
+import pl.belteto.play4men.settings.SettingsContainer;
 import pl.belteto.play4men.xmpp.P4MXmpp;
 
 /**
@@ -107,6 +111,27 @@ public class AppHost {
 		Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		bindXmpp();
 		return (T) Robolectric.buildActivity((Class<T>) Class.forName(i.getComponent().getClassName()), i).setup().get();
+	}
+
+	/** Registers through the Register screen; returns the Starter it restarts (the profile editor it opens is created too). */
+	public static Starter registerInApp() throws Exception {
+		start();
+		SettingsContainer reg = follow();
+		reg.findViewById(R.id.registerBtnRegister).performClick();
+		waitFor(() -> reg.isFinishing());
+		Starter starter = follow();
+		follow();
+		return starter;
+	}
+
+	/** Another phone's request to the backend (path under /android/): posts the form, or GETs when it is null. */
+	public static String http(String path, String form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(ApiWrapper.HOSTURL + "/" + path).openConnection();
+		if (form != null) {
+			c.setDoOutput(true);
+			c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+		}
+		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 	}
 
 	/** Creates the chat service anew, as a bind after the last unbind would, and hands its binder to bindService. */
