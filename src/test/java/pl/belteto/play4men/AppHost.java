@@ -16,13 +16,22 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.Socket;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.HashSet;
 import java.util.function.BooleanSupplier;
 
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -56,6 +65,8 @@ public class AppHost {
 		ApiWrapper.timerMap = new SparseArray<Long>();
 		ApiWrapper.visits = new HashSet<Integer>();
 		Play4Men.ileZnajomych = -1;
+		Play4Men.tmpFile = null;
+		Crouton.cancelAllCroutons();
 		Play4Men.reloadList = Play4Men.rreloadList = Play4Men.registrationProcess = false;
 		if (xmpp != null)
 			xmpp.destroy();
@@ -145,6 +156,11 @@ public class AppHost {
 				xmpp.get().onBind(i));
 	}
 
+	/** Waits until the activity's window shows the text (a crouton, a dialog's message). */
+	public static boolean shows(Activity a, int text) {
+		return waitFor(() -> texts(a.getWindow().getDecorView()).contains(a.getString(text)));
+	}
+
 	/** The texts of the visible TextViews under the view. */
 	public static String texts(View v) {
 		if (v.getVisibility() != View.VISIBLE)
@@ -156,5 +172,48 @@ public class AppHost {
 			for (int c = 0; c < ((ViewGroup) v).getChildCount(); c++)
 				sb.append(texts(((ViewGroup) v).getChildAt(c)));
 		return sb.toString();
+	}
+
+	/** A form post to the stub backend, as another phone sends it; returns the answer. */
+	public static String post(String path, String... keysAndValues) throws Exception {
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i < keysAndValues.length; i += 2)
+			body.append(i > 0 ? "&" : "").append(keysAndValues[i]).append('=')
+					.append(URLEncoder.encode(keysAndValues[i + 1], "UTF-8"));
+		HttpURLConnection c = (HttpURLConnection) new URL("http://app-backend.example/android/" + path).openConnection();
+		c.setDoOutput(true);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+		}
+		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+	}
+
+	/** Another phone: a named profile; with a version it also reports its position near Warsaw. Returns {id, ss}. */
+	public static String[] phone(String name, String version) throws Exception {
+		JSONObject r = new JSONObject(post("manage.php?a=register"));
+		String id = r.getString("id");
+		post("manage.php?a=update", "profileId", id, "profileName", Base64.getEncoder().encodeToString(name.getBytes()));
+		if (version != null)
+			post("myNeighsA.php", "jsonData", new JSONObject().put("profileId", id).put("latitude", 52.23)
+					.put("longitude", 21.01).put("version", version).toString());
+		return new String[] { id, r.getString("ss") };
+	}
+
+	/** The device holds a profile registered earlier, as after J2; returns its id. */
+	public static int registered() throws Exception {
+		String[] me = phone("Me", null);
+		RuntimeEnvironment.getApplication().getSharedPreferences("P4Muser", 0).edit()
+				.putInt("profileId", Integer.parseInt(me[0])).putString("secureString", me[1]).commit();
+		return Integer.parseInt(me[0]);
+	}
+
+	/** Another phone's connection to the chat relay, logged in. */
+	public static BufferedReader relay(String[] phone, Socket s) throws Exception {
+		s.connect(new java.net.InetSocketAddress("xmpp.chatserver.example", 5222));
+		BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+		s.getOutputStream().write(("LOGIN " + phone[0] + " " + phone[1] + "\n").getBytes());
+		if (!"OK".equals(in.readLine()))
+			throw new IllegalStateException("relay login");
+		return in;
 	}
 }
