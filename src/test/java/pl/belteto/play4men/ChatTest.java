@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -28,6 +29,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
@@ -113,6 +115,25 @@ public class ChatTest {
 				new JSONObject().put("profileId", phone[0]).toString())).getJSONArray("messages");
 	}
 
+	/** The first message the backend holds for the peer. */
+	static JSONObject firstInInbox(String[] peer) throws Exception {
+		JSONArray[] a = { new JSONArray() };
+		assertTrue(AppHost.waitFor(() -> {
+			try {
+				a[0] = inbox(peer);
+			} catch (Exception e) {
+			}
+			return a[0].length() > 0;
+		}));
+		return a[0].getJSONObject(0);
+	}
+
+	/** Types a text into the chat and sends it. */
+	static void say(ProfileController pc, String text) {
+		((TextView) pc.findViewById(R.id.chatEditText)).setText(text);
+		pc.findViewById(R.id.chatSendButton).performClick();
+	}
+
 	/** The next chat message the peer's relay connection gets, as {from, type, content}. */
 	static JSONObject relayed(BufferedReader in) throws Exception {
 		assertTrue(AppHost.waitFor(() -> {
@@ -138,8 +159,7 @@ public class ChatTest {
 		ProfileController pc = profile(peer);
 		ListView list = chat(pc);
 		assertTrue(AppHost.waitFor(ChatTest::connected));
-		((TextView) pc.findViewById(R.id.chatEditText)).setText("czesc");
-		pc.findViewById(R.id.chatSendButton).performClick();
+		say(pc, "czesc");
 		assertTrue(AppHost.waitFor(() -> AppHost.texts(list).contains("czesc")));
 		JSONObject m = relayed(in);
 		assertEquals(me + "", m.getString("from"));
@@ -152,9 +172,9 @@ public class ChatTest {
 	@Test
 	public void textGoesOverHttpToOldPeer() throws Exception {
 		String[] peer = AppHost.phone("Bartek", "0");
-		ListView list = chat(profile(peer));
-		((TextView) list.getRootView().findViewById(R.id.chatEditText)).setText("hej");
-		list.getRootView().findViewById(R.id.chatSendButton).performClick();
+		ProfileController pc = profile(peer);
+		ListView list = chat(pc);
+		say(pc, "hej");
 		assertTrue(AppHost.waitFor(() -> AppHost.texts(list).contains("hej")));
 		JSONObject m = firstInInbox(peer);
 		assertEquals(me, m.getInt("from"));
@@ -177,25 +197,25 @@ public class ChatTest {
 		return out.toByteArray();
 	}
 
-	/** The width of the image the backend serves under attach/ for a message between me and the peer. */
-	int attachedWidth(String[] peer, String name) throws Exception {
+	/** Where the receiver looks for an attached image: attach/(me + peer) % 10/(me + peer) % 7/name. */
+	String attachUrl(String[] peer, String name) {
 		int sum = me + Integer.parseInt(peer[0]);
-		byte[] b = new URL("http://media.example/attach/" + sum % 10 + "/" + sum % 7 + "/" + name).openStream().readAllBytes();
-		return BitmapFactory.decodeByteArray(b, 0, b.length).getWidth();
+		return "http://media.example/attach/" + sum % 10 + "/" + sum % 7 + "/" + name;
 	}
 
-	/** The first message the backend holds for the peer. */
-	static JSONObject firstInInbox(String[] peer) {
-		JSONObject[] m = new JSONObject[1];
-		assertTrue(AppHost.waitFor(() -> {
-			try {
-				JSONArray a = inbox(peer);
-				m[0] = a.length() > 0 ? a.getJSONObject(0) : null;
-			} catch (Exception e) {
-			}
-			return m[0] != null;
-		}));
-		return m[0];
+	/** The width of the image the receiver gets from attach/. */
+	int attachedWidth(String[] peer, String name) throws Exception {
+		return width(new URL(attachUrl(peer, name)).openStream().readAllBytes());
+	}
+
+	static int width(byte[] image) {
+		return BitmapFactory.decodeByteArray(image, 0, image.length).getWidth();
+	}
+
+	/** The dialog shown last, once there is one. */
+	static Dialog dialog() {
+		assertTrue(AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != null));
+		return ShadowDialog.getLatestDialog();
 	}
 
 	/** J15: the profile's emoticon button, emoticon 3: index 2 is sent, stored as type 5 and shown as ios_emot3. */
@@ -204,8 +224,7 @@ public class ChatTest {
 		String[] peer = AppHost.phone("Cezary", "0");
 		ProfileController pc = profile(peer);
 		pc.findViewById(R.id.profileButtonEmots).performClick();
-		AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != null);
-		ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewWithTag("3").performClick();
+		dialog().getWindow().getDecorView().findViewWithTag("3").performClick();
 		JSONObject m = firstInInbox(peer);
 		assertEquals(5, m.getInt("type"));
 		assertEquals("2", decoded(m.getString("content")));
@@ -228,11 +247,9 @@ public class ChatTest {
 		assertTrue(AppHost.waitFor(() -> imageShown(list)));
 		Cursor c = P4MDb.getDB().getReadableDatabase().rawQuery("SELECT content FROM messages WHERE type = 6", null);
 		assertTrue(c.moveToFirst());
-		int sum = me + Integer.parseInt(peer[0]);
-		String url = "http://media.example/attach/" + sum % 10 + "/" + sum % 7 + "/" + c.getString(0);
+		File shown = new AQuery(pc).getCachedFile(attachUrl(peer, c.getString(0)));
 		c.close();
-		byte[] cached = Files.readAllBytes(new AQuery(pc).getCachedFile(url).toPath());
-		assertEquals(1000, BitmapFactory.decodeByteArray(cached, 0, cached.length).getWidth());
+		assertEquals(1000, width(Files.readAllBytes(shown.toPath())));
 		JSONObject m = firstInInbox(peer);
 		assertEquals(6, m.getInt("type"));
 		assertEquals(1000, attachedWidth(peer, decoded(m.getString("content"))));
@@ -245,9 +262,8 @@ public class ChatTest {
 		ProfileController pc = profile(peer);
 		ListView list = chat(pc);
 		shadowOf(pc).clickMenuItem(R.id.chatAddLocation);
-		assertTrue(AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != null));
-		assertTrue(AppHost.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(pc.getString(R.string.czy_wylac_geo)));
-		ShadowDialog.getLatestDialog().findViewById(R.id.yesNoDialogButtonYes).performClick();
+		assertTrue(AppHost.texts(dialog().getWindow().getDecorView()).contains(pc.getString(R.string.czy_wylac_geo)));
+		dialog().findViewById(R.id.yesNoDialogButtonYes).performClick();
 		JSONObject m = firstInInbox(peer);
 		assertEquals(3, m.getInt("type"));
 		assertEquals("52.2297,21.0122,5.0", decoded(m.getString("content")));
@@ -256,7 +272,7 @@ public class ChatTest {
 		assertTrue(AppHost.waitFor(() -> AppHost.texts(pc.findViewById(R.id.profilefragmentframe)).contains("showing")));
 		String map = AppHost.texts(pc.findViewById(R.id.profilefragmentframe));
 		assertTrue(map, map.contains("marker Emil at 52.2297, 21.0122"));
-		assertEquals(2, map.split("marker ").length - 1);
+		assertEquals(2, map.split("\nmarker ").length - 1);
 		assertEquals(2, map.split("circle at 52.2297, 21.0122, radius 5.0").length - 1);
 	}
 
@@ -299,9 +315,8 @@ public class ChatTest {
 		String[] peer = AppHost.phone("Grzegorz", "0");
 		ProfileController pc = profile(peer);
 		pc.findViewById(R.id.profileButtonReport).performClick();
-		assertTrue(AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != null));
-		((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.p4MDialogInput)).setText("spam");
-		ShadowDialog.getLatestDialog().findViewById(R.id.p4mDialogButtonOK).performClick();
+		((TextView) dialog().findViewById(R.id.p4MDialogInput)).setText("spam");
+		dialog().findViewById(R.id.p4mDialogButtonOK).performClick();
 		assertTrue(AppHost.shows(pc, R.string.report_success));
 		Field reports = StubBackend.class.getDeclaredField("reports");
 		reports.setAccessible(true);

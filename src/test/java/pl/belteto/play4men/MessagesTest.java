@@ -48,6 +48,13 @@ public class MessagesTest {
 				.put("type", type).toString(), "messageStr", content);
 	}
 
+	/** The phone logged in on the relay socket sends me a text, as the app's chat service would. */
+	void relay(String text) throws Exception {
+		String body = new JSONObject().put("type", 1).put("time", System.currentTimeMillis() / 1000)
+				.put("content", base64(text)).toString();
+		socket.getOutputStream().write(("MSG " + me + " " + java.util.Base64.getEncoder().encodeToString(body.getBytes()) + "\n").getBytes());
+	}
+
 	static String base64(String text) {
 		return Base64.encodeToString(text.getBytes(), Base64.DEFAULT);
 	}
@@ -93,18 +100,13 @@ public class MessagesTest {
 		ListView chat = ChatTest.chat(ChatTest.profile(adam));
 		assertTrue(AppHost.waitFor(ChatTest::connected));
 		AppHost.relay(stranger, socket);
-		for (String text : new String[] { "z daleka", "siema" }) {
-			String body = new JSONObject().put("type", 1).put("time", System.currentTimeMillis() / 1000)
-					.put("content", base64(text)).toString();
-			socket.getOutputStream().write(("MSG " + me + " " + java.util.Base64.getEncoder().encodeToString(body.getBytes()) + "\n").getBytes());
-			if (text.equals("z daleka")) {
-				assertTrue(AppHost.waitFor(() -> count("SELECT count(*) FROM messages WHERE unread = 1") == 1));
-				assertEquals(1, count("SELECT count(*) FROM neigh WHERE name = 'Obcy' AND pid = " + stranger[0]));
-				socket.close();
-				socket = new Socket();
-				AppHost.relay(adam, socket);
-			}
-		}
+		relay("z daleka");
+		assertTrue(AppHost.waitFor(() -> count("SELECT count(*) FROM messages WHERE unread = 1") == 1));
+		assertEquals(1, count("SELECT count(*) FROM neigh WHERE name = 'Obcy' AND pid = " + stranger[0]));
+		socket.close();
+		socket = new Socket();
+		AppHost.relay(adam, socket);
+		relay("siema");
 		assertTrue(AppHost.waitFor(() -> AppHost.texts(chat).contains("siema")));
 		assertFalse(AppHost.texts(chat).contains("z daleka"));
 	}
