@@ -18,15 +18,17 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -35,14 +37,15 @@ import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
-import org.json.JSONObject;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import backend.StubBackend;
-import de.keyboardsurfer.android.widget.crouton.Crouton;
+import pl.belteto.play4men.settings.SettingsContainer;
 import pl.belteto.play4men.xmpp.P4MXmpp;
 
 /**
@@ -70,9 +73,9 @@ public class AppHost {
 		ApiWrapper.timerMap = new SparseArray<Long>();
 		ApiWrapper.visits = new HashSet<Integer>();
 		Play4Men.ileZnajomych = -1;
-		Play4Men.reloadList = Play4Men.rreloadList = Play4Men.registrationProcess = false;
-		// croutons wait in a static queue, behind ones of the last test's activities
+		Play4Men.tmpFile = null;
 		Crouton.cancelAllCroutons();
+		Play4Men.reloadList = Play4Men.rreloadList = Play4Men.registrationProcess = false;
 		if (xmpp != null)
 			xmpp.destroy();
 		xmpp = null;
@@ -136,6 +139,27 @@ public class AppHost {
 		return (T) Robolectric.buildActivity((Class<T>) Class.forName(i.getComponent().getClassName()), i).setup().get();
 	}
 
+	/** Registers through the Register screen; returns the Starter it restarts (the profile editor it opens is created too). */
+	public static Starter registerInApp() throws Exception {
+		start();
+		SettingsContainer reg = follow();
+		reg.findViewById(R.id.registerBtnRegister).performClick();
+		waitFor(() -> reg.isFinishing());
+		Starter starter = follow();
+		follow();
+		return starter;
+	}
+
+	/** Another phone's request to the backend (path under /android/): posts the form, or GETs when it is null. */
+	public static String http(String path, String form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(ApiWrapper.HOSTURL + "/" + path).openConnection();
+		if (form != null) {
+			c.setDoOutput(true);
+			c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+		}
+		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+	}
+
 	/** Creates the chat service anew, as a bind after the last unbind would, and hands its binder to bindService. */
 	static void bindXmpp() {
 		if (xmpp != null)
@@ -145,6 +169,11 @@ public class AppHost {
 		xmpp = Robolectric.buildService(P4MXmpp.class, i).create();
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(i, new ComponentName(app, P4MXmpp.class),
 				xmpp.get().onBind(i));
+	}
+
+	/** Waits until the activity's window shows the text (a crouton, a dialog's message). */
+	public static boolean shows(Activity a, int text) {
+		return waitFor(() -> texts(a.getWindow().getDecorView()).contains(a.getString(text)));
 	}
 
 	/** The texts of the visible TextViews under the view. */
@@ -160,41 +189,62 @@ public class AppHost {
 		return sb.toString();
 	}
 
-	/** Profiles the tests made as other phones, with their secure strings. */
-	static final Map<Integer, String> phones = new HashMap<Integer, String>();
-
-	/** The stub backend's answer to a GET, or to a form POST of names and values. */
-	public static String http(String url, Object... form) {
-		try {
-			HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-			if (form.length > 0) {
-				StringBuilder sb = new StringBuilder();
-				for (int i = 0; i < form.length; i += 2)
-					sb.append(i > 0 ? "&" : "").append(form[i]).append('=').append(URLEncoder.encode("" + form[i + 1], "UTF-8"));
-				c.setDoOutput(true);
-				c.getOutputStream().write(sb.toString().getBytes(StandardCharsets.UTF_8));
-			}
-			return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
+	/** A form post to the stub backend, as another phone sends it; returns the answer. */
+	public static String post(String path, String... keysAndValues) throws Exception {
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i < keysAndValues.length; i += 2)
+			body.append(i > 0 ? "&" : "").append(keysAndValues[i]).append('=')
+					.append(URLEncoder.encode(keysAndValues[i + 1], "UTF-8"));
+		HttpURLConnection c = (HttpURLConnection) new URL("http://app-backend.example/android/" + path).openConnection();
+		c.setDoOutput(true);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(body.toString().getBytes(StandardCharsets.UTF_8));
 		}
+		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 	}
 
-	/** Another user's phone: registers, saves the name and the given profile fields, reports its position. */
-	public static int phone(String name, double lat, double lon, Object... fields) throws Exception {
-		JSONObject r = new JSONObject(http(ApiWrapper.URL_PROFILEMANAGE + "?a=register"));
-		int id = r.getInt("id");
-		phones.put(id, r.getString("ss"));
-		Object[] f = new Object[fields.length + 4];
-		f[0] = "profileId";
-		f[1] = id;
-		f[2] = "profileName";
-		f[3] = Base64.getEncoder().encodeToString(name.getBytes(StandardCharsets.UTF_8));
-		System.arraycopy(fields, 0, f, 4, fields.length);
-		http(ApiWrapper.URL_PROFILEMANAGE + "?a=update", f);
-		http(ApiWrapper.URL_NEIGHS, "jsonData", new JSONObject().put("profileId", id).put("latitude", lat)
-				.put("longitude", lon).put("version", ApiWrapper.wersja));
-		return id;
+	/** Another phone: a named profile; with a version it also reports its position near Warsaw. Returns {id, ss}. */
+	public static String[] phone(String name, String version) throws Exception {
+		JSONObject r = new JSONObject(post("manage.php?a=register"));
+		String id = r.getString("id");
+		post("manage.php?a=update", "profileId", id, "profileName", Base64.getEncoder().encodeToString(name.getBytes()));
+		if (version != null)
+			post("myNeighsA.php", "jsonData", new JSONObject().put("profileId", id).put("latitude", 52.23)
+					.put("longitude", 21.01).put("version", version).toString());
+		return new String[] { id, r.getString("ss") };
+	}
+
+	/** The device holds a profile registered earlier, as after J2; returns its id. */
+	public static int registered() throws Exception {
+		String[] me = phone("Me", null);
+		RuntimeEnvironment.getApplication().getSharedPreferences("P4Muser", 0).edit()
+				.putInt("profileId", Integer.parseInt(me[0])).putString("secureString", me[1]).commit();
+		return Integer.parseInt(me[0]);
+	}
+
+	/** Another phone's connection to the chat relay, logged in. */
+	public static BufferedReader relay(String[] phone, Socket s) throws Exception {
+		s.connect(new java.net.InetSocketAddress("xmpp.chatserver.example", 5222));
+		BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+		s.getOutputStream().write(("LOGIN " + phone[0] + " " + phone[1] + "\n").getBytes());
+		if (!"OK".equals(in.readLine()))
+			throw new IllegalStateException("relay login");
+		return in;
+	}
+
+	/** Profiles made by phoneAt, with their secure strings. */
+	static final Map<Integer, String> phones = new HashMap<Integer, String>();
+
+	/** Another phone at the position, with the profile fields (name, value, ...) saved; dropPhones removes it. */
+	public static int phoneAt(String name, double lat, double lon, String... fields) throws Exception {
+		String[] p = phone(name, null);
+		phones.put(Integer.valueOf(p[0]), p[1]);
+		String[] form = Arrays.copyOf(new String[] { "profileId", p[0] }, fields.length + 2);
+		System.arraycopy(fields, 0, form, 2, fields.length);
+		post("manage.php?a=update", form);
+		post("myNeighsA.php", "jsonData", new JSONObject().put("profileId", p[0]).put("latitude", lat)
+				.put("longitude", lon).put("version", ApiWrapper.wersja).toString());
+		return Integer.parseInt(p[0]);
 	}
 
 	/** The phone uploads a small JPEG as its profile photo in the slot. */
@@ -216,18 +266,10 @@ public class AppHost {
 		c.getInputStream().readAllBytes();
 	}
 
-	/** This device's user: a profile made at Warsaw, signed in as after an earlier registration. */
-	public static int signIn() throws Exception {
-		int id = phone("Me", 52.2297, 21.0122);
-		RuntimeEnvironment.getApplication().getSharedPreferences("P4Muser", 0).edit().putInt("profileId", id)
-				.putString("secureString", phones.get(id)).commit();
-		return id;
-	}
-
-	/** Removes the profiles the phones made, so later tests don't meet them. */
-	public static void dropPhones() {
+	/** Removes the profiles phoneAt made, so later tests don't meet them. */
+	public static void dropPhones() throws Exception {
 		for (Map.Entry<Integer, String> p : phones.entrySet())
-			http(ApiWrapper.HOSTURL + "/removeProfile.php?pid=" + p.getKey() + "&cd=" + p.getValue());
+			http("removeProfile.php?pid=" + p.getKey() + "&cd=" + p.getValue(), null);
 		phones.clear();
 	}
 

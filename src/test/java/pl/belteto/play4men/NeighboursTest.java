@@ -24,6 +24,8 @@ import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.lang.reflect.Field;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Locale;
 import java.util.Map;
@@ -50,7 +52,7 @@ public class NeighboursTest {
 	}
 
 	@After
-	public void drop() {
+	public void drop() throws Exception {
 		AppHost.dropPhones();
 	}
 
@@ -91,8 +93,13 @@ public class NeighboursTest {
 		});
 	}
 
-	static String pingpong(int id) {
-		return AppHost.http(ApiWrapper.URL_PINGPONG + "?pid=" + id);
+	/** The backend's answer to another phone's GET of the path. */
+	static String ask(String path) {
+		try {
+			return AppHost.http(path, null);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** The backend last saw the phone minutes ago (no request can age a user). */
@@ -105,13 +112,13 @@ public class NeighboursTest {
 		f.setLong(u, System.currentTimeMillis() / 1000 - minutes * 60);
 	}
 
-	static void visit(int visitor, int visited) {
-		AppHost.http(ApiWrapper.URL_VISITS, "profileId", visitor, "visitedPids", "[" + visited + "]");
+	static void visit(int visitor, int visited) throws Exception {
+		AppHost.post("visitsX.php", "profileId", "" + visitor, "visitedPids", "[" + visited + "]");
 	}
 
 	/** The phone sends a text message ("hi") to the user over HTTP. */
-	static void message(int from, int to) {
-		AppHost.http(ApiWrapper.URL_MSG, "sendpckg", "{\"toId\":" + to + ",\"fromId\":" + from + ",\"type\":1}",
+	static void message(int from, int to) throws Exception {
+		AppHost.post("msgExchangeX.php", "sendpckg", "{\"toId\":" + to + ",\"fromId\":" + from + ",\"type\":1}",
 				"messageStr", "aGk=");
 	}
 
@@ -130,9 +137,9 @@ public class NeighboursTest {
 	/** J6: nearest first, with distances and online colours; the top strip opens a profile. */
 	@Test
 	public void gridShowsNeighboursNearestFirstAndTopStrip() throws Exception {
-		AppHost.signIn();
-		int far = AppHost.phone("Far", 52.30, 21.0122);
-		int near = AppHost.phone("Near", 52.2300, 21.0122);
+		AppHost.registered();
+		int far = AppHost.phoneAt("Far", 52.30, 21.0122);
+		int near = AppHost.phoneAt("Near", 52.2300, 21.0122);
 		AppHost.photo(near, 1);
 		seen(far, 30);
 		StubBackend.setPremium(far, 4000000000L);
@@ -160,11 +167,11 @@ public class NeighboursTest {
 	/** J7: favourites, online, random and visitors lists from the sliding menu. */
 	@Test
 	public void menuListsFavouritesOnlineRandomAndVisitors() throws Exception {
-		int me = AppHost.signIn();
-		int fav = AppHost.phone("Fav", 52.2300, 21.0122);
-		int old = AppHost.phone("Old", 52.2310, 21.0122);
+		int me = AppHost.registered();
+		int fav = AppHost.phoneAt("Fav", 52.2300, 21.0122);
+		int old = AppHost.phoneAt("Old", 52.2310, 21.0122);
 		seen(old, 30);
-		AppHost.http(ApiWrapper.URL_FRIENDS, "profileId", me, "action", "add", "favId", fav);
+		AppHost.post("friendsManage.php", "profileId", "" + me, "action", "add", "favId", "" + fav);
 		visit(fav, me);
 		Thread.sleep(1100);
 		visit(old, me);
@@ -176,7 +183,7 @@ public class NeighboursTest {
 		assertEquals(s.getString(R.string.ulubione), title());
 		menu(R.id.menuOnline);
 		assertTrue(AppHost.waitFor(() -> rows().contains("Fav") && !rows().contains("Old")));
-		AppHost.phone("Late", 52.2320, 21.0122);
+		AppHost.phoneAt("Late", 52.2320, 21.0122);
 		menu(R.id.menuLosowe);
 		assertTrue(shows("Late"));
 		assertEquals(s.getString(R.string.losowe), title());
@@ -188,9 +195,9 @@ public class NeighboursTest {
 	/** J8: "photos only" hides users without photos, swaps its icon and survives a restart. */
 	@Test
 	public void photosOnlyFilterTogglesAndSurvivesRestart() throws Exception {
-		AppHost.signIn();
-		AppHost.photo(AppHost.phone("Pic", 52.2300, 21.0122), 1);
-		AppHost.phone("Bare", 52.2300, 21.0122);
+		AppHost.registered();
+		AppHost.photo(AppHost.phoneAt("Pic", 52.2300, 21.0122), 1);
+		AppHost.phoneAt("Bare", 52.2300, 21.0122);
 		open();
 		assertTrue(shows("Bare"));
 		MenuItem item = option(R.id.showImageOnly);
@@ -217,8 +224,8 @@ public class NeighboursTest {
 	/** J9: a pull locates the device again and the new position gives new distances. */
 	@Test
 	public void pullToRefreshLocatesAndUpdatesDistances() throws Exception {
-		AppHost.signIn();
-		AppHost.phone("Pull", 52.2300, 21.0122);
+		AppHost.registered();
+		AppHost.phoneAt("Pull", 52.2300, 21.0122);
 		open();
 		assertTrue(shows("Pull|33 m|"));
 		PullToRefreshGridView ptr = (PullToRefreshGridView) s.findViewById(R.id.listaGridView);
@@ -244,14 +251,14 @@ public class NeighboursTest {
 	/** J10: non-premium caps of 92 users, 17 visitors and 8 favourites with notices; none for premium. */
 	@Test
 	public void nonPremiumLimitsAndPremiumWithout() throws Exception {
-		int me = AppHost.signIn();
+		int me = AppHost.registered();
 		int[] bulk = new int[95];
 		for (int i = 0; i < bulk.length; i++) {
-			bulk[i] = AppHost.phone("Bulk" + i, 10, 10 + i / 1000.0);
+			bulk[i] = AppHost.phoneAt("Bulk" + i, 10, 10 + i / 1000.0);
 			if (i >= 8 && i < 26)
 				visit(bulk[i], me);
 			if (i < 8)
-				AppHost.http(ApiWrapper.URL_FRIENDS, "profileId", me, "action", "add", "favId", bulk[i]);
+				AppHost.post("friendsManage.php", "profileId", "" + me, "action", "add", "favId", "" + bulk[i]);
 		}
 		open();
 		assertTrue(AppHost.waitFor(() -> grid().getCount() == 92));
@@ -286,7 +293,7 @@ public class NeighboursTest {
 	/** J36: the ad placeholder shows for a non-premium user only. */
 	@Test
 	public void adBannerForNonPremiumOnly() throws Exception {
-		int me = AppHost.signIn();
+		int me = AppHost.registered();
 		open();
 		assertTrue(AppHost.waitFor(() -> AppHost.texts(s.findViewById(R.id.StarterAdMobFrame)).equals("ad\n")));
 		StubBackend.setPremium(me, 4000000000L);
@@ -301,10 +308,11 @@ public class NeighboursTest {
 	/** J38: home and the menu key toggle the menu; entries show their screens and titles; unread badge. */
 	@Test
 	public void slidingMenuNavigatesAndShowsUnreadBadge() throws Exception {
-		int me = AppHost.signIn();
-		int writer = AppHost.phone("Writer", 52.2300, 21.0122);
+		int me = AppHost.registered();
+		int writer = AppHost.phoneAt("Writer", 52.2300, 21.0122);
 		message(writer, me);
 		open();
+		assertTrue(shows("Writer"));
 		assertTrue(AppHost.waitFor(() -> ApiWrapper.unreadMessages == 1));
 		shadowOf(s).clickMenuItem(android.R.id.home);
 		assertTrue(s.getSlidingMenu().isMenuShowing());
@@ -333,13 +341,13 @@ public class NeighboursTest {
 	/** J11: profiles open from grid, messages, board and random gallery; three opened send the visits. */
 	@Test
 	public void profileOpensFromEachScreenAndVisitsReachBackend() throws Exception {
-		int me = AppHost.signIn();
-		int anna = AppHost.phone("Anna", 52.2300, 21.0122, "age", 30, "height", 180, "weight", 70, "lang", "de",
-				"status", 1, "role", 2, "lookingFor", "1,3", "headerLine", "SGVsbG8=", "aboutMe", "QWJvdXQ=");
-		message(AppHost.phone("Bert", 52.2300, 21.0122), me);
-		AppHost.http(ApiWrapper.URL_HP, "action", "add", "profileId", anna, "content", "SGk=", "latitude", 52.23,
-				"longitude", 21.0122);
-		int cleo = AppHost.phone("Cleo", 52.2300, 21.0122);
+		int me = AppHost.registered();
+		int anna = AppHost.phoneAt("Anna", 52.2300, 21.0122, "age", "30", "height", "180", "weight", "70", "lang", "de",
+				"status", "1", "role", "2", "lookingFor", "1,3", "headerLine", "SGVsbG8=", "aboutMe", "QWJvdXQ=");
+		message(AppHost.phoneAt("Bert", 52.2300, 21.0122), me);
+		AppHost.post("hydeparkX.php", "action", "add", "profileId", "" + anna, "content", "SGk=", "latitude", "52.23",
+				"longitude", "21.0122");
+		int cleo = AppHost.phoneAt("Cleo", 52.2300, 21.0122);
 		AppHost.photo(cleo, 1);
 		AppHost.photo(cleo, 2);
 		open();
@@ -374,32 +382,32 @@ public class NeighboursTest {
 		p = AppHost.follow();
 		int shown = ((RandomGallery) s.getSupportFragmentManager().findFragmentById(R.id.content_frame)).currentId;
 		assertEquals(shown, p.getIntent().getIntExtra("profileId", 0));
-		assertTrue(AppHost.waitFor(() -> AppHost.http(ApiWrapper.URL_VISITS, "jsonData", "{\"profileId\":" + anna + "}")
+		assertTrue(AppHost.waitFor(() -> ask("visitsX.php?jsonData=" + URLEncoder.encode("{\"profileId\":" + anna + "}", StandardCharsets.UTF_8))
 				.contains("\"profileId\":" + me + ",")));
 	}
 
 	/** J12: the favourite button adds and removes, its icon follows, the backend keeps it. */
 	@Test
 	public void favouriteButtonAddsAndRemoves() throws Exception {
-		int me = AppHost.signIn();
-		int fave = AppHost.phone("Fave", 52.2300, 21.0122);
+		int me = AppHost.registered();
+		int fave = AppHost.phoneAt("Fave", 52.2300, 21.0122);
 		open();
 		assertTrue(shows("Fave"));
 		ImageView button = (ImageView) profile("Fave").findViewById(R.id.profileButtonFriend);
 		assertEquals(R.drawable.ios_profile_fav_add, shadowOf(button.getDrawable()).getCreatedFromResId());
 		button.performClick();
 		assertEquals(R.drawable.ios_profile_fav_rem, shadowOf(button.getDrawable()).getCreatedFromResId());
-		assertTrue(AppHost.waitFor(() -> pingpong(me).contains("\"friends\":[" + fave + "]")));
+		assertTrue(AppHost.waitFor(() -> ask("pingpongX.php?pid=" + me).contains("\"friends\":[" + fave + "]")));
 		button.performClick();
 		assertEquals(R.drawable.ios_profile_fav_add, shadowOf(button.getDrawable()).getCreatedFromResId());
-		assertTrue(AppHost.waitFor(() -> pingpong(me).contains("\"friends\":[]")));
+		assertTrue(AppHost.waitFor(() -> ask("pingpongX.php?pid=" + me).contains("\"friends\":[]")));
 	}
 
 	/** J13: one gallery page per photo with its serial; after the fourth blurred for non-premium only. */
 	@Test
 	public void galleryBlursAfterFourthPhotoForNonPremiumOnly() throws Exception {
-		int me = AppHost.signIn();
-		int gala = AppHost.phone("Gala", 52.2300, 21.0122);
+		int me = AppHost.registered();
+		int gala = AppHost.phoneAt("Gala", 52.2300, 21.0122);
 		for (int slot : new int[] { 1, 2, 3, 4, 5, 6, 3 })
 			AppHost.photo(gala, slot);
 		open();
@@ -440,9 +448,9 @@ public class NeighboursTest {
 	/** J23: random gallery counter, the 30 pages limit with its notice, the shown photo's profile. */
 	@Test
 	public void randomGalleryCountsLimitsAndOpensProfile() throws Exception {
-		AppHost.signIn();
+		AppHost.registered();
 		for (int i = 0; i < 4; i++) {
-			int id = AppHost.phone("Pics" + i, 52.2300, 21.0122);
+			int id = AppHost.phoneAt("Pics" + i, 52.2300, 21.0122);
 			for (int slot = 1; slot <= 8; slot++)
 				AppHost.photo(id, slot);
 		}
