@@ -370,7 +370,7 @@ public class ApiWrapper {
 					cv.put("unread", false);
 
 					db.insert("messages", null, cv);
-
+					caller.aqueryResult(url, json, status);
 				}
 			};
 			cb.url(URL_IMAGEMESSAGE).type(String.class).params(cv);
