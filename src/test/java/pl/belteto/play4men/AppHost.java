@@ -16,15 +16,24 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.HashSet;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import backend.StubBackend;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
 import pl.belteto.play4men.xmpp.P4MXmpp;
 
 /**
@@ -53,6 +62,7 @@ public class AppHost {
 		ApiWrapper.visits = new HashSet<Integer>();
 		Play4Men.ileZnajomych = -1;
 		Play4Men.reloadList = Play4Men.rreloadList = Play4Men.registrationProcess = false;
+		Crouton.cancelAllCroutons();
 		if (xmpp != null)
 			xmpp.destroy();
 		xmpp = null;
@@ -131,5 +141,53 @@ public class AppHost {
 			for (int c = 0; c < ((ViewGroup) v).getChildCount(); c++)
 				sb.append(texts(((ViewGroup) v).getChildAt(c)));
 		return sb.toString();
+	}
+
+	/** Plain HTTP to the backend as another phone would: a GET, or a form POST when form is given. */
+	public static String http(String path, String form) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://app-backend.example/android/" + path).openConnection();
+		if (form != null) {
+			c.setDoOutput(true);
+			c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+		}
+		try (InputStream in = c.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	/** Text as the app sends it: base64, form-encoded. */
+	public static String base64(String text) {
+		return URLEncoder.encode(Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
+	}
+
+	/** Another phone: registers, names itself and reports its position; returns its profile id. */
+	public static int otherPhone(String name, double lat, double lon) throws Exception {
+		int id = new JSONObject(http("manage.php?a=register", null)).getInt("id");
+		http("manage.php?a=update", "profileId=" + id + "&profileName=" + base64(name));
+		http("myNeighsA.php", "jsonData=" + URLEncoder.encode(new JSONObject().put("profileId", id)
+				.put("latitude", lat).put("longitude", lon).toString(), StandardCharsets.UTF_8));
+		return id;
+	}
+
+	/** This phone registered before: its id and secure string kept as the app keeps them; Starter launched and located. */
+	public static Starter startRegistered() throws Exception {
+		JSONObject r = new JSONObject(http("manage.php?a=register", null));
+		RuntimeEnvironment.getApplication().getSharedPreferences("P4Muser", 0).edit().putInt("profileId", r.getInt("id"))
+				.putString("secureString", r.getString("ss")).commit();
+		Starter s = start();
+		waitFor(() -> {
+			locate(52.2297, 21.0122);
+			return UserData.getInstance().latitude != 0;
+		});
+		return s;
+	}
+
+	/** Opens the sliding menu and taps an entry; returns what the content frame shows then. */
+	@SuppressWarnings("unchecked")
+	public static <T> T menu(Starter starter, int entry) {
+		starter.toggle();
+		starter.findViewById(entry).performClick();
+		waitFor(() -> true);
+		return (T) starter.getSupportFragmentManager().findFragmentById(R.id.content_frame);
 	}
 }
