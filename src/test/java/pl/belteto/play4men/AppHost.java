@@ -30,6 +30,7 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import backend.StubBackend;
@@ -43,6 +44,8 @@ import pl.belteto.play4men.xmpp.P4MXmpp;
 public class AppHost {
 
 	static ServiceController<P4MXmpp> xmpp;
+	/** The Starter launched last, to pause and resume it as Android would. */
+	static ActivityController<Starter> starter;
 
 	/** A fresh install on a device with network and a location fix; the backend is up. */
 	public static Application boot() throws Exception {
@@ -108,7 +111,8 @@ public class AppHost {
 	/** Starts the launcher activity. */
 	public static Starter start() {
 		bindXmpp();
-		return Robolectric.buildActivity(Starter.class).setup().get();
+		starter = Robolectric.buildActivity(Starter.class).setup();
+		return starter.get();
 	}
 
 	/** Starts the activity the app asked for last, as Android would. */
@@ -169,11 +173,22 @@ public class AppHost {
 		return id;
 	}
 
-	/** This phone registered before: its id and secure string kept as the app keeps them; Starter launched and located. */
-	public static Starter startRegistered() throws Exception {
+	/** This phone registered before: its id and secure string kept as the app keeps them; returns the id. */
+	public static int registerPhone() throws Exception {
 		JSONObject r = new JSONObject(http("manage.php?a=register", null));
 		RuntimeEnvironment.getApplication().getSharedPreferences("P4Muser", 0).edit().putInt("profileId", r.getInt("id"))
 				.putString("secureString", r.getString("ss")).commit();
+		return r.getInt("id");
+	}
+
+	/** A registered phone launches the app, which takes the device's position. */
+	public static Starter startRegistered() throws Exception {
+		registerPhone();
+		return startLocated();
+	}
+
+	/** Launches the app and lets the device report its position until the app has it. */
+	public static Starter startLocated() {
 		Starter s = start();
 		waitFor(() -> {
 			locate(52.2297, 21.0122);

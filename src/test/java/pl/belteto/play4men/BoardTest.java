@@ -47,7 +47,7 @@ public class BoardTest {
 	}
 
 	/** The texts of the list's rows as the adapter draws them. */
-	static String rows(ListView lv) {
+	static String rows(android.widget.AbsListView lv) {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < lv.getAdapter().getCount(); i++)
 			sb.append(AppHost.texts(lv.getAdapter().getView(i, null, lv))).append("|");

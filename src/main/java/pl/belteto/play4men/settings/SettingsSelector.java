@@ -92,7 +92,7 @@ public class SettingsSelector extends SFragmentBase implements AdapterView.OnIte
 	    	yesno.show(getSherlockActivity().getSupportFragmentManager(), "pn");
 		}
 		if (position == 6) {
-			AQUtility.cleanCacheAsync(getSherlockActivity());
+			AQUtility.cleanCacheAsync(getSherlockActivity(), 0, 0);
 			// TODO send message - cleaned!
 		}
 		

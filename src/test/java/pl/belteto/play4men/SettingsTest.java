@@ -1,0 +1,299 @@
+package pl.belteto.play4men;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import antistatic.spinnerwheel.AbstractWheel;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import com.androidquery.util.AQUtility;
+import com.androidquery.util.Constants;
+import com.handmark.pulltorefresh.library.PullToRefreshGridView;
+
+import pl.belteto.play4men.settings.SettingsContainer;
+import pl.belteto.play4men.settings.SettingsGallery;
+import pl.belteto.play4men.settings.SettingsGoogle;
+import pl.belteto.play4men.settings.SettingsProfile;
+import pl.belteto.play4men.settings.SettingsSelector;
+
+/** The settings screens, opened from Starter's sliding menu. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+	SettingsContainer settings;
+
+	@Before
+	public void boot() throws Exception {
+		AppHost.boot();
+	}
+
+	/** Opens the settings from the sliding menu of the Starter. */
+	SettingsContainer open(Starter starter) throws Exception {
+		AppHost.menu(starter, R.id.menuUstawienia);
+		settings = AppHost.follow();
+		AppHost.waitFor(() -> true);
+		return settings;
+	}
+
+	Object screen() {
+		return settings.getSupportFragmentManager().findFragmentById(R.id.SettingsContainerFrame);
+	}
+
+	/** Taps the row of the list, as a finger on the row's view would. */
+	static void tap(ListView lv, int position) {
+		lv.performItemClick(lv.getAdapter().getView(position, null, lv), position, 0);
+		AppHost.waitFor(() -> true);
+	}
+
+	/** Taps a row of the settings menu; returns the dialog that shows then. */
+	Dialog row(int position) {
+		tap((ListView) settings.findViewById(R.id.settingsSelectorLV), position);
+		return ShadowDialog.getLatestDialog();
+	}
+
+	static void press(Dialog d, int button) {
+		d.findViewById(button).performClick();
+		AppHost.waitFor(() -> true);
+	}
+
+	static int count(String sql) {
+		Cursor c = P4MDb.getDB().getReadableDatabase().rawQuery(sql, null);
+		c.moveToFirst();
+		int n = c.getInt(0);
+		c.close();
+		return n;
+	}
+
+	/** Another phone fetches this one as the backend gives it. */
+	static JSONObject fetchedByOther(int other) throws Exception {
+		return new JSONObject(AppHost.http("getUserX.php", "jsonData=" + URLEncoder.encode(new JSONObject().put("profileId", other)
+				.put("userId", UserData.getInstance().profileId).toString(), StandardCharsets.UTF_8)));
+	}
+
+	/** Waits until another phone's fetch of this one gives the value under the key. */
+	static boolean fetches(int other, String key, String value) {
+		return AppHost.waitFor(() -> {
+			try {
+				return fetchedByOther(other).optString(key).equals(value);
+			} catch (Exception e) {
+				return false;
+			}
+		});
+	}
+
+	/** Another phone sends this one a text message over HTTP. */
+	static void message(int from, int to, String text) throws Exception {
+		AppHost.http("msgExchangeX.php", "sendpckg=" + URLEncoder.encode(new JSONObject().put("fromId", from).put("toId", to).put("type", 1)
+				.toString(), StandardCharsets.UTF_8) + "&messageStr=" + AppHost.base64(text));
+	}
+
+	/** J24: separators and rows as the adapter lists them; each row opens its screen or its Yes/No question. */
+	@Test
+	public void settingsMenuRows() throws Exception {
+		open(AppHost.startRegistered());
+		ListView lv = (ListView) settings.findViewById(R.id.settingsSelectorLV);
+		int[][] rows = { { R.string.profil }, { R.string.profil, R.string.ustawienia_szczegolowe_profilu },
+				{ R.string.galeria, R.string.dodawanie_usuwanie_zdjec }, { R.string.odzyskiwanie_profilu_tytul, R.string.ustawienia_odzyskiwanie_info },
+				{ R.string.pamiec }, { R.string.usu_wiadomo_, R.string.usu_wiadomo_ }, { R.string.pami_podr_czna, R.string.usuniecie_cache },
+				{ R.string.lista, R.string.lista_synchro }, { R.string.inne }, { R.string.usuni_cie_profilu, R.string.usuniecie_profilu_z_serwera } };
+		assertEquals(rows.length, lv.getAdapter().getCount());
+		for (int i = 0; i < rows.length; i++) {
+			View row = lv.getAdapter().getView(i, null, lv);
+			StringBuilder expected = new StringBuilder();
+			for (int text : rows[i])
+				expected.append(settings.getString(text)).append('\n');
+			assertEquals(expected.toString(), AppHost.texts(row));
+			assertEquals(rows[i].length == 1, row.findViewById(R.id.menuSeparatorText) != null);
+		}
+		Class<?>[] screens = { null, SettingsProfile.class, SettingsGallery.class, SettingsGoogle.class };
+		for (int i = 1; i < screens.length; i++) {
+			row(i);
+			assertEquals(screens[i], screen().getClass());
+			settings.onBackPressed();
+			AppHost.waitFor(() -> true);
+			assertTrue(screen() instanceof SettingsSelector);
+		}
+		int[] questions = { 5, R.string.usun_wsz_wiad, 7, R.string.lista_synchro_info, 9, R.string.napewno_usunac_profil };
+		for (int i = 0; i < questions.length; i += 2) {
+			Dialog d = row(questions[i]);
+			assertEquals(settings.getString(questions[i + 1]), ((TextView) d.findViewById(R.id.yesNoDialogInfo)).getText().toString());
+			press(d, R.id.yesNoDialogButtonNo);
+		}
+	}
+
+	/** Taps the profile value with the tag; returns its dialog. */
+	static Dialog edit(SettingsProfile sp, String tag) {
+		sp.getView().findViewWithTag(tag).performClick();
+		AppHost.waitFor(() -> true);
+		return ShadowDialog.getLatestDialog();
+	}
+
+	static void type(SettingsProfile sp, String tag, String text) {
+		Dialog d = edit(sp, tag);
+		((EditText) d.findViewById(R.id.settingsDialogInput)).setText(text);
+		press(d, R.id.settingsDialogButtonOK);
+	}
+
+	static void choose(SettingsProfile sp, String tag, int... positions) {
+		Dialog d = edit(sp, tag);
+		for (int p : positions)
+			tap((ListView) d.findViewById(R.id.settingDialogLV), p);
+		press(d, R.id.settingsDialogButtonOK);
+	}
+
+	static String shown(SettingsProfile sp, int id) {
+		return ((TextView) sp.getView().findViewById(id)).getText().toString();
+	}
+
+	/** J25: the eight options edit the profile as shown; leaving posts the update, which another phone then fetches. */
+	@Test
+	public void editProfile() throws Exception {
+		int other = AppHost.otherPhone("Olek", 52.23, 21.0);
+		open(AppHost.startRegistered());
+		row(1);
+		SettingsProfile sp = (SettingsProfile) screen();
+		String hidden = settings.getString(R.string.ukryte);
+		assertEquals(hidden + hidden + hidden + settings.getString(R.string.kg_km),
+				shown(sp, R.id.pd_age) + shown(sp, R.id.pd_height) + shown(sp, R.id.pd_weight) + shown(sp, R.id.pd_measure));
+
+		type(sp, "0", "Marek");
+		choose(sp, "1", 1);
+		Dialog www = edit(sp, "2");
+		((AbstractWheel) www.findViewById(R.id.settingsDialogSpinAge)).setCurrentItem(14);
+		((AbstractWheel) www.findViewById(R.id.settingsDialogSpinHeight)).setCurrentItem(31);
+		((AbstractWheel) www.findViewById(R.id.settingsDialogSpinWeight)).setCurrentItem(31);
+		press(www, R.id.settingsDialogButtonOK);
+		choose(sp, "3", 2);
+		choose(sp, "4", 1);
+		choose(sp, "5", 1, 3);
+		type(sp, "6", "Out for a walk");
+		type(sp, "7", "I like hiking");
+		String[] looking = settings.getResources().getStringArray(R.array.looForItms);
+		assertEquals("Marek|" + settings.getString(R.string.miles_lbs) + "|30|5'10|176.0|" + settings.getResources().getStringArray(R.array.statusItms)[2]
+				+ "|" + settings.getResources().getStringArray(R.array.roleItms)[1] + "|" + looking[1] + " " + looking[3] + " |Out for a walk|I like hiking",
+				String.join("|", shown(sp, R.id.pd_profileName), shown(sp, R.id.pd_measure), shown(sp, R.id.pd_age), shown(sp, R.id.pd_height),
+						shown(sp, R.id.pd_weight), shown(sp, R.id.pd_status), shown(sp, R.id.pd_role), shown(sp, R.id.pd_lookingfor),
+						shown(sp, R.id.profileHeadline), shown(sp, R.id.profile_aboutme)));
+
+		settings.onBackPressed();
+		assertTrue(AppHost.waitFor(() -> AppHost.texts(settings.getWindow().getDecorView()).contains(settings.getString(R.string.profil_zostal_zaktualizowany))));
+		assertTrue(fetches(other, "profileName", "Marek"));
+		JSONObject me = fetchedByOther(other);
+		assertEquals("30 180 80 2 1 [1, 3] Out for a walk I like hiking", me.getInt("age") + " " + me.getInt("height") + " " + me.getInt("weight") + " "
+				+ me.getInt("status") + " " + me.getInt("role") + " " + me.getString("lookingFor") + " " + me.getString("headline") + " " + me.getString("aboutMe"));
+	}
+
+	/** Taps a slot's photo, chooses the gallery in its QuickAction, and the gallery returns a photo. */
+	void pick(ListView lv, int slot) throws Exception {
+		lv.getAdapter().getView(slot - 1, null, lv).findViewById(R.id.settingsGalleryItemImage).performClick();
+		View actions = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		assertEquals(" " + settings.getString(R.string.galeria) + " \n " + settings.getString(R.string.aparat) + " \n", AppHost.texts(actions));
+		((ViewGroup) actions).getChildAt(0).performClick();
+		File photo = File.createTempFile("photo", ".png");
+		Bitmap b = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.fromFile(photo)));
+	}
+
+	/** J26: photos picked into slots are uploaded and shown; "main" makes one the profile's thumbnail; "delete" removes it. */
+	@Test
+	public void ownPhotos() throws Exception {
+		int other = AppHost.otherPhone("Olek", 52.23, 21.0);
+		open(AppHost.startRegistered());
+		row(2);
+		ListView lv = (ListView) settings.findViewById(R.id.settingsGalleryLV);
+		int me = UserData.getInstance().profileId;
+		pick(lv, 1);
+		assertTrue(fetches(other, "images", "1"));
+		assertTrue(AppHost.waitFor(() -> AppHost.texts(settings.getWindow().getDecorView()).contains(settings.getString(R.string.wyslano_fotke))));
+		pick(lv, 2);
+		assertTrue(fetches(other, "images", "1,2"));
+		View second = lv.getAdapter().getView(1, null, lv);
+		assertTrue(((String) second.findViewById(R.id.settingsGalleryItemImage).getTag(Constants.TAG_URL)).startsWith("http://media.example/profile_thumbs/" + me + "_2.jpg?"));
+		assertEquals(me + "_1.jpg?1", fetchedByOther(other).getString("milink"));
+
+		second.findViewById(R.id.settingsGalleryItemMainImageButton).performClick();
+		assertTrue(fetches(other, "milink", me + "_2.jpg?1"));
+		assertEquals(settings.getResources().getColor(R.color.lightOrange),
+				((ColorDrawable) lv.getAdapter().getView(1, null, lv).findViewById(R.id.settingsGalleryItemImage).getBackground()).getColor());
+		second.findViewById(R.id.settingsGalleryItemRemoveImageButton).performClick();
+		assertTrue(fetches(other, "images", "1"));
+		assertEquals(me + "_1.jpg?1", fetchedByOther(other).getString("milink"));
+	}
+
+	/** J27: "delete all messages": No keeps the stored messages, Yes empties the table. */
+	@Test
+	public void deleteAllMessages() throws Exception {
+		int me = AppHost.registerPhone();
+		message(AppHost.otherPhone("Piotr", 52.23, 21.0), me, "Hi there");
+		open(AppHost.startLocated());
+		assertTrue(AppHost.waitFor(() -> count("SELECT count(*) FROM messages") == 1));
+		press(row(5), R.id.yesNoDialogButtonNo);
+		assertEquals(1, count("SELECT count(*) FROM messages"));
+		press(row(5), R.id.yesNoDialogButtonYes);
+		assertEquals(0, count("SELECT count(*) FROM messages"));
+	}
+
+	/** J28: "clear cache" empties AQuery's file cache. */
+	@Test
+	public void clearCache() throws Exception {
+		open(AppHost.startRegistered());
+		File cached = new File(AQUtility.getCacheDir(settings), "cached-image");
+		try (FileOutputStream out = new FileOutputStream(cached)) {
+			out.write(new byte[2048]);
+		}
+		row(6);
+		assertTrue(AppHost.waitFor(() -> !cached.exists()));
+	}
+
+	/** J29: resync empties the neighbours, fetches back the users of stored conversations, says so, and the grid reloads. */
+	@Test
+	public void resyncList() throws Exception {
+		int me = AppHost.registerPhone();
+		int sender = AppHost.otherPhone("Rafal", 52.23, 21.0);
+		AppHost.otherPhone("Szymon", 52.231, 21.001);
+		message(sender, me, "Hello");
+		Starter starter = AppHost.startLocated();
+		GridView grid = ((PullToRefreshGridView) starter.findViewById(R.id.listaGridView)).getRefreshableView();
+		assertTrue(AppHost.waitFor(() -> count("SELECT count(*) FROM messages") == 1 && BoardTest.rows(grid).contains("Szymon")));
+		open(starter);
+		AppHost.starter.pause();
+		press(row(7), R.id.yesNoDialogButtonYes);
+		assertTrue(AppHost.waitFor(() -> AppHost.texts(settings.getWindow().getDecorView()).contains(settings.getString(R.string.lista_synchro_ok))));
+		assertEquals(sender, count("SELECT max(pid) FROM neigh"));
+		assertEquals(1, count("SELECT count(*) FROM neigh"));
+		AppHost.starter.resume();
+		assertTrue(AppHost.waitFor(() -> grid.getAdapter().getCount() == 1));
+		assertTrue(BoardTest.rows(grid).contains("Rafal"));
+	}
+}
