@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -14,6 +15,7 @@ import android.os.SystemClock;
 import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
 import java.io.IOException;
@@ -23,6 +25,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashSet;
 import java.util.function.BooleanSupplier;
@@ -34,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import backend.StubBackend;
+import com.androidquery.callback.AjaxCallback;
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 import pl.belteto.play4men.xmpp.P4MXmpp;
 
@@ -50,6 +54,8 @@ public class AppHost {
 	/** A fresh install on a device with network and a location fix; the backend is up. */
 	public static Application boot() throws Exception {
 		StubBackend.start();
+		// requests of an earlier test would answer into this one
+		waitFor(() -> AjaxCallback.getActiveCount() == 0);
 		for (String f : new String[] { "instace", "instance" }) {
 			Class<?> c = f.equals("instace") ? UserData.class : P4MDb.class;
 			Field fi = c.getDeclaredField(f);
@@ -176,9 +182,11 @@ public class AppHost {
 	/** This phone registered before: its id and secure string kept as the app keeps them; returns the id. */
 	public static int registerPhone() throws Exception {
 		JSONObject r = new JSONObject(http("manage.php?a=register", null));
-		RuntimeEnvironment.getApplication().getSharedPreferences("P4Muser", 0).edit().putInt("profileId", r.getInt("id"))
-				.putString("secureString", r.getString("ss")).commit();
-		return r.getInt("id");
+		UserData u = UserData.getInstance();
+		u.profileId = r.getInt("id");
+		u.secureString = r.getString("ss");
+		u.synchronizePreferences();
+		return u.profileId;
 	}
 
 	/** A registered phone launches the app, which takes the device's position. */
@@ -194,15 +202,40 @@ public class AppHost {
 			locate(52.2297, 21.0122);
 			return UserData.getInstance().latitude != 0;
 		});
+		// the neighbours fetched for the fix have come in and been told (a screen switched meanwhile would get the news late)
+		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+				.anyMatch(i -> ApiWrapper.bc_FINISHED_FETCH.equals(i.getAction())));
+		waitFor(() -> true);
 		return s;
 	}
 
 	/** Opens the sliding menu and taps an entry; returns what the content frame shows then. */
 	@SuppressWarnings("unchecked")
 	public static <T> T menu(Starter starter, int entry) {
+		// requests in flight answer first: a screen switched meanwhile would get their news late
+		waitFor(() -> AjaxCallback.getActiveCount() == 0);
+		waitFor(() -> true);
 		starter.toggle();
 		starter.findViewById(entry).performClick();
 		waitFor(() -> true);
 		return (T) starter.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+	}
+
+	/** The texts of a list's rows as its adapter draws them, each ended by "|". */
+	public static String rows(AbsListView list) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			sb.append(texts(list.getAdapter().getView(i, null, list))).append("|");
+		return sb.toString();
+	}
+
+	/** Waits for a notice (crouton) showing the text; returns its background colour, 0 if none shows. */
+	public static int notice(Activity activity, String text) {
+		ArrayList<View> found = new ArrayList<View>();
+		waitFor(() -> {
+			activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+			return !found.isEmpty();
+		});
+		return found.isEmpty() ? 0 : ((ColorDrawable) ((View) found.get(0).getParent()).getBackground()).getColor();
 	}
 }

@@ -20,6 +20,10 @@ import android.widget.TextView;
 
 import antistatic.spinnerwheel.AbstractWheel;
 
+import com.androidquery.util.AQUtility;
+import com.androidquery.util.Constants;
+import com.handmark.pulltorefresh.library.PullToRefreshGridView;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URLEncoder;
@@ -32,10 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-
-import com.androidquery.util.AQUtility;
-import com.androidquery.util.Constants;
-import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 
 import pl.belteto.play4men.settings.SettingsContainer;
 import pl.belteto.play4men.settings.SettingsGallery;
@@ -54,28 +54,24 @@ public class SettingsTest {
 		AppHost.boot();
 	}
 
-	/** Opens the settings from the sliding menu of the Starter. */
-	SettingsContainer open(Starter starter) throws Exception {
+	void open(Starter starter) throws Exception {
 		AppHost.menu(starter, R.id.menuUstawienia);
 		settings = AppHost.follow();
-		AppHost.waitFor(() -> true);
-		return settings;
 	}
 
 	Object screen() {
 		return settings.getSupportFragmentManager().findFragmentById(R.id.SettingsContainerFrame);
 	}
 
-	/** Taps the row of the list, as a finger on the row's view would. */
-	static void tap(ListView lv, int position) {
+	/** Taps the list's row at the position; returns the dialog shown last. */
+	static Dialog tap(ListView lv, int position) {
 		lv.performItemClick(lv.getAdapter().getView(position, null, lv), position, 0);
 		AppHost.waitFor(() -> true);
+		return ShadowDialog.getLatestDialog();
 	}
 
-	/** Taps a row of the settings menu; returns the dialog that shows then. */
 	Dialog row(int position) {
-		tap((ListView) settings.findViewById(R.id.settingsSelectorLV), position);
-		return ShadowDialog.getLatestDialog();
+		return tap((ListView) settings.findViewById(R.id.settingsSelectorLV), position);
 	}
 
 	static void press(Dialog d, int button) {
@@ -91,17 +87,17 @@ public class SettingsTest {
 		return n;
 	}
 
-	/** Another phone fetches this one as the backend gives it. */
-	static JSONObject fetchedByOther(int other) throws Exception {
+	/** Another phone fetches this one: its field as the backend gives it. */
+	static String fetched(int other, String key) throws Exception {
 		return new JSONObject(AppHost.http("getUserX.php", "jsonData=" + URLEncoder.encode(new JSONObject().put("profileId", other)
-				.put("userId", UserData.getInstance().profileId).toString(), StandardCharsets.UTF_8)));
+				.put("userId", UserData.getInstance().profileId).toString(), StandardCharsets.UTF_8))).optString(key);
 	}
 
 	/** Waits until another phone's fetch of this one gives the value under the key. */
 	static boolean fetches(int other, String key, String value) {
 		return AppHost.waitFor(() -> {
 			try {
-				return fetchedByOther(other).optString(key).equals(value);
+				return fetched(other, key).equals(value);
 			} catch (Exception e) {
 				return false;
 			}
@@ -118,23 +114,21 @@ public class SettingsTest {
 	@Test
 	public void settingsMenuRows() throws Exception {
 		open(AppHost.startRegistered());
+		int[] texts = { R.string.profil, 0, R.string.profil, R.string.ustawienia_szczegolowe_profilu, 0, R.string.galeria,
+				R.string.dodawanie_usuwanie_zdjec, 0, R.string.odzyskiwanie_profilu_tytul, R.string.ustawienia_odzyskiwanie_info, 0,
+				R.string.pamiec, 0, R.string.usu_wiadomo_, R.string.usu_wiadomo_, 0, R.string.pami_podr_czna, R.string.usuniecie_cache, 0,
+				R.string.lista, R.string.lista_synchro, 0, R.string.inne, 0, R.string.usuni_cie_profilu, R.string.usuniecie_profilu_z_serwera, 0 };
+		StringBuilder expected = new StringBuilder();
+		for (int text : texts)
+			expected.append(text == 0 ? "|" : settings.getString(text) + "\n");
 		ListView lv = (ListView) settings.findViewById(R.id.settingsSelectorLV);
-		int[][] rows = { { R.string.profil }, { R.string.profil, R.string.ustawienia_szczegolowe_profilu },
-				{ R.string.galeria, R.string.dodawanie_usuwanie_zdjec }, { R.string.odzyskiwanie_profilu_tytul, R.string.ustawienia_odzyskiwanie_info },
-				{ R.string.pamiec }, { R.string.usu_wiadomo_, R.string.usu_wiadomo_ }, { R.string.pami_podr_czna, R.string.usuniecie_cache },
-				{ R.string.lista, R.string.lista_synchro }, { R.string.inne }, { R.string.usuni_cie_profilu, R.string.usuniecie_profilu_z_serwera } };
-		assertEquals(rows.length, lv.getAdapter().getCount());
-		for (int i = 0; i < rows.length; i++) {
-			View row = lv.getAdapter().getView(i, null, lv);
-			StringBuilder expected = new StringBuilder();
-			for (int text : rows[i])
-				expected.append(settings.getString(text)).append('\n');
-			assertEquals(expected.toString(), AppHost.texts(row));
-			assertEquals(rows[i].length == 1, row.findViewById(R.id.menuSeparatorText) != null);
-		}
-		Class<?>[] screens = { null, SettingsProfile.class, SettingsGallery.class, SettingsGoogle.class };
-		for (int i = 1; i < screens.length; i++) {
-			row(i);
+		assertEquals(expected.toString(), AppHost.rows(lv));
+		for (int separator : new int[] { 0, 4, 8 })
+			assertTrue(lv.getAdapter().getView(separator, null, lv).findViewById(R.id.menuSeparatorText) != null);
+
+		Class<?>[] screens = { SettingsProfile.class, SettingsGallery.class, SettingsGoogle.class };
+		for (int i = 0; i < screens.length; i++) {
+			row(i + 1);
 			assertEquals(screens[i], screen().getClass());
 			settings.onBackPressed();
 			AppHost.waitFor(() -> true);
@@ -143,7 +137,7 @@ public class SettingsTest {
 		int[] questions = { 5, R.string.usun_wsz_wiad, 7, R.string.lista_synchro_info, 9, R.string.napewno_usunac_profil };
 		for (int i = 0; i < questions.length; i += 2) {
 			Dialog d = row(questions[i]);
-			assertEquals(settings.getString(questions[i + 1]), ((TextView) d.findViewById(R.id.yesNoDialogInfo)).getText().toString());
+			assertEquals(settings.getString(questions[i + 1]) + "\n", AppHost.texts(d.findViewById(R.id.yesNoDialogInfo)));
 			press(d, R.id.yesNoDialogButtonNo);
 		}
 	}
@@ -168,8 +162,13 @@ public class SettingsTest {
 		press(d, R.id.settingsDialogButtonOK);
 	}
 
-	static String shown(SettingsProfile sp, int id) {
-		return ((TextView) sp.getView().findViewById(id)).getText().toString();
+	/** The profile's values as the screen shows them, each ended by "|". */
+	static String values(SettingsProfile sp) {
+		String shown = "";
+		for (int id : new int[] { R.id.pd_profileName, R.id.pd_measure, R.id.pd_age, R.id.pd_height, R.id.pd_weight, R.id.pd_status,
+				R.id.pd_role, R.id.pd_lookingfor, R.id.profileHeadline, R.id.profile_aboutme })
+			shown += ((TextView) sp.getView().findViewById(id)).getText() + "|";
+		return shown;
 	}
 
 	/** J25: the eight options edit the profile as shown; leaving posts the update, which another phone then fetches. */
@@ -179,9 +178,7 @@ public class SettingsTest {
 		open(AppHost.startRegistered());
 		row(1);
 		SettingsProfile sp = (SettingsProfile) screen();
-		String hidden = settings.getString(R.string.ukryte);
-		assertEquals(hidden + hidden + hidden + settings.getString(R.string.kg_km),
-				shown(sp, R.id.pd_age) + shown(sp, R.id.pd_height) + shown(sp, R.id.pd_weight) + shown(sp, R.id.pd_measure));
+		assertEquals("|kg / km|ukryte|ukryte|ukryte|nie podano|nie podano|nie ustawiono|||", values(sp));
 
 		type(sp, "0", "Marek");
 		choose(sp, "1", 1);
@@ -195,19 +192,15 @@ public class SettingsTest {
 		choose(sp, "5", 1, 3);
 		type(sp, "6", "Out for a walk");
 		type(sp, "7", "I like hiking");
-		String[] looking = settings.getResources().getStringArray(R.array.looForItms);
-		assertEquals("Marek|" + settings.getString(R.string.miles_lbs) + "|30|5'10|176.0|" + settings.getResources().getStringArray(R.array.statusItms)[2]
-				+ "|" + settings.getResources().getStringArray(R.array.roleItms)[1] + "|" + looking[1] + " " + looking[3] + " |Out for a walk|I like hiking",
-				String.join("|", shown(sp, R.id.pd_profileName), shown(sp, R.id.pd_measure), shown(sp, R.id.pd_age), shown(sp, R.id.pd_height),
-						shown(sp, R.id.pd_weight), shown(sp, R.id.pd_status), shown(sp, R.id.pd_role), shown(sp, R.id.pd_lookingfor),
-						shown(sp, R.id.profileHeadline), shown(sp, R.id.profile_aboutme)));
+		assertEquals("Marek|mile / funty|30|5'10|176.0|w związku|aktywny|przyjaźń związek |Out for a walk|I like hiking|", values(sp));
 
 		settings.onBackPressed();
-		assertTrue(AppHost.waitFor(() -> AppHost.texts(settings.getWindow().getDecorView()).contains(settings.getString(R.string.profil_zostal_zaktualizowany))));
+		assertTrue(AppHost.notice(settings, settings.getString(R.string.profil_zostal_zaktualizowany)) != 0);
 		assertTrue(fetches(other, "profileName", "Marek"));
-		JSONObject me = fetchedByOther(other);
-		assertEquals("30 180 80 2 1 [1, 3] Out for a walk I like hiking", me.getInt("age") + " " + me.getInt("height") + " " + me.getInt("weight") + " "
-				+ me.getInt("status") + " " + me.getInt("role") + " " + me.getString("lookingFor") + " " + me.getString("headline") + " " + me.getString("aboutMe"));
+		String me = "";
+		for (String key : new String[] { "age", "height", "weight", "status", "role", "lookingFor", "headline", "aboutMe" })
+			me += fetched(other, key) + "|";
+		assertEquals("30|180|80|2|1|[1, 3]|Out for a walk|I like hiking|", me);
 	}
 
 	/** Taps a slot's photo, chooses the gallery in its QuickAction, and the gallery returns a photo. */
@@ -217,9 +210,8 @@ public class SettingsTest {
 		assertEquals(" " + settings.getString(R.string.galeria) + " \n " + settings.getString(R.string.aparat) + " \n", AppHost.texts(actions));
 		((ViewGroup) actions).getChildAt(0).performClick();
 		File photo = File.createTempFile("photo", ".png");
-		Bitmap b = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
 		try (FileOutputStream out = new FileOutputStream(photo)) {
-			b.compress(Bitmap.CompressFormat.PNG, 100, out);
+			Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
 				new Intent().setData(Uri.fromFile(photo)));
@@ -235,12 +227,12 @@ public class SettingsTest {
 		int me = UserData.getInstance().profileId;
 		pick(lv, 1);
 		assertTrue(fetches(other, "images", "1"));
-		assertTrue(AppHost.waitFor(() -> AppHost.texts(settings.getWindow().getDecorView()).contains(settings.getString(R.string.wyslano_fotke))));
+		assertTrue(AppHost.notice(settings, settings.getString(R.string.wyslano_fotke)) != 0);
 		pick(lv, 2);
 		assertTrue(fetches(other, "images", "1,2"));
 		View second = lv.getAdapter().getView(1, null, lv);
 		assertTrue(((String) second.findViewById(R.id.settingsGalleryItemImage).getTag(Constants.TAG_URL)).startsWith("http://media.example/profile_thumbs/" + me + "_2.jpg?"));
-		assertEquals(me + "_1.jpg?1", fetchedByOther(other).getString("milink"));
+		assertEquals(me + "_1.jpg?1", fetched(other, "milink"));
 
 		second.findViewById(R.id.settingsGalleryItemMainImageButton).performClick();
 		assertTrue(fetches(other, "milink", me + "_2.jpg?1"));
@@ -248,14 +240,13 @@ public class SettingsTest {
 				((ColorDrawable) lv.getAdapter().getView(1, null, lv).findViewById(R.id.settingsGalleryItemImage).getBackground()).getColor());
 		second.findViewById(R.id.settingsGalleryItemRemoveImageButton).performClick();
 		assertTrue(fetches(other, "images", "1"));
-		assertEquals(me + "_1.jpg?1", fetchedByOther(other).getString("milink"));
+		assertEquals(me + "_1.jpg?1", fetched(other, "milink"));
 	}
 
 	/** J27: "delete all messages": No keeps the stored messages, Yes empties the table. */
 	@Test
 	public void deleteAllMessages() throws Exception {
-		int me = AppHost.registerPhone();
-		message(AppHost.otherPhone("Piotr", 52.23, 21.0), me, "Hi there");
+		message(AppHost.otherPhone("Piotr", 52.23, 21.0), AppHost.registerPhone(), "Hi there");
 		open(AppHost.startLocated());
 		assertTrue(AppHost.waitFor(() -> count("SELECT count(*) FROM messages") == 1));
 		press(row(5), R.id.yesNoDialogButtonNo);
@@ -279,21 +270,21 @@ public class SettingsTest {
 	/** J29: resync empties the neighbours, fetches back the users of stored conversations, says so, and the grid reloads. */
 	@Test
 	public void resyncList() throws Exception {
-		int me = AppHost.registerPhone();
 		int sender = AppHost.otherPhone("Rafal", 52.23, 21.0);
 		AppHost.otherPhone("Szymon", 52.231, 21.001);
-		message(sender, me, "Hello");
+		message(sender, AppHost.registerPhone(), "Hello");
 		Starter starter = AppHost.startLocated();
 		GridView grid = ((PullToRefreshGridView) starter.findViewById(R.id.listaGridView)).getRefreshableView();
-		assertTrue(AppHost.waitFor(() -> count("SELECT count(*) FROM messages") == 1 && BoardTest.rows(grid).contains("Szymon")));
+		assertTrue(AppHost.waitFor(() -> count("SELECT count(*) FROM messages") == 1 && AppHost.rows(grid).contains("Szymon")));
+		AppHost.starter.pause().resume(); // the screen goes off and on: the grid takes the first fix's reload
 		open(starter);
 		AppHost.starter.pause();
 		press(row(7), R.id.yesNoDialogButtonYes);
-		assertTrue(AppHost.waitFor(() -> AppHost.texts(settings.getWindow().getDecorView()).contains(settings.getString(R.string.lista_synchro_ok))));
+		assertTrue(AppHost.notice(settings, settings.getString(R.string.lista_synchro_ok)) != 0);
 		assertEquals(sender, count("SELECT max(pid) FROM neigh"));
 		assertEquals(1, count("SELECT count(*) FROM neigh"));
 		AppHost.starter.resume();
 		assertTrue(AppHost.waitFor(() -> grid.getAdapter().getCount() == 1));
-		assertTrue(BoardTest.rows(grid).contains("Rafal"));
+		assertTrue(AppHost.rows(grid).contains("Rafal"));
 	}
 }
