@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -15,20 +14,31 @@ import android.os.SystemClock;
 import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
-import java.io.IOException;
-import java.io.InputStream;
+import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import com.androidquery.callback.AjaxCallback;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -37,8 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import backend.StubBackend;
-import com.androidquery.callback.AjaxCallback;
-import de.keyboardsurfer.android.widget.crouton.Crouton;
+import pl.belteto.play4men.settings.SettingsContainer;
 import pl.belteto.play4men.xmpp.P4MXmpp;
 
 /**
@@ -70,8 +79,9 @@ public class AppHost {
 		ApiWrapper.timerMap = new SparseArray<Long>();
 		ApiWrapper.visits = new HashSet<Integer>();
 		Play4Men.ileZnajomych = -1;
-		Play4Men.reloadList = Play4Men.rreloadList = Play4Men.registrationProcess = false;
+		Play4Men.tmpFile = null;
 		Crouton.cancelAllCroutons();
+		Play4Men.reloadList = Play4Men.rreloadList = Play4Men.registrationProcess = false;
 		if (xmpp != null)
 			xmpp.destroy();
 		xmpp = null;
@@ -96,6 +106,13 @@ public class AppHost {
 			l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 			shadowOf(lm).simulateLocation(l);
 		}
+	}
+
+	/** Waits until the app asks for the device's location, then the device reports the position. */
+	public static void fix(double lat, double lon) {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Application.LOCATION_SERVICE);
+		waitFor(() -> !shadowOf(lm).getLocationUpdateListeners().isEmpty());
+		locate(lat, lon);
 	}
 
 	/** Idles the main looper until the condition holds; false after ten seconds. */
@@ -129,6 +146,27 @@ public class AppHost {
 		return (T) Robolectric.buildActivity((Class<T>) Class.forName(i.getComponent().getClassName()), i).setup().get();
 	}
 
+	/** Registers through the Register screen; returns the Starter it restarts (the profile editor it opens is created too). */
+	public static Starter registerInApp() throws Exception {
+		start();
+		SettingsContainer reg = follow();
+		reg.findViewById(R.id.registerBtnRegister).performClick();
+		waitFor(() -> reg.isFinishing());
+		Starter starter = follow();
+		follow();
+		return starter;
+	}
+
+	/** Another phone's request to the backend (path under /android/): posts the form, or GETs when it is null. */
+	public static String http(String path, String form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(ApiWrapper.HOSTURL + "/" + path).openConnection();
+		if (form != null) {
+			c.setDoOutput(true);
+			c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+		}
+		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+	}
+
 	/** Creates the chat service anew, as a bind after the last unbind would, and hands its binder to bindService. */
 	static void bindXmpp() {
 		if (xmpp != null)
@@ -138,6 +176,11 @@ public class AppHost {
 		xmpp = Robolectric.buildService(P4MXmpp.class, i).create();
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(i, new ComponentName(app, P4MXmpp.class),
 				xmpp.get().onBind(i));
+	}
+
+	/** Waits until the activity's window shows the text (a crouton, a dialog's message). */
+	public static boolean shows(Activity a, int text) {
+		return waitFor(() -> texts(a.getWindow().getDecorView()).contains(a.getString(text)));
 	}
 
 	/** The texts of the visible TextViews under the view. */
@@ -153,56 +196,110 @@ public class AppHost {
 		return sb.toString();
 	}
 
-	/** Plain HTTP to the backend as another phone would: a GET, or a form POST when form is given. */
-	public static String http(String path, String form) throws IOException {
+	/** A form post to the stub backend, as another phone sends it; returns the answer. */
+	public static String post(String path, String... keysAndValues) throws Exception {
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i < keysAndValues.length; i += 2)
+			body.append(i > 0 ? "&" : "").append(keysAndValues[i]).append('=')
+					.append(URLEncoder.encode(keysAndValues[i + 1], "UTF-8"));
 		HttpURLConnection c = (HttpURLConnection) new URL("http://app-backend.example/android/" + path).openConnection();
-		if (form != null) {
-			c.setDoOutput(true);
-			c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+		c.setDoOutput(true);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(body.toString().getBytes(StandardCharsets.UTF_8));
 		}
-		try (InputStream in = c.getInputStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+	}
+
+	/** Another phone: a named profile; with a version it also reports its position near Warsaw. Returns {id, ss}. */
+	public static String[] phone(String name, String version) throws Exception {
+		JSONObject r = new JSONObject(post("manage.php?a=register"));
+		String id = r.getString("id");
+		post("manage.php?a=update", "profileId", id, "profileName", Base64.getEncoder().encodeToString(name.getBytes()));
+		if (version != null)
+			post("myNeighsA.php", "jsonData", new JSONObject().put("profileId", id).put("latitude", 52.23)
+					.put("longitude", 21.01).put("version", version).toString());
+		return new String[] { id, r.getString("ss") };
+	}
+
+	/** The device holds a profile registered earlier, as after J2; returns its id. */
+	public static int registered() throws Exception {
+		String[] me = phone("Me", null);
+		RuntimeEnvironment.getApplication().getSharedPreferences("P4Muser", 0).edit()
+				.putInt("profileId", Integer.parseInt(me[0])).putString("secureString", me[1]).commit();
+		return Integer.parseInt(me[0]);
+	}
+
+	/** Another phone's connection to the chat relay, logged in. */
+	public static BufferedReader relay(String[] phone, Socket s) throws Exception {
+		s.connect(new java.net.InetSocketAddress("xmpp.chatserver.example", 5222));
+		BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+		s.getOutputStream().write(("LOGIN " + phone[0] + " " + phone[1] + "\n").getBytes());
+		if (!"OK".equals(in.readLine()))
+			throw new IllegalStateException("relay login");
+		return in;
+	}
+
+	/** Profiles made by phoneAt, with their secure strings. */
+	static final Map<Integer, String> phones = new HashMap<Integer, String>();
+
+	/** Another phone at the position, with the profile fields (name, value, ...) saved; dropPhones removes it. */
+	public static int phoneAt(String name, double lat, double lon, String... fields) throws Exception {
+		String[] p = phone(name, null);
+		phones.put(Integer.valueOf(p[0]), p[1]);
+		String[] form = Arrays.copyOf(new String[] { "profileId", p[0] }, fields.length + 2);
+		System.arraycopy(fields, 0, form, 2, fields.length);
+		post("manage.php?a=update", form);
+		post("myNeighsA.php", "jsonData", new JSONObject().put("profileId", p[0]).put("latitude", lat)
+				.put("longitude", lon).put("version", ApiWrapper.wersja).toString());
+		return Integer.parseInt(p[0]);
+	}
+
+	/** The phone uploads a small JPEG as its profile photo in the slot. */
+	public static void photo(int id, int slot) throws Exception {
+		ByteArrayOutputStream jpg = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
+		String head = "";
+		for (String[] f : new String[][] { { "profileId", "" + id }, { "imgId", "" + slot }, { "action", "add" } })
+			head += "--b\r\nContent-Disposition: form-data; name=\"" + f[0] + "\"\r\n\r\n" + f[1] + "\r\n";
+		head += "--b\r\nContent-Disposition: form-data; name=\"imageData\"; filename=\"p.jpg\"\r\n\r\n";
+		HttpURLConnection c = (HttpURLConnection) new URL(ApiWrapper.URL_PROFILEIMAGES).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b");
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(head.getBytes(StandardCharsets.UTF_8));
+			out.write(jpg.toByteArray());
+			out.write("\r\n--b--\r\n".getBytes(StandardCharsets.UTF_8));
 		}
+		c.getInputStream().readAllBytes();
 	}
 
-	/** Text as the app sends it: base64, form-encoded. */
-	public static String base64(String text) {
-		return URLEncoder.encode(Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
+	/** Removes the profiles phoneAt made, so later tests don't meet them. */
+	public static void dropPhones() throws Exception {
+		for (Map.Entry<Integer, String> p : phones.entrySet())
+			http("removeProfile.php?pid=" + p.getKey() + "&cd=" + p.getValue(), null);
+		phones.clear();
 	}
 
-	/** Another phone: registers, names itself and reports its position; returns its profile id. */
-	public static int otherPhone(String name, double lat, double lon) throws Exception {
-		int id = new JSONObject(http("manage.php?a=register", null)).getInt("id");
-		http("manage.php?a=update", "profileId=" + id + "&profileName=" + base64(name));
-		http("myNeighsA.php", "jsonData=" + URLEncoder.encode(new JSONObject().put("profileId", id)
-				.put("latitude", lat).put("longitude", lon).toString(), StandardCharsets.UTF_8));
-		return id;
+	/** The position of the first row of the list whose texts hold the text, -1 if none. */
+	public static int rowOf(AdapterView<?> list, String text) {
+		for (int p = 0; p < list.getCount(); p++)
+			if (texts(list.getAdapter().getView(p, null, list)).contains(text))
+				return p;
+		return -1;
 	}
 
-	/** This phone registered before: its id and secure string kept as the app keeps them; returns the id. */
-	public static int registerPhone() throws Exception {
-		JSONObject r = new JSONObject(http("manage.php?a=register", null));
-		UserData u = UserData.getInstance();
-		u.profileId = r.getInt("id");
-		u.secureString = r.getString("ss");
-		u.synchronizePreferences();
-		return u.profileId;
+	/** Taps the first row of the list whose texts hold the text. */
+	public static void tapRow(AdapterView<?> list, String text) {
+		int p = rowOf(list, text);
+		list.performItemClick(list.getAdapter().getView(p, null, list), p, list.getAdapter().getItemId(p));
 	}
 
-	/** A registered phone launches the app, which takes the device's position. */
-	public static Starter startRegistered() throws Exception {
-		registerPhone();
-		return startLocated();
-	}
-
-	/** Launches the app and lets the device report its position until the app has it. */
+	/** Launches the app, which takes the device's position and fetches the neighbours for it. */
 	public static Starter startLocated() {
 		Starter s = start();
-		waitFor(() -> {
-			locate(52.2297, 21.0122);
-			return UserData.getInstance().latitude != 0;
-		});
-		// the neighbours fetched for the fix have come in and been told (a screen switched meanwhile would get the news late)
+		fix(52.2297, 21.0122);
+		waitFor(() -> UserData.getInstance().latitude != 0);
+		// the fetch for the fix has answered and told the grid (a screen switched meanwhile would get the news late)
 		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
 				.anyMatch(i -> ApiWrapper.bc_FINISHED_FETCH.equals(i.getAction())));
 		waitFor(() -> true);
@@ -212,7 +309,7 @@ public class AppHost {
 	/** Opens the sliding menu and taps an entry; returns what the content frame shows then. */
 	@SuppressWarnings("unchecked")
 	public static <T> T menu(Starter starter, int entry) {
-		// requests in flight answer first: a screen switched meanwhile would get their news late
+		// requests in flight answer first, for the same reason
 		waitFor(() -> AjaxCallback.getActiveCount() == 0);
 		waitFor(() -> true);
 		starter.toggle();
@@ -222,20 +319,10 @@ public class AppHost {
 	}
 
 	/** The texts of a list's rows as its adapter draws them, each ended by "|". */
-	public static String rows(AbsListView list) {
+	public static String rows(AdapterView<?> list) {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 			sb.append(texts(list.getAdapter().getView(i, null, list))).append("|");
 		return sb.toString();
-	}
-
-	/** Waits for a notice (crouton) showing the text; returns its background colour, 0 if none shows. */
-	public static int notice(Activity activity, String text) {
-		ArrayList<View> found = new ArrayList<View>();
-		waitFor(() -> {
-			activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-			return !found.isEmpty();
-		});
-		return found.isEmpty() ? 0 : ((ColorDrawable) ((View) found.get(0).getParent()).getBackground()).getColor();
 	}
 }

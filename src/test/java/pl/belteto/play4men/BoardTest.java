@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.text.format.DateFormat;
 import android.view.View;
@@ -19,6 +21,8 @@ import com.androidquery.util.Constants;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Date;
 
 import org.junit.Before;
@@ -40,8 +44,16 @@ public class BoardTest {
 		AppHost.boot();
 	}
 
+	/** A phone registered earlier launches the app. */
+	static Starter launch() throws Exception {
+		AppHost.registered();
+		return AppHost.startLocated();
+	}
+
+	/** Another phone writes on the board at the position. */
 	static void post(int pid, String text, double lat, double lon) throws Exception {
-		AppHost.http("hydeparkX.php", "action=add&profileId=" + pid + "&content=" + AppHost.base64(text) + "&latitude=" + lat + "&longitude=" + lon);
+		AppHost.post("hydeparkX.php", "action", "add", "profileId", "" + pid, "content", Base64.getEncoder().encodeToString(text.getBytes()),
+				"latitude", "" + lat, "longitude", "" + lon);
 	}
 
 	/** Opens the board from the menu; its list once it shows the text. */
@@ -68,11 +80,11 @@ public class BoardTest {
 	/** J21: entries within 500, 10, 100 km with author, date and text; the author's image opens the profile. */
 	@Test
 	public void boardListsEntriesByDistance() throws Exception {
-		int near = AppHost.otherPhone("Adam", 52.24, 21.02);
+		int near = AppHost.phoneAt("Adam", 52.24, 21.02);
 		post(near, "Coffee near the river", 52.235, 21.015);
-		post(AppHost.otherPhone("Bartek", 52.4, 20.3), "Concert in the park", 52.40, 20.40);
-		post(AppHost.otherPhone("Cezary", 50.06, 19.94), "Hello from the south", 50.06, 19.94);
-		Starter starter = AppHost.startRegistered();
+		post(AppHost.phoneAt("Bartek", 52.4, 20.3), "Concert in the park", 52.40, 20.40);
+		post(AppHost.phoneAt("Cezary", 50.06, 19.94), "Hello from the south", 50.06, 19.94);
+		Starter starter = launch();
 		String today = DateFormat.getDateFormat(starter).format(new Date());
 		ListView lv = board(starter, "Cezary\n" + today + "\nHello from the south");
 		assertTrue(AppHost.rows(lv).contains("Adam\n" + today + "\nCoffee near the river\n"));
@@ -105,25 +117,25 @@ public class BoardTest {
 	/** J21: add from the menu (one character is not sent); only the own entry has a remove button, which removes it. */
 	@Test
 	public void boardAddsAndRemovesOwnEntry() throws Exception {
-		post(AppHost.otherPhone("Dawid", 52.23, 21.01), "Lost keys at the station", 52.23, 21.01);
-		Starter starter = AppHost.startRegistered();
+		post(AppHost.phoneAt("Dawid", 52.23, 21.01), "Lost keys at the station", 52.23, 21.01);
+		Starter starter = launch();
 		board(starter, "Lost keys");
 		write(starter, "x");
 		write(starter, "Anyone up for a run?");
-		assertTrue(AppHost.notice(starter, starter.getString(R.string.dodales_wpis_do_hp)) != 0);
+		assertTrue(AppHost.shows(starter, R.string.dodales_wpis_do_hp));
 		ListView lv = board(starter, "Anyone up");
 		assertEquals("Anyone up for a run?\n", row(lv, null));
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		((View) row(lv, "Anyone up")).findViewById(R.id.hydeparkRemoveButton).performClick();
-		assertTrue(AppHost.notice(starter, starter.getString(R.string.wpis_zostal_usuniety)) != 0);
+		assertTrue(AppHost.shows(starter, R.string.wpis_zostal_usuniety));
 		assertEquals("", row(board(starter, "Lost keys"), null));
 	}
 
 	/** J22: places nearest first with name, type, address, hours, distance and logo; a tap shows the place and the user on the map. */
 	@Test
 	public void placesListAndMap() throws Exception {
-		Starter starter = AppHost.startRegistered();
+		Starter starter = launch();
 		ListView lv = (ListView) AppHost.<LokaleList>menu(starter, R.id.menuLokale).getView().findViewById(R.id.lokaleListView);
 		assertTrue(AppHost.waitFor(() -> lv.getAdapter() != null));
 		View first = lv.getAdapter().getView(0, null, lv);
@@ -142,7 +154,7 @@ public class BoardTest {
 	/** J31: version, the user id shown as profileId + 100000, and the about page asked for. */
 	@Test
 	public void aboutShowsVersionIdAndPage() throws Exception {
-		View about = AppHost.<About>menu(AppHost.startRegistered(), R.id.menuAbout).getView();
+		View about = AppHost.<About>menu(launch(), R.id.menuAbout).getView();
 		assertEquals(" \u00a9 2012-2013 Samplecorp\nv1.0\n" + (UserData.getInstance().profileId + 100000) + "\n", AppHost.texts(about));
 		assertTrue(shadowOf((WebView) about.findViewById(R.id.aboutWebView)).getLastLoadedUrl().startsWith("http://app.example/android/about.html?"));
 	}
@@ -150,7 +162,7 @@ public class BoardTest {
 	/** J32: the offer, buying answers unpaid; a premium date set on the backend shows after the next pingpong. */
 	@Test
 	public void premiumOfferAndDate() throws Exception {
-		Starter starter = AppHost.startRegistered();
+		Starter starter = launch();
 		View premium = AppHost.<Premium>menu(starter, R.id.menuPremium).getView();
 		assertEquals(starter.getString(R.string.premium_oferta) + "\n" + starter.getString(R.string.kup_premium) + "\n", AppHost.texts(premium));
 		premium.findViewById(R.id.premiumBuyButton).performClick();
@@ -165,23 +177,33 @@ public class BoardTest {
 				AppHost.texts(AppHost.<Premium>menu(again, R.id.menuPremium).getView()));
 	}
 
+	/** Waits for a notice (crouton) showing the text; returns its background colour, 0 if none shows. */
+	static int notice(Activity activity, String text) {
+		ArrayList<View> found = new ArrayList<View>();
+		AppHost.waitFor(() -> {
+			activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+			return !found.isEmpty();
+		});
+		return found.isEmpty() ? 0 : ((ColorDrawable) ((View) found.get(0).getParent()).getBackground()).getColor();
+	}
+
 	/** J33: info and error broadcasts show a blue and an orange notice, in Starter and in a settings screen. */
 	@Test
 	public void noticesInBothKindsOfScreen() throws Exception {
-		Starter starter = AppHost.startRegistered();
+		Starter starter = launch();
 		int blue = starter.getResources().getColor(R.color.lightBlueAlpha);
 		int orange = starter.getResources().getColor(R.color.lightOrangeAlpha);
 		ApiWrapper.showInfo("Info on the start screen");
-		assertEquals(blue, AppHost.notice(starter, "Info on the start screen"));
+		assertEquals(blue, notice(starter, "Info on the start screen"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		ApiWrapper.showError("Error on the start screen");
-		assertEquals(orange, AppHost.notice(starter, "Error on the start screen"));
+		assertEquals(orange, notice(starter, "Error on the start screen"));
 
 		AppHost.menu(starter, R.id.menuUstawienia);
 		SettingsContainer settings = AppHost.follow();
 		ApiWrapper.showError("Error in settings");
-		assertEquals(orange, AppHost.notice(settings, "Error in settings"));
+		assertEquals(orange, notice(settings, "Error in settings"));
 		ApiWrapper.showInfo("Info in settings");
-		assertEquals(blue, AppHost.notice(settings, "Info in settings"));
+		assertEquals(blue, notice(settings, "Info in settings"));
 	}
 }

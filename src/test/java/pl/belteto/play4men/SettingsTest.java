@@ -26,8 +26,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -52,6 +51,12 @@ public class SettingsTest {
 	@Before
 	public void boot() throws Exception {
 		AppHost.boot();
+	}
+
+	/** A phone registered earlier launches the app. */
+	static Starter launch() throws Exception {
+		AppHost.registered();
+		return AppHost.startLocated();
 	}
 
 	void open(Starter starter) throws Exception {
@@ -89,8 +94,8 @@ public class SettingsTest {
 
 	/** Another phone fetches this one: its field as the backend gives it. */
 	static String fetched(int other, String key) throws Exception {
-		return new JSONObject(AppHost.http("getUserX.php", "jsonData=" + URLEncoder.encode(new JSONObject().put("profileId", other)
-				.put("userId", UserData.getInstance().profileId).toString(), StandardCharsets.UTF_8))).optString(key);
+		return new JSONObject(AppHost.post("getUserX.php", "jsonData", new JSONObject().put("profileId", other)
+				.put("userId", UserData.getInstance().profileId).toString())).optString(key);
 	}
 
 	/** Waits until another phone's fetch of this one gives the value under the key. */
@@ -106,14 +111,14 @@ public class SettingsTest {
 
 	/** Another phone sends this one a text message over HTTP. */
 	static void message(int from, int to, String text) throws Exception {
-		AppHost.http("msgExchangeX.php", "sendpckg=" + URLEncoder.encode(new JSONObject().put("fromId", from).put("toId", to).put("type", 1)
-				.toString(), StandardCharsets.UTF_8) + "&messageStr=" + AppHost.base64(text));
+		AppHost.post("msgExchangeX.php", "sendpckg", new JSONObject().put("fromId", from).put("toId", to).put("type", 1).toString(),
+				"messageStr", Base64.getEncoder().encodeToString(text.getBytes()));
 	}
 
 	/** J24: separators and rows as the adapter lists them; each row opens its screen or its Yes/No question. */
 	@Test
 	public void settingsMenuRows() throws Exception {
-		open(AppHost.startRegistered());
+		open(launch());
 		int[] texts = { R.string.profil, 0, R.string.profil, R.string.ustawienia_szczegolowe_profilu, 0, R.string.galeria,
 				R.string.dodawanie_usuwanie_zdjec, 0, R.string.odzyskiwanie_profilu_tytul, R.string.ustawienia_odzyskiwanie_info, 0,
 				R.string.pamiec, 0, R.string.usu_wiadomo_, R.string.usu_wiadomo_, 0, R.string.pami_podr_czna, R.string.usuniecie_cache, 0,
@@ -174,8 +179,8 @@ public class SettingsTest {
 	/** J25: the eight options edit the profile as shown; leaving posts the update, which another phone then fetches. */
 	@Test
 	public void editProfile() throws Exception {
-		int other = AppHost.otherPhone("Olek", 52.23, 21.0);
-		open(AppHost.startRegistered());
+		int other = AppHost.phoneAt("Olek", 52.23, 21.0);
+		open(launch());
 		row(1);
 		SettingsProfile sp = (SettingsProfile) screen();
 		assertEquals("|kg / km|ukryte|ukryte|ukryte|nie podano|nie podano|nie ustawiono|||", values(sp));
@@ -195,7 +200,7 @@ public class SettingsTest {
 		assertEquals("Marek|mile / funty|30|5'10|176.0|w związku|aktywny|przyjaźń związek |Out for a walk|I like hiking|", values(sp));
 
 		settings.onBackPressed();
-		assertTrue(AppHost.notice(settings, settings.getString(R.string.profil_zostal_zaktualizowany)) != 0);
+		assertTrue(AppHost.shows(settings, R.string.profil_zostal_zaktualizowany));
 		assertTrue(fetches(other, "profileName", "Marek"));
 		String me = "";
 		for (String key : new String[] { "age", "height", "weight", "status", "role", "lookingFor", "headline", "aboutMe" })
@@ -220,14 +225,14 @@ public class SettingsTest {
 	/** J26: photos picked into slots are uploaded and shown; "main" makes one the profile's thumbnail; "delete" removes it. */
 	@Test
 	public void ownPhotos() throws Exception {
-		int other = AppHost.otherPhone("Olek", 52.23, 21.0);
-		open(AppHost.startRegistered());
+		int other = AppHost.phoneAt("Olek", 52.23, 21.0);
+		open(launch());
 		row(2);
 		ListView lv = (ListView) settings.findViewById(R.id.settingsGalleryLV);
 		int me = UserData.getInstance().profileId;
 		pick(lv, 1);
 		assertTrue(fetches(other, "images", "1"));
-		assertTrue(AppHost.notice(settings, settings.getString(R.string.wyslano_fotke)) != 0);
+		assertTrue(AppHost.shows(settings, R.string.wyslano_fotke));
 		pick(lv, 2);
 		assertTrue(fetches(other, "images", "1,2"));
 		View second = lv.getAdapter().getView(1, null, lv);
@@ -246,7 +251,7 @@ public class SettingsTest {
 	/** J27: "delete all messages": No keeps the stored messages, Yes empties the table. */
 	@Test
 	public void deleteAllMessages() throws Exception {
-		message(AppHost.otherPhone("Piotr", 52.23, 21.0), AppHost.registerPhone(), "Hi there");
+		message(AppHost.phoneAt("Piotr", 52.23, 21.0), AppHost.registered(), "Hi there");
 		open(AppHost.startLocated());
 		assertTrue(AppHost.waitFor(() -> count("SELECT count(*) FROM messages") == 1));
 		press(row(5), R.id.yesNoDialogButtonNo);
@@ -258,7 +263,7 @@ public class SettingsTest {
 	/** J28: "clear cache" empties AQuery's file cache. */
 	@Test
 	public void clearCache() throws Exception {
-		open(AppHost.startRegistered());
+		open(launch());
 		File cached = new File(AQUtility.getCacheDir(settings), "cached-image");
 		try (FileOutputStream out = new FileOutputStream(cached)) {
 			out.write(new byte[2048]);
@@ -270,9 +275,9 @@ public class SettingsTest {
 	/** J29: resync empties the neighbours, fetches back the users of stored conversations, says so, and the grid reloads. */
 	@Test
 	public void resyncList() throws Exception {
-		int sender = AppHost.otherPhone("Rafal", 52.23, 21.0);
-		AppHost.otherPhone("Szymon", 52.231, 21.001);
-		message(sender, AppHost.registerPhone(), "Hello");
+		int sender = AppHost.phoneAt("Rafal", 52.23, 21.0);
+		AppHost.phoneAt("Szymon", 52.231, 21.001);
+		message(sender, AppHost.registered(), "Hello");
 		Starter starter = AppHost.startLocated();
 		GridView grid = ((PullToRefreshGridView) starter.findViewById(R.id.listaGridView)).getRefreshableView();
 		assertTrue(AppHost.waitFor(() -> count("SELECT count(*) FROM messages") == 1 && AppHost.rows(grid).contains("Szymon")));
@@ -280,7 +285,7 @@ public class SettingsTest {
 		open(starter);
 		AppHost.starter.pause();
 		press(row(7), R.id.yesNoDialogButtonYes);
-		assertTrue(AppHost.notice(settings, settings.getString(R.string.lista_synchro_ok)) != 0);
+		assertTrue(AppHost.shows(settings, R.string.lista_synchro_ok));
 		assertEquals(sender, count("SELECT max(pid) FROM neigh"));
 		assertEquals(1, count("SELECT count(*) FROM neigh"));
 		AppHost.starter.resume();
