@@ -294,6 +294,12 @@ public class AppHost {
 		list.performItemClick(list.getAdapter().getView(p, null, list), p, list.getAdapter().getItemId(p));
 	}
 
+	/** A phone registered earlier launches the app. */
+	public static Starter launch() throws Exception {
+		registered();
+		return startLocated();
+	}
+
 	/** Launches the app, which takes the device's position and fetches the neighbours for it. */
 	public static Starter startLocated() {
 		Starter s = start();

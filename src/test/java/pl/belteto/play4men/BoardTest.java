@@ -44,12 +44,6 @@ public class BoardTest {
 		AppHost.boot();
 	}
 
-	/** A phone registered earlier launches the app. */
-	static Starter launch() throws Exception {
-		AppHost.registered();
-		return AppHost.startLocated();
-	}
-
 	/** Another phone writes on the board at the position. */
 	static void post(int pid, String text, double lat, double lon) throws Exception {
 		AppHost.post("hydeparkX.php", "action", "add", "profileId", "" + pid, "content", Base64.getEncoder().encodeToString(text.getBytes()),
@@ -84,7 +78,7 @@ public class BoardTest {
 		post(near, "Coffee near the river", 52.235, 21.015);
 		post(AppHost.phoneAt("Bartek", 52.4, 20.3), "Concert in the park", 52.40, 20.40);
 		post(AppHost.phoneAt("Cezary", 50.06, 19.94), "Hello from the south", 50.06, 19.94);
-		Starter starter = launch();
+		Starter starter = AppHost.launch();
 		String today = DateFormat.getDateFormat(starter).format(new Date());
 		ListView lv = board(starter, "Cezary\n" + today + "\nHello from the south");
 		assertTrue(AppHost.rows(lv).contains("Adam\n" + today + "\nCoffee near the river\n"));
@@ -118,7 +112,7 @@ public class BoardTest {
 	@Test
 	public void boardAddsAndRemovesOwnEntry() throws Exception {
 		post(AppHost.phoneAt("Dawid", 52.23, 21.01), "Lost keys at the station", 52.23, 21.01);
-		Starter starter = launch();
+		Starter starter = AppHost.launch();
 		board(starter, "Lost keys");
 		write(starter, "x");
 		write(starter, "Anyone up for a run?");
@@ -135,7 +129,7 @@ public class BoardTest {
 	/** J22: places nearest first with name, type, address, hours, distance and logo; a tap shows the place and the user on the map. */
 	@Test
 	public void placesListAndMap() throws Exception {
-		Starter starter = launch();
+		Starter starter = AppHost.launch();
 		ListView lv = (ListView) AppHost.<LokaleList>menu(starter, R.id.menuLokale).getView().findViewById(R.id.lokaleListView);
 		assertTrue(AppHost.waitFor(() -> lv.getAdapter() != null));
 		View first = lv.getAdapter().getView(0, null, lv);
@@ -154,7 +148,7 @@ public class BoardTest {
 	/** J31: version, the user id shown as profileId + 100000, and the about page asked for. */
 	@Test
 	public void aboutShowsVersionIdAndPage() throws Exception {
-		View about = AppHost.<About>menu(launch(), R.id.menuAbout).getView();
+		View about = AppHost.<About>menu(AppHost.launch(), R.id.menuAbout).getView();
 		assertEquals(" \u00a9 2012-2013 Samplecorp\nv1.0\n" + (UserData.getInstance().profileId + 100000) + "\n", AppHost.texts(about));
 		assertTrue(shadowOf((WebView) about.findViewById(R.id.aboutWebView)).getLastLoadedUrl().startsWith("http://app.example/android/about.html?"));
 	}
@@ -162,7 +156,7 @@ public class BoardTest {
 	/** J32: the offer, buying answers unpaid; a premium date set on the backend shows after the next pingpong. */
 	@Test
 	public void premiumOfferAndDate() throws Exception {
-		Starter starter = launch();
+		Starter starter = AppHost.launch();
 		View premium = AppHost.<Premium>menu(starter, R.id.menuPremium).getView();
 		assertEquals(starter.getString(R.string.premium_oferta) + "\n" + starter.getString(R.string.kup_premium) + "\n", AppHost.texts(premium));
 		premium.findViewById(R.id.premiumBuyButton).performClick();
@@ -190,7 +184,7 @@ public class BoardTest {
 	/** J33: info and error broadcasts show a blue and an orange notice, in Starter and in a settings screen. */
 	@Test
 	public void noticesInBothKindsOfScreen() throws Exception {
-		Starter starter = launch();
+		Starter starter = AppHost.launch();
 		int blue = starter.getResources().getColor(R.color.lightBlueAlpha);
 		int orange = starter.getResources().getColor(R.color.lightOrangeAlpha);
 		ApiWrapper.showInfo("Info on the start screen");

@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -53,12 +53,6 @@ public class SettingsTest {
 		AppHost.boot();
 	}
 
-	/** A phone registered earlier launches the app. */
-	static Starter launch() throws Exception {
-		AppHost.registered();
-		return AppHost.startLocated();
-	}
-
 	void open(Starter starter) throws Exception {
 		AppHost.menu(starter, R.id.menuUstawienia);
 		settings = AppHost.follow();
@@ -84,12 +78,8 @@ public class SettingsTest {
 		AppHost.waitFor(() -> true);
 	}
 
-	static int count(String sql) {
-		Cursor c = P4MDb.getDB().getReadableDatabase().rawQuery(sql, null);
-		c.moveToFirst();
-		int n = c.getInt(0);
-		c.close();
-		return n;
+	static long count(String sql) {
+		return DatabaseUtils.longForQuery(P4MDb.getDB().getReadableDatabase(), sql, null);
 	}
 
 	/** Another phone fetches this one: its field as the backend gives it. */
@@ -118,7 +108,7 @@ public class SettingsTest {
 	/** J24: separators and rows as the adapter lists them; each row opens its screen or its Yes/No question. */
 	@Test
 	public void settingsMenuRows() throws Exception {
-		open(launch());
+		open(AppHost.launch());
 		int[] texts = { R.string.profil, 0, R.string.profil, R.string.ustawienia_szczegolowe_profilu, 0, R.string.galeria,
 				R.string.dodawanie_usuwanie_zdjec, 0, R.string.odzyskiwanie_profilu_tytul, R.string.ustawienia_odzyskiwanie_info, 0,
 				R.string.pamiec, 0, R.string.usu_wiadomo_, R.string.usu_wiadomo_, 0, R.string.pami_podr_czna, R.string.usuniecie_cache, 0,
@@ -180,7 +170,7 @@ public class SettingsTest {
 	@Test
 	public void editProfile() throws Exception {
 		int other = AppHost.phoneAt("Olek", 52.23, 21.0);
-		open(launch());
+		open(AppHost.launch());
 		row(1);
 		SettingsProfile sp = (SettingsProfile) screen();
 		assertEquals("|kg / km|ukryte|ukryte|ukryte|nie podano|nie podano|nie ustawiono|||", values(sp));
@@ -226,7 +216,7 @@ public class SettingsTest {
 	@Test
 	public void ownPhotos() throws Exception {
 		int other = AppHost.phoneAt("Olek", 52.23, 21.0);
-		open(launch());
+		open(AppHost.launch());
 		row(2);
 		ListView lv = (ListView) settings.findViewById(R.id.settingsGalleryLV);
 		int me = UserData.getInstance().profileId;
@@ -263,7 +253,7 @@ public class SettingsTest {
 	/** J28: "clear cache" empties AQuery's file cache. */
 	@Test
 	public void clearCache() throws Exception {
-		open(launch());
+		open(AppHost.launch());
 		File cached = new File(AQUtility.getCacheDir(settings), "cached-image");
 		try (FileOutputStream out = new FileOutputStream(cached)) {
 			out.write(new byte[2048]);
