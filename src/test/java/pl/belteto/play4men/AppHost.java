@@ -37,11 +37,13 @@ import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
+import com.androidquery.callback.AjaxCallback;
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import backend.StubBackend;
@@ -55,10 +57,14 @@ import pl.belteto.play4men.xmpp.P4MXmpp;
 public class AppHost {
 
 	static ServiceController<P4MXmpp> xmpp;
+	/** The Starter launched last, to pause and resume it as Android would. */
+	static ActivityController<Starter> starter;
 
 	/** A fresh install on a device with network and a location fix; the backend is up. */
 	public static Application boot() throws Exception {
 		StubBackend.start();
+		// requests of an earlier test would answer into this one
+		waitFor(() -> AjaxCallback.getActiveCount() == 0);
 		for (String f : new String[] { "instace", "instance" }) {
 			Class<?> c = f.equals("instace") ? UserData.class : P4MDb.class;
 			Field fi = c.getDeclaredField(f);
@@ -128,7 +134,8 @@ public class AppHost {
 	/** Starts the launcher activity. */
 	public static Starter start() {
 		bindXmpp();
-		return Robolectric.buildActivity(Starter.class).setup().get();
+		starter = Robolectric.buildActivity(Starter.class).setup();
+		return starter.get();
 	}
 
 	/** Starts the activity the app asked for last, as Android would. */
@@ -285,5 +292,43 @@ public class AppHost {
 	public static void tapRow(AdapterView<?> list, String text) {
 		int p = rowOf(list, text);
 		list.performItemClick(list.getAdapter().getView(p, null, list), p, list.getAdapter().getItemId(p));
+	}
+
+	/** A phone registered earlier launches the app. */
+	public static Starter launch() throws Exception {
+		registered();
+		return startLocated();
+	}
+
+	/** Launches the app, which takes the device's position and fetches the neighbours for it. */
+	public static Starter startLocated() {
+		Starter s = start();
+		fix(52.2297, 21.0122);
+		waitFor(() -> UserData.getInstance().latitude != 0);
+		// the fetch for the fix has answered and told the grid (a screen switched meanwhile would get the news late)
+		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+				.anyMatch(i -> ApiWrapper.bc_FINISHED_FETCH.equals(i.getAction())));
+		waitFor(() -> true);
+		return s;
+	}
+
+	/** Opens the sliding menu and taps an entry; returns what the content frame shows then. */
+	@SuppressWarnings("unchecked")
+	public static <T> T menu(Starter starter, int entry) {
+		// requests in flight answer first, for the same reason
+		waitFor(() -> AjaxCallback.getActiveCount() == 0);
+		waitFor(() -> true);
+		starter.toggle();
+		starter.findViewById(entry).performClick();
+		waitFor(() -> true);
+		return (T) starter.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+	}
+
+	/** The texts of a list's rows as its adapter draws them, each ended by "|". */
+	public static String rows(AdapterView<?> list) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			sb.append(texts(list.getAdapter().getView(i, null, list))).append("|");
+		return sb.toString();
 	}
 }
