@@ -202,12 +202,7 @@ public class AppHost {
 		for (int i = 0; i < keysAndValues.length; i += 2)
 			body.append(i > 0 ? "&" : "").append(keysAndValues[i]).append('=')
 					.append(URLEncoder.encode(keysAndValues[i + 1], "UTF-8"));
-		HttpURLConnection c = (HttpURLConnection) new URL("http://app-backend.example/android/" + path).openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-		}
-		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		return http(path, body.toString());
 	}
 
 	/** Another phone: a named profile; with a version it also reports its position near Warsaw. Returns {id, ss}. */
