@@ -187,6 +187,7 @@ public class RandomGallery extends SFragmentBase {
 			// Only runs when the query returned rows, so an empty table leaves the counter
 			// untouched.
 			updateCounter(0);
+			currentId = theImages.get(0).uid;
 		}
 	}
 	
@@ -201,7 +202,7 @@ public class RandomGallery extends SFragmentBase {
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		// currentId stays 0 until a page is selected, and only ids above 100 open a profile.
+		// Only ids above 100 open a profile.
 		if(currentId > 100){
 			Intent profil = new Intent(getSherlockActivity(), ProfileController.class);
 			profil.putExtra("profileId", currentId);

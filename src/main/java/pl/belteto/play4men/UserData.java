@@ -100,8 +100,8 @@ public class UserData {
 		    		e.printStackTrace(); 
 		    	}
     		}
+	    }
 	    	
-	    	// images are read only when lookingFor is not empty.
 	    	friendsString = userData.getString("images", "");
 		    friendsString = friendsString.replaceAll("[^0-9]", "");
 		    
@@ -114,7 +114,6 @@ public class UserData {
 			    	}
 	    		}
 			}
-    	}
 		
 	}
 	

@@ -33,6 +33,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -45,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 
 import backend.StubBackend;
 import pl.belteto.play4men.settings.SettingsContainer;
@@ -108,10 +110,18 @@ public class AppHost {
 		}
 	}
 
-	/** Waits until the app asks for the device's location, then the device reports the position. */
+	/** Waits until the app asks for the device's location, then the device reports the position now. */
 	public static void fix(double lat, double lon) {
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Application.LOCATION_SERVICE);
-		waitFor(() -> !shadowOf(lm).getLocationUpdateListeners().isEmpty());
+		// only tasks already due run, one at a time: idle() would run animation frames on, each moving the clock
+		// towards the request's timeout
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		for (long end = System.currentTimeMillis() + 10000; shadowOf(lm).getLocationUpdateListeners().isEmpty()
+				&& System.currentTimeMillis() < end;)
+			if (!main.isIdle())
+				main.runOneTask();
+			else
+				LockSupport.parkNanos(20000000);
 		locate(lat, lon);
 	}
 

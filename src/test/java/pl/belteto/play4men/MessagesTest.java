@@ -115,7 +115,7 @@ public class MessagesTest {
 	@Test
 	public void rejectedPhotoIsRemoved() throws Exception {
 		RuntimeEnvironment.getApplication().getSharedPreferences("P4Muser", 0).edit()
-				.putString("lookingFor", "[1]").putString("images", "[1, 2]").commit();
+				.putString("images", "[1, 2]").commit();
 		String[] admin = AppHost.phone("Admin", null);
 		send(admin, 4, "2");
 		Starter starter = AppHost.start();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -445,7 +446,7 @@ public class NeighboursTest {
 		return pages;
 	}
 
-	/** J23: random gallery counter, the 30 pages limit with its notice, the shown photo's profile. */
+	/** J23: random gallery counter, the 30 pages limit with its notice, the shown photo's profile before and after a swipe. */
 	@Test
 	public void randomGalleryCountsLimitsAndOpensProfile() throws Exception {
 		AppHost.registered();
@@ -463,14 +464,20 @@ public class NeighboursTest {
 		menu(R.id.menuGaleria);
 		ViewPager pager = (ViewPager) s.findViewById(R.id.randomGalleryPager);
 		assertEquals("1 / " + photos, text(s, R.id.randomGalleryCounter));
+		assertTrue(opensOwner(pager, 0));
 		assertEquals(30, pager.getAdapter().getCount());
 		pager.setCurrentItem(29, false);
 		assertEquals("30 / " + photos, text(s, R.id.randomGalleryCounter));
 		assertTrue(notice(s, R.string.limit_galeria_random));
+		assertTrue(opensOwner(pager, 29));
+	}
+
+	/** Taps "Pokaż profil": whether the profile started is that of the owner of the photo at the position. */
+	boolean opensOwner(ViewPager pager, int position) {
 		option(R.id.profile);
-		int shown = shadowOf(s).getNextStartedActivity().getIntExtra("profileId", 0);
-		View page = (View) pager.getAdapter().instantiateItem(pager, 29);
-		assertTrue(((String) page.findViewById(R.id.gestureImageView).getTag(Constants.TAG_URL))
-				.matches("http://gallery.example/profile_images/" + shown + "_[1-8].jpg\\?1"));
+		Intent started = shadowOf(s).getNextStartedActivity();
+		View page = (View) pager.getAdapter().instantiateItem(pager, position);
+		return started != null && ((String) page.findViewById(R.id.gestureImageView).getTag(Constants.TAG_URL))
+				.matches("http://gallery.example/profile_images/" + started.getIntExtra("profileId", 0) + "_[1-8].jpg\\?1");
 	}
 }

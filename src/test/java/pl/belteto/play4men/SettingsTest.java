@@ -238,6 +238,20 @@ public class SettingsTest {
 		assertEquals(me + "_1.jpg?1", fetched(other, "milink"));
 	}
 
+	/** Own photos saved with no "looking for" chosen are read back when the app starts again, and the gallery shows them. */
+	@Test
+	public void ownPhotosKeptWithoutLookingFor() throws Exception {
+		AppHost.registered();
+		RuntimeEnvironment.getApplication().getSharedPreferences("P4Muser", 0).edit().putString("images", "[1, 3]").commit();
+		open(AppHost.startLocated());
+		row(2);
+		ListView lv = (ListView) settings.findViewById(R.id.settingsGalleryLV);
+		String shown = "";
+		for (int p = 0; p < lv.getAdapter().getCount(); p++)
+			shown += lv.getAdapter().getView(p, null, lv).findViewById(R.id.settingsGalleryItemImage).getTag(Constants.TAG_URL) != null ? p + 1 : "";
+		assertEquals("13", shown);
+	}
+
 	/** J27: "delete all messages": No keeps the stored messages, Yes empties the table. */
 	@Test
 	public void deleteAllMessages() throws Exception {
