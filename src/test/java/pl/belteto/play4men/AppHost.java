@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest.permission;
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -307,12 +310,19 @@ public class AppHost {
 
 	/** Launches the app, which takes the device's position and fetches the neighbours for it. */
 	public static Starter startLocated() {
+		// the fetch's answer comes off the main thread; a receiver hears of it on the main looper
+		boolean[] fetched = { false };
+		RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				fetched[0] = true;
+			}
+		}, new IntentFilter(ApiWrapper.bc_FINISHED_FETCH));
 		Starter s = start();
 		fix(52.2297, 21.0122);
 		waitFor(() -> UserData.getInstance().latitude != 0);
 		// the fetch for the fix has answered and told the grid (a screen switched meanwhile would get the news late)
-		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-				.anyMatch(i -> ApiWrapper.bc_FINISHED_FETCH.equals(i.getAction())));
+		waitFor(() -> fetched[0]);
 		waitFor(() -> true);
 		return s;
 	}
