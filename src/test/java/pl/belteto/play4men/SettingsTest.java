@@ -1,6 +1,7 @@
 package pl.belteto.play4men;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,11 @@ import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
 import java.util.Base64;
 
 import org.json.JSONObject;
@@ -187,7 +193,7 @@ public class SettingsTest {
 		choose(sp, "5", 1, 3);
 		type(sp, "6", "Out for a walk");
 		type(sp, "7", "I like hiking");
-		assertEquals("Marek|mile / funty|30|5'10|176.0|w związku|aktywny|przyjaźń związek |Out for a walk|I like hiking|", values(sp));
+		assertEquals("Marek|mile / funty|30|5'10|176|w związku|aktywny|przyjaźń związek |Out for a walk|I like hiking|", values(sp));
 
 		settings.onBackPressed();
 		assertTrue(AppHost.shows(settings, R.string.profil_zostal_zaktualizowany));
@@ -236,6 +242,26 @@ public class SettingsTest {
 		second.findViewById(R.id.settingsGalleryItemRemoveImageButton).performClick();
 		assertTrue(fetches(other, "images", "1"));
 		assertEquals(me + "_1.jpg?1", fetched(other, "milink"));
+
+		// the network fails during an upload: an error is shown and the slot stays empty
+		ServerSocket broken = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			try {
+				for (;;)
+					broken.accept().close();
+			} catch (IOException e) {
+			}
+		}).start();
+		ProxySelector direct = ProxySelector.getDefault();
+		ProxySelector.setDefault(ProxySelector.of((InetSocketAddress) broken.getLocalSocketAddress()));
+		try {
+			pick(lv, 3);
+			assertTrue(AppHost.waitFor(() -> !UserData.getInstance().images.contains(3)));
+		} finally {
+			ProxySelector.setDefault(direct);
+			broken.close();
+		}
+		assertTrue(AppHost.shows(settings, R.string.blad_komunikacji));
 	}
 
 	/** Own photos saved with no "looking for" chosen are read back when the app starts again, and the gallery shows them. */
@@ -276,6 +302,12 @@ public class SettingsTest {
 		assertTrue(AppHost.waitFor(() -> !cached.exists()));
 	}
 
+	/** The action bar's progress spinner is shown. */
+	boolean spins() {
+		return settings.getWindow().getDecorView().findViewById(settings.getResources().getIdentifier("progress_circular", "id", "android"))
+				.getVisibility() == View.VISIBLE;
+	}
+
 	/** J29: resync empties the neighbours, fetches back the users of stored conversations, says so, and the grid reloads. */
 	@Test
 	public void resyncList() throws Exception {
@@ -288,8 +320,10 @@ public class SettingsTest {
 		AppHost.starter.pause().resume(); // the screen goes off and on: the grid takes the first fix's reload
 		open(starter);
 		AppHost.starter.pause();
-		press(row(7), R.id.yesNoDialogButtonYes);
+		row(7).findViewById(R.id.yesNoDialogButtonYes).performClick();
+		assertTrue(spins());
 		assertTrue(AppHost.shows(settings, R.string.lista_synchro_ok));
+		assertFalse(spins());
 		assertEquals(sender, count("SELECT max(pid) FROM neigh"));
 		assertEquals(1, count("SELECT count(*) FROM neigh"));
 		AppHost.starter.resume();

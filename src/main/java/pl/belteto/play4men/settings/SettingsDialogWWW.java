@@ -144,13 +144,13 @@ public class SettingsDialogWWW extends SherlockDialogFragment
 		{
 			for(int i=150;i<220;i++)
 			{
-				// Example: 180 cm gives 5 feet, 27.6 cm left, which rounds to 11 inches, shown as
-				// 5'11" (180cm).
-				int feet = (int)Math.floor(i/30.48d);
+				// Example: 180 cm gives 70.9 inches, which rounds to 71: 5 feet and 11 inches left,
+				// shown as 5'11" (180cm).
+				int feet = (int)Math.floor(Math.round(i/2.54d)/12d);
 
-				double left = i - feet*30.48d;
+				double left = Math.round(i/2.54d) - feet*12;
 
-				int inches = (int)Math.round(left / 2.54d);
+				int inches = (int)left;
 
 				t2[front++] = ""+feet+"'"+inches+"\" ("+i+"cm)";
 			}

@@ -16,6 +16,7 @@ import android.widget.ListView;
 
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxStatus;
+import com.androidquery.util.AQUtility;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -55,6 +56,9 @@ public class SettingsGallery extends SFragmentBase implements View.OnClickListen
 	QuickAction	imgSrc;
 
 	int			imageClicked = 0;
+
+	// Whether the upload running now marked a slot that was empty.
+	boolean		slotAdded;
 
 	public static SettingsGallery newInstance()
 	{
@@ -237,13 +241,11 @@ public class SettingsGallery extends SFragmentBase implements View.OnClickListen
 					if(Play4Men.tmpFile==null)
 						Play4Men.tmpFile = File.createTempFile("tmp", ".jpg", Environment.getExternalStorageDirectory());
 
-					InputStream in = Play4Men.getAppContext().getContentResolver().openInputStream(data.getData());
-					OutputStream out = new FileOutputStream(Play4Men.tmpFile);
-
-					StaticHelper.copy(in, out);
-
-					in.close();
-					out.close();
+					try (InputStream in = Play4Men.getAppContext().getContentResolver().openInputStream(data.getData());
+						OutputStream out = new FileOutputStream(Play4Men.tmpFile))
+					{
+						StaticHelper.copy(in, out);
+					}
 
 					storeImage(Play4Men.tmpFile);
 
@@ -251,6 +253,7 @@ public class SettingsGallery extends SFragmentBase implements View.OnClickListen
 				catch (Exception e)
 				{
 					e.printStackTrace();
+					ApiWrapper.showError("Blad odczytu zdjecia");
 				}
 			}
 		}
@@ -261,9 +264,10 @@ public class SettingsGallery extends SFragmentBase implements View.OnClickListen
 
 	void storeImage(final File imageFile)
 	{
-		// The slot is recorded locally before the upload ends. The upload runs off the UI thread
-		// and reports back through aqueryResult, with gallery as the callback.
-		UserData.getInstance().images.add(imageClicked);
+		// The slot is recorded locally before the upload ends, and taken back if the upload fails.
+		// The upload runs off the UI thread and reports back through aqueryResult, with gallery as
+		// the callback.
+		slotAdded = UserData.getInstance().images.add(imageClicked);
 		UserData.getInstance().synchronizePreferences();
 		getSherlockActivity().setSupportProgressBarIndeterminateVisibility(true);
 		new Thread(
@@ -276,6 +280,12 @@ public class SettingsGallery extends SFragmentBase implements View.OnClickListen
 					catch (Exception e)
 					{
 						e.printStackTrace();
+						// reported as a failed upload
+						AQUtility.post(new Runnable() {
+							public void run() {
+								aqueryResult(null, null, null);
+							}
+						});
 					}
 				}
 			}, "sendImageThread").start();
@@ -292,12 +302,22 @@ public class SettingsGallery extends SFragmentBase implements View.OnClickListen
 		}
 		catch(Exception e) {};
 
+		// A network or server error gives no result.
+		if(json==null && slotAdded)
+		{
+			UserData.getInstance().images.remove(imageClicked);
+			UserData.getInstance().synchronizePreferences();
+		}
+
 		// adapter is null after onDestroy, so a destroyed fragment gets no refresh and shows no
 		// message.
 		if(adapter!=null)
 		{
 			adapter.notifyDataSetChanged();
-			ApiWrapper.showInfo(getResources().getString(R.string.wyslano_fotke));
+			if(json==null)
+				ApiWrapper.showError(getResources().getString(R.string.blad_komunikacji));
+			else
+				ApiWrapper.showInfo(getResources().getString(R.string.wyslano_fotke));
 		}
 	}
 

@@ -123,7 +123,7 @@ public class SettingsProfile extends SFragmentBase implements View.OnClickListen
 			aq.id(R.id.pd_measure).text(R.string.kg_km);
 		} else {
 			if (u.age>0) wiek = ""+u.age; else wiek = getActivity().getResources().getString(R.string.ukryte);
-			if (u.weight>0) waga=""+Math.floor(u.weight*2.2046); else waga = getActivity().getResources().getString(R.string.ukryte);
+			if (u.weight>0) waga=""+(int)Math.floor(u.weight*2.2046); else waga = getActivity().getResources().getString(R.string.ukryte);
 			wzrost = getActivity().getResources().getString(R.string.ukryte);
 			
 			aq.id(R.id.pd_measure).text(R.string.miles_lbs);

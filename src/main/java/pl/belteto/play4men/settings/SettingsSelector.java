@@ -151,8 +151,6 @@ public class SettingsSelector extends SFragmentBase implements AdapterView.OnIte
 
 					@Override
 					public void run() {
-						// disable progress bar
-						getSherlockActivity().setSupportProgressBarIndeterminateVisibility(false);
 						// empty neighbourhood
 			    		SQLiteDatabase db = P4MDb.getDB().getWritableDatabase();
 			    		db.execSQL("DELETE FROM neigh WHERE 1");
@@ -166,14 +164,21 @@ public class SettingsSelector extends SFragmentBase implements AdapterView.OnIte
 			    				aw.fetchUser(cursor.getInt(0));
 			    			} while (cursor.moveToNext());
 			    		}
+			    		cursor.close();
 			    		
-			    		getSherlockActivity().setSupportProgressBarIndeterminateVisibility(false);
+			    		// views belong to the UI thread
+			    		getSherlockActivity().runOnUiThread(new Runnable() {
+			    			public void run() {
+			    				getSherlockActivity().setSupportProgressBarIndeterminateVisibility(false);
+			    			}
+			    		});
 			    		ApiWrapper.showInfo(getResources().getString(R.string.lista_synchro_ok));
 			    		Play4Men.reloadList = true;
 					}					
 				};
 				
-	    		
+				// show progress bar
+				getSherlockActivity().setSupportProgressBarIndeterminateVisibility(true);
 				new Thread(syncTask, "sync").start();
 			}
 		}
