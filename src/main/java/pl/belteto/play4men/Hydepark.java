@@ -205,13 +205,14 @@ public class Hydepark extends SherlockFragment implements AqueryCallback {
 	}
 	/**
 	 * This ends the refresh spinner and redraws the unchanged list. It runs on the UI thread,
-	 * where views must be touched.
+	 * where views must be touched, unless onDestroy has dropped them meanwhile.
 	 */
 	void nullHack() {
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run()
 			{
+				if (ptrl == null) return;
 				ptrl.onRefreshComplete();
 				hpadapter.notifyDataSetChanged();
 			}
@@ -254,6 +255,8 @@ public class Hydepark extends SherlockFragment implements AqueryCallback {
 		for (int i=0;i<posts.length();i++) {
 			JSONObject e = posts.optJSONObject(i);
 			JSONObject u = tmpUsers.get(e.optInt("profileId"));
+			// An author missing from newusers is shown without name and photo.
+			if (u == null) u = new JSONObject();
 			HPHelper h = new HPHelper();
 			h.profileName = u.optString("profileName");
 			h.uid = e.optInt("profileId");
@@ -272,6 +275,8 @@ public class Hydepark extends SherlockFragment implements AqueryCallback {
 			
 			@Override
 			public void run() {
+				// The screen may have been left, and onDestroy dropped the views, meanwhile.
+				if (ptrl == null) return;
 				ptrl.onRefreshComplete();
 				// wpisy is replaced only on the UI thread, the same thread getView reads it on.
 				wpisy = (ArrayList<Hydepark.HPHelper>) wpisytmp.clone();

@@ -83,6 +83,8 @@ public class LokaleList extends SFragmentBase implements AqueryCallback, Adapter
 	@Override
 	public void aqueryResult(String url, Object json, AjaxStatus status) {
 		((SherlockFragmentActivity) getActivity()).setSupportProgressBarIndeterminateVisibility(false);
+		// A failed request gives null, which leaves the list empty.
+		if (json == null) return;
 		// The response must be a JSONArray. It is kept so that a click position indexes the same
 		// array the adapter shows.
 		mojeLokale = (JSONArray) json;

@@ -41,11 +41,10 @@ public class NeighboursAdapter extends CursorAdapter {
 		super(context, c, autoRequery);
 		nofoto = BitmapFactory.decodeResource(Play4Men.getAppContext().getResources(), R.drawable.nofoto);
 
-		// Grid cell size: four columns on wider screens, three otherwise
-		if (StaticHelper.px2dp(Play4Men.getAppContext().getResources().getDisplayMetrics().widthPixels) / 10 % 10 > 5) {
-			// Width in dp minus 10, split into columns and rounded by +0.5. The test reads the
-			// tens digit: 360dp gives 6, so (360-10)/4 -> 88dp; 320dp gives 2, so (320-10)/3 ->
-			// 103dp.
+		// Grid cell size: four columns on screens from 360 dp wide, three otherwise
+		if (StaticHelper.px2dp(Play4Men.getAppContext().getResources().getDisplayMetrics().widthPixels) >= 360) {
+			// Width in dp minus 10, split into columns and rounded by +0.5: 360dp gives
+			// (360-10)/4 -> 88dp; 320dp gives (320-10)/3 -> 103dp.
 			scaleRatio = StaticHelper.dp2px((int) ((StaticHelper.px2dp(Play4Men.getAppContext().getResources().getDisplayMetrics().widthPixels) - 10) / 4.0f + 0.5f));
 		}
 		else {

@@ -206,8 +206,13 @@ public class NeighboursList extends SFragmentBase implements AqueryCallback,
 
 		adapter = new NeighboursAdapter(getActivity(), null, true);
 
-		// The query is built from whatList at this moment, so newInstance must set it before the
-		// fragment is created.
+		// aby od razu pokazywac tylko z obrazkami
+		if (StaticHelper.getStaticOption("imagesOnly")) {
+			showOnlyWithImages = true;
+		}
+
+		// The query is built from whatList and showOnlyWithImages at this moment, so newInstance
+		// must set whatList before the fragment is created.
 		getLoaderManager().initLoader(0, null, this);
 
 	}
@@ -215,11 +220,6 @@ public class NeighboursList extends SFragmentBase implements AqueryCallback,
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-
-		// aby od razu pokazywac tylko z obrazkami
-		if (StaticHelper.getStaticOption("imagesOnly")) {
-			showOnlyWithImages = true;
-		}
 
 		View v = inflater.inflate(R.layout.fragment_neighbours_list, container,
 				false);
@@ -239,10 +239,9 @@ public class NeighboursList extends SFragmentBase implements AqueryCallback,
 		int rozmiarekranu = StaticHelper.px2dp(Play4Men.getAppContext()
 				.getResources().getDisplayMetrics().widthPixels);
 
-		// Tests the tens digit of the width in dp, not the width itself. At 360 dp the digit is 6,
-		// giving 4 columns of (360-10)/4+0.5 = 88 dp. At 320 dp or 400 dp it gives 3 columns, e.g.
+		// From 350 dp wide 4 columns, e.g. (360-10)/4+0.5 = 88 dp; below 3 columns, e.g.
 		// (320-20)/3 = 100 dp.
-		if (((rozmiarekranu / 10) % 10) > 4) {
+		if (rozmiarekranu >= 350) {
 			// 4 kolumny
 			scaleRatio = (int) (((StaticHelper
 					.px2dp(Play4Men.getAppContext().getResources()
@@ -559,7 +558,7 @@ public class NeighboursList extends SFragmentBase implements AqueryCallback,
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// Any selected item toggles the filter. The choice is persisted under "imagesOnly" and
-		// read back in onCreateView and onCreateOptionsMenu.
+		// read back in onCreate and onCreateOptionsMenu.
 		showOnlyWithImages = !showOnlyWithImages;
 
 		if (showOnlyWithImages) {

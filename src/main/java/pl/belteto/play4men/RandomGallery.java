@@ -189,6 +189,7 @@ public class RandomGallery extends SFragmentBase {
 			updateCounter(0);
 			currentId = theImages.get(0).uid;
 		}
+		c.close();
 	}
 	
 	@Override

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.internal.view.menu.MenuBuilder;
+import com.androidquery.callback.AjaxCallback;
 import com.androidquery.util.Constants;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -94,6 +95,22 @@ public class BoardTest {
 		Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals("pl.belteto.play4men.profile.ProfileController", i.getComponent().getClassName());
 		assertEquals(near, i.getIntExtra("profileId", 0));
+	}
+
+	/** J21: leaving the board once its answer came, before the list shows it, keeps the app running. */
+	@Test
+	public void boardLeftBeforeItsAnswerShows() throws Exception {
+		post(AppHost.phoneAt("Emil", 52.23, 21.01), "Early bird", 52.23, 21.01);
+		Starter starter = AppHost.launch();
+		AppHost.menu(starter, R.id.menuAbout);
+		starter.findViewById(R.id.menuHydepark).performClick();
+		starter.getSupportFragmentManager().executePendingTransactions();
+		// the answer is handled off the main thread, which the main looper then shows
+		for (int i = 0; i < 500 && AjaxCallback.getActiveCount() > 0; i++)
+			Thread.sleep(20);
+		starter.findViewById(R.id.menuAbout).performClick();
+		starter.getSupportFragmentManager().executePendingTransactions();
+		board(starter, "Early bird");
 	}
 
 	/** Writes an entry through the board menu's add dialog. */

@@ -37,6 +37,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 
 import backend.StubBackend;
@@ -165,6 +166,18 @@ public class NeighboursTest {
 		assertEquals(far, shadowOf(s).getNextStartedActivity().getIntExtra("profileId", 0));
 	}
 
+	/** J6: a screen 400 dp wide, like any from 350 dp, has four columns of 98 dp cells. */
+	@Test
+	@Config(qualifiers = "w400dp")
+	public void wideScreenHasFourColumns() throws Exception {
+		AppHost.registered();
+		AppHost.phoneAt("Wide", 52.2300, 21.0122);
+		open();
+		assertTrue(shows("Wide"));
+		assertEquals(4, grid().getNumColumns());
+		assertEquals(98, cell("Wide").findViewById(R.id.neightListItemRL).getLayoutParams().width);
+	}
+
 	/** J7: favourites, online, random and visitors lists from the sliding menu. */
 	@Test
 	public void menuListsFavouritesOnlineRandomAndVisitors() throws Exception {
@@ -206,6 +219,7 @@ public class NeighboursTest {
 		assertTrue(AppHost.waitFor(() -> !rows().contains("Bare")));
 		assertTrue(rows().contains("Pic"));
 
+		Play4Men.reloadList = false; // no fix since: the first list must filter
 		s = AppHost.start();
 		assertTrue(shows("Pic"));
 		assertFalse(rows().contains("Bare"));
