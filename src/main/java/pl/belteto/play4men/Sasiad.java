@@ -3,7 +3,7 @@ package pl.belteto.play4men;
 /**
  * Field defaults are empty strings and zeros rather than null, and lang starts as "pl".
  */
-public class Sasiad {
+public class Sasiad implements java.io.Serializable {
 	public int id = 0;
 	public String profileName = "";
 	public int wiek = 0;

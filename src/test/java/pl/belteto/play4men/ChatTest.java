@@ -234,6 +234,24 @@ public class ChatTest {
 		assertEquals(R.drawable.ios_emot3, shadowOf(emot.getDrawable()).getCreatedFromResId());
 	}
 
+	/** J15 after the profile is recreated: the restored emoticon dialog still sends; a row rebound to type 2 drops the emoticon. */
+	@Test
+	public void emoticonAfterRecreateAndReboundRow() throws Exception {
+		String[] peer = AppHost.phone("Henryk", "0");
+		profile(peer).findViewById(R.id.profileButtonEmots).performClick();
+		dialog().getOwnerActivity().recreate();
+		Dialog d = dialog();
+		d.getWindow().getDecorView().findViewWithTag("3").performClick();
+		assertEquals(5, firstInInbox(peer).getInt("type"));
+		ProfileController pc = (ProfileController) d.getOwnerActivity();
+		ListView list = chat(pc);
+		assertTrue(AppHost.waitFor(() -> list.getChildCount() == 1));
+		P4MDb.getDB().getWritableDatabase().execSQL("UPDATE messages SET type = 2");
+		((Chat) shown(pc)).onMessageBroadcastReceived(-10);
+		assertTrue(AppHost.waitFor(() -> list.getChildAt(0).getTag() != null));
+		assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.rightMsgImage).getVisibility());
+	}
+
 	/** J16: a gallery pick is scaled, uploaded, stored as type 6 and shown from attach/; the peer gets a working image. */
 	@Test
 	public void galleryImageIsSentAndShown() throws Exception {

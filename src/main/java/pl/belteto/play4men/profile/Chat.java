@@ -19,6 +19,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
@@ -270,12 +271,11 @@ public class Chat extends SFragmentBase implements LoaderManager.LoaderCallbacks
 					if (Play4Men.tmpFile == null)
 						Play4Men.tmpFile = File.createTempFile("tmp", ".jpg", Environment.getExternalStorageDirectory());
 
-					InputStream inputStream = Play4Men.getAppContext().getContentResolver()
+					try (InputStream inputStream = Play4Men.getAppContext().getContentResolver()
 							.openInputStream(data.getData());
-					OutputStream outputStream = new FileOutputStream(Play4Men.tmpFile);
-					StaticHelper.copy(inputStream, outputStream);
-					inputStream.close();
-					outputStream.close();
+							OutputStream outputStream = new FileOutputStream(Play4Men.tmpFile)) {
+						StaticHelper.copy(inputStream, outputStream);
+					}
 					sendImage(Play4Men.tmpFile);
 				} catch (Exception e) {
 					// A failed copy is only logged and no image is sent.
@@ -288,8 +288,9 @@ public class Chat extends SFragmentBase implements LoaderManager.LoaderCallbacks
 	}
 
 	void sendImage(final File f) {
-		// The spinner is turned off again in aqueryResult.
+		// The spinner is turned off again in aqueryResult, or below when the upload cannot start.
 		getSherlockActivity().setSupportProgressBarIndeterminateVisibility(true);
+		final SherlockFragmentActivity activity = getSherlockActivity();
 
 		final Chat chat = this;
 		new Thread(new Runnable() {
@@ -304,6 +305,14 @@ public class Chat extends SFragmentBase implements LoaderManager.LoaderCallbacks
 					aw.sentImageMessage(sasiad, bmp, chat);
 				} catch (Exception e) {
 					e.printStackTrace();
+					// The upload never started: the spinner goes off and the user is told.
+					ApiWrapper.showError(Play4Men.getAppContext().getString(R.string.blad_komunikacji));
+					activity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							activity.setSupportProgressBarIndeterminateVisibility(false);
+						}
+					});
 				}
 			}
 		}, "sendImageThread").start();
@@ -324,11 +333,13 @@ public class Chat extends SFragmentBase implements LoaderManager.LoaderCallbacks
 
 		@Override
 		public void run() {
-			if (sasiad != null) {
+			// Read once: onDetach may null the field while this thread runs.
+			Sasiad s = sasiad;
+			if (s != null) {
 				SQLiteDatabase db = P4MDb.getDB().getWritableDatabase();
 				ContentValues cv = new ContentValues();
 				cv.put("unread", false);
-				db.update("messages", cv, "nid = ?", new String[] { sasiad.id + "" });
+				db.update("messages", cv, "nid = ?", new String[] { s.id + "" });
 
 				ApiWrapper.countUnreadMessages();
 			}

@@ -112,6 +112,8 @@ public class ChatAdapter extends CursorAdapter {
 			aq.id(idText).visible().text(content);
 		} else {
 			aq.id(idText).gone();
+			// Hidden until a type below shows it, so a recycled row keeps no earlier image.
+			aq.id(idImage).gone();
 			if (typ == 5) {
 				// Content is an index into smiles; a non-number or an index outside it hides the
 				// image.

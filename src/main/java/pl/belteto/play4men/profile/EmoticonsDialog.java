@@ -31,7 +31,9 @@ public class EmoticonsDialog extends SherlockDialogFragment {
 
 	public static EmoticonsDialog newInstance(Sasiad s) {
 		EmoticonsDialog ed = new EmoticonsDialog();
-		ed.sasiad = s;
+		Bundle args = new Bundle();
+		args.putSerializable("sasiad", s);
+		ed.setArguments(args);
 		return ed;
 	}
 
@@ -39,6 +41,7 @@ public class EmoticonsDialog extends SherlockDialogFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		// The style must be set before super.onCreate to take effect.
 		setStyle(DialogFragment.STYLE_NO_TITLE, R.style.P4M_DialogWindows);
+		sasiad = (Sasiad) getArguments().getSerializable("sasiad");
 		super.onCreate(savedInstanceState);
 	}
 

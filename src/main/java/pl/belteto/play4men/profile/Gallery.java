@@ -111,9 +111,10 @@ public class Gallery extends SFragmentBase {
 
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
-			// Serials are indexed by photo number minus one: photo "3" uses serials[2].
+			// Serials are indexed by photo number minus one: photo "3" uses serials[2]; the fallback
+			// entry "0" uses serials[0].
 			String url = "http://media.example/profile_images/" + sasiad.id + "_" + imgs[position] + ".jpg?"
-					+ serials[Integer.parseInt(imgs[position]) - 1];
+					+ serials[Math.max(Integer.parseInt(imgs[position]) - 1, 0)];
 			View v = layoutInflater.inflate(R.layout.gallery_image_item, null);
 			aq.recycle(v);
 

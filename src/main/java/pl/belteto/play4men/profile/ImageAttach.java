@@ -95,6 +95,11 @@ public class ImageAttach extends SFragmentBase {
 
 				@Override
 				public void callback(String url, Bitmap object, AjaxStatus status) {
+					// A failed download gives no bitmap: nothing is saved and the user is told.
+					if (object == null) {
+						ApiWrapper.showError(Play4Men.getAppContext().getString(R.string.blad_komunikacji));
+						return;
+					}
 					MediaStore.Images.Media.insertImage(Play4Men.getAppContext().getContentResolver(), object, "Play4Men", "");
 					ApiWrapper.showInfo(getSherlockActivity().getString(R.string.zdj_cie_zosta_o_zapisane_w_galerii));
 				}

@@ -174,6 +174,7 @@ public class Profile extends SFragmentBase {
 			c.close();
 			fillView();
 		} else {
+			c.close();
 			getActivity().finish();
 		}
 	}

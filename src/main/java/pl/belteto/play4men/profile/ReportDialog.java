@@ -25,14 +25,17 @@ public class ReportDialog extends SherlockDialogFragment {
 	
 	public static ReportDialog newInstance(int repId) {
 		ReportDialog fragment = new ReportDialog();
-		// reported stays 0 unless it is set here.
-		fragment.reported = repId;
+		// Kept in the arguments, so a recreated dialog still reports this id.
+		Bundle args = new Bundle();
+		args.putInt("reported", repId);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		reported = getArguments().getInt("reported");
 		setStyle(STYLE_NO_TITLE,
 				R.style.P4M_DialogWindows);
 	}
