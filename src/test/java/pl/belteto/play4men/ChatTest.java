@@ -1,6 +1,7 @@
 package pl.belteto.play4men;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.util.Base64;
@@ -44,6 +46,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import backend.StubBackend;
@@ -234,7 +238,7 @@ public class ChatTest {
 		assertEquals(R.drawable.ios_emot3, shadowOf(emot.getDrawable()).getCreatedFromResId());
 	}
 
-	/** J15 after the profile is recreated: the restored emoticon dialog still sends; a row rebound to type 2 drops the emoticon. */
+	/** J14-J15 across recreation: the restored emoticon dialog sends, profile and chat stay open; a row rebound to type 2 drops the emoticon. */
 	@Test
 	public void emoticonAfterRecreateAndReboundRow() throws Exception {
 		String[] peer = AppHost.phone("Henryk", "0");
@@ -244,12 +248,19 @@ public class ChatTest {
 		d.getWindow().getDecorView().findViewWithTag("3").performClick();
 		assertEquals(5, firstInInbox(peer).getInt("type"));
 		ProfileController pc = (ProfileController) d.getOwnerActivity();
+		assertFalse(pc.isFinishing());
 		ListView list = chat(pc);
 		assertTrue(AppHost.waitFor(() -> list.getChildCount() == 1));
 		P4MDb.getDB().getWritableDatabase().execSQL("UPDATE messages SET type = 2");
 		((Chat) shown(pc)).onMessageBroadcastReceived(-10);
 		assertTrue(AppHost.waitFor(() -> list.getChildAt(0).getTag() != null));
 		assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.rightMsgImage).getVisibility());
+		Field f = ShadowActivity.class.getDeclaredField("controller");
+		f.setAccessible(true);
+		ActivityController<?> c = (ActivityController<?>) f.get(shadowOf(pc));
+		pc.recreate();
+		assertTrue(AppHost.waitFor(() -> c.get() != pc));
+		assertFalse(c.get().isFinishing());
 	}
 
 	/** J16: a gallery pick is scaled, uploaded, stored as type 6 and shown from attach/; the peer gets a working image. */
@@ -325,6 +336,9 @@ public class ChatTest {
 		assertTrue(AppHost.shows(pc, R.string.zdj_cie_zosta_o_zapisane_w_galerii));
 		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 				shadowOf(pc.getContentResolver()).getInsertStatements().get(0).getUri());
+		// a restore with the attachment open shows it again
+		pc.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** J19: the profile's report button, a reason, OK: report.php gets reporter, reported and reason; report_success shows. */

@@ -74,13 +74,16 @@ public class Chat extends SFragmentBase implements LoaderManager.LoaderCallbacks
 		}
 
 		Chat c = new Chat();
-		c.sasiad = p;
+		Bundle args = new Bundle();
+		args.putSerializable("sasiad", p);
+		c.setArguments(args);
 
 		return c;
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
+		sasiad = (Sasiad) getArguments().getSerializable("sasiad");
 		this.caller = (OnProfileInteraction) getSherlockActivity();
 		// Marks this neighbour's messages as read off the main thread as soon as the screen opens.
 		new Thread(czyscik, "setting seen").start();

@@ -164,7 +164,7 @@ public class ChatAdapter extends CursorAdapter {
 		return v;
 	}
 
-	public class msgHelper {
+	public static class msgHelper implements java.io.Serializable {
 		public msgHelper(int type, String data) {
 			this.type = type;
 			this.data = data;

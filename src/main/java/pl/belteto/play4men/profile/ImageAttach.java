@@ -42,13 +42,16 @@ public class ImageAttach extends SFragmentBase {
 	 */
 	public static ImageAttach newInstance(ChatAdapter.msgHelper h) {
 		ImageAttach fragment = new ImageAttach();
-		fragment.helper = h;
+		Bundle args = new Bundle();
+		args.putSerializable("helper", h);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
+		helper = (ChatAdapter.msgHelper) getArguments().getSerializable("helper");
 		setPortraitMode();
 		setHasOptionsMenu(true);
 		super.onCreate(savedInstanceState);

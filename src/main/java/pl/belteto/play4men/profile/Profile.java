@@ -34,7 +34,9 @@ public class Profile extends SFragmentBase {
 
 	public static Profile newInstance(int pid) {
 		Profile p = new Profile();
-		p.profileId = pid;
+		Bundle args = new Bundle();
+		args.putInt("profileId", pid);
+		p.setArguments(args);
 		return p;
 	}
 
@@ -55,6 +57,7 @@ public class Profile extends SFragmentBase {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		setPortraitMode();
+		profileId = getArguments().getInt("profileId");
 		View v = inflater.inflate(R.layout.activity_profile, null);
 		aq = new AQuery(v);
 		return v;
