@@ -42,13 +42,16 @@ public class ImageAttach extends SFragmentBase {
 	 */
 	public static ImageAttach newInstance(ChatAdapter.msgHelper h) {
 		ImageAttach fragment = new ImageAttach();
-		fragment.helper = h;
+		Bundle args = new Bundle();
+		args.putSerializable("helper", h);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
+		helper = (ChatAdapter.msgHelper) getArguments().getSerializable("helper");
 		setPortraitMode();
 		setHasOptionsMenu(true);
 		super.onCreate(savedInstanceState);
@@ -95,6 +98,11 @@ public class ImageAttach extends SFragmentBase {
 
 				@Override
 				public void callback(String url, Bitmap object, AjaxStatus status) {
+					// A failed download gives no bitmap: nothing is saved and the user is told.
+					if (object == null) {
+						ApiWrapper.showError(Play4Men.getAppContext().getString(R.string.blad_komunikacji));
+						return;
+					}
 					MediaStore.Images.Media.insertImage(Play4Men.getAppContext().getContentResolver(), object, "Play4Men", "");
 					ApiWrapper.showInfo(getSherlockActivity().getString(R.string.zdj_cie_zosta_o_zapisane_w_galerii));
 				}
