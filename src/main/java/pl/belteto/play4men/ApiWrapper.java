@@ -270,7 +270,7 @@ public class ApiWrapper {
 	public void userDeleted() {
 		Intent in = new Intent(bc_INFOS);
 		in.putExtra("userdel", -1);
-		Play4Men.getAppContext().sendBroadcast(in);
+		Play4Men.getAppContext().sendBroadcast(in, Manifest.permission.BROADCAST);
 
 		UserData.getInstance().profileId = -1;
 		UserData.getInstance().synchronizePreferences();
@@ -333,6 +333,12 @@ public class ApiWrapper {
 				public void callback(String url, String json, AjaxStatus status) {
 					long teraz = new Date().getTime();
 
+					if (json == null) {
+						showError(Play4Men.getAppContext().getResources()
+								.getString(R.string.blad_komunikacji));
+						caller.aqueryResult(url, json, status);
+						return;
+					}
 					xmppServiceHelper.sendMessage(s.id, MSG_REMOTE_IMAGE, filename);
 					sendNotificationToServer(s);
 
@@ -471,8 +477,10 @@ public class ApiWrapper {
 		AjaxCallback<String> cb = new AjaxCallback<String>() {
 			@Override
 			public void callback(String url, String json, AjaxStatus status) {
-				showInfo(Play4Men.getAppContext().getResources()
-							.getString(R.string.report_success));
+				if (status.getCode() > 199 && status.getCode() < 299) {
+					showInfo(Play4Men.getAppContext().getResources()
+								.getString(R.string.report_success));
+				}
 			}
 		};
 
@@ -568,6 +576,9 @@ public class ApiWrapper {
 
 			aq.sync(cb);
 
+			// a failed request says nothing of the user; false only when the server answers without him
+			if (cb.getStatus().getCode() != 200)
+				return true;
 			JSONObject u = cb.getResult();
 			if (!u.has("profileName"))
 				return false;
@@ -714,22 +725,24 @@ public class ApiWrapper {
 
 					ArrayList<TopProfileHelper> tmpTopProfilesSasiad = new ArrayList<TopProfileHelper>();
 
-					String[] sTpr = tmpTopProfiles.toString().replaceAll(
-							"[^0-9,]", "").split(",");
-					Cursor c = db.rawQuery(
-							"SELECT * FROM neigh WHERE pid in ("
-									+ StaticHelper.makePlaceholders(tmpTopProfiles
-											.size()) + ")", sTpr);
-					if (c.moveToFirst()) {
-						do {
-							TopProfileHelper tph = new TopProfileHelper();
-							tph.mainImage = THUMBS
-									+ c.getString(c.getColumnIndex("milink"));
-							tph.profileId = c.getInt(0);
-							tmpTopProfilesSasiad.add(tph);
-						} while (c.moveToNext());
+					if (!tmpTopProfiles.isEmpty()) {
+						String[] sTpr = tmpTopProfiles.toString().replaceAll(
+								"[^0-9,]", "").split(",");
+						Cursor c = db.rawQuery(
+								"SELECT * FROM neigh WHERE pid in ("
+										+ StaticHelper.makePlaceholders(tmpTopProfiles
+												.size()) + ")", sTpr);
+						if (c.moveToFirst()) {
+							do {
+								TopProfileHelper tph = new TopProfileHelper();
+								tph.mainImage = THUMBS
+										+ c.getString(c.getColumnIndex("milink"));
+								tph.profileId = c.getInt(0);
+								tmpTopProfilesSasiad.add(tph);
+							} while (c.moveToNext());
+						}
+						c.close();
 					}
-					c.close();
 
 					ArrayList<TopProfileHelper> topProfileServ = new ArrayList<TopProfileHelper>();
 					// tu w odpowiedniej kolejnosci
@@ -765,14 +778,14 @@ public class ApiWrapper {
 		Intent in = new Intent(bc_INFOS);
 		in.putExtra("text", s);
 		in.putExtra("style", INFO_ERROR);
-		Play4Men.getAppContext().sendBroadcast(in);
+		Play4Men.getAppContext().sendBroadcast(in, Manifest.permission.BROADCAST);
 	}
 
 	public static void showInfo(String s) {
 		Intent in = new Intent(bc_INFOS);
 		in.putExtra("text", s);
 		in.putExtra("style", INFO_INFO);
-		Play4Men.getAppContext().sendBroadcast(in);
+		Play4Men.getAppContext().sendBroadcast(in, Manifest.permission.BROADCAST);
 	}
 
 	public static void doBindService() {
@@ -869,7 +882,7 @@ public class ApiWrapper {
 					SQLiteDatabase db = P4MDb.getDB().getWritableDatabase();
 					db.beginTransaction();
 
-					if (!json.isNull("visits")) {
+					if (json != null && !json.isNull("visits")) {
 						JSONArray visitArray = json.optJSONArray("visits");
 						if (visitArray != null) {
 							for (int i = 0; i < visitArray.length(); i++) {
@@ -883,7 +896,7 @@ public class ApiWrapper {
 						}
 					}
 
-					if (!json.isNull("newusers")) {
+					if (json != null && !json.isNull("newusers")) {
 						JSONArray newUsers = json.optJSONArray("newusers");
 						if (newUsers != null) {
 							for (int i = 0; i < newUsers.length(); i++) {
@@ -923,7 +936,7 @@ public class ApiWrapper {
 					SQLiteDatabase db = P4MDb.getDB().getWritableDatabase();
 					db.beginTransaction();
 
-					if (!json.isNull("new")) {
+					if (json != null && !json.isNull("new")) {
 						JSONArray newUsers = json.optJSONArray("new");
 						if (newUsers != null) {
 							for (int i = 0; i < newUsers.length(); i++) {
@@ -1077,7 +1090,7 @@ public class ApiWrapper {
 								Intent broadcast = new Intent(bc_NEWMESSAGES);
 								broadcast.putExtra("uid", -10);
 								Play4Men.getAppContext().sendBroadcast(
-										broadcast);
+										broadcast, Manifest.permission.BROADCAST);
 								try {
 									Uri notification = RingtoneManager
 											.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -1275,6 +1288,8 @@ public class ApiWrapper {
 					u.role = ru.optInt("role");
 					u.status = ru.optInt("status");
 					u.secureString = ru.optString("secureString");
+					u.lookingFor.clear();
+					u.images.clear();
 					String lookingForStr = ru.optString("lookingFor");
 					for (int i = 0;i<lookingForStr.length();i++){
 						try {

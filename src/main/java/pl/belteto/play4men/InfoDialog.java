@@ -17,18 +17,20 @@ public class InfoDialog extends SherlockDialogFragment {
 	String tresc = "";
 	
 	/**
-	 * The text is kept in a field and must be set before the view is created, because
-	 * onViewCreated reads it.
+	 * The text is kept in the arguments, so a dialog the system recreates shows it too.
 	 */
 	public static InfoDialog newInstance(String tekst) {
 		InfoDialog f = new InfoDialog();
-		f.tresc = tekst;
+		Bundle args = new Bundle();
+		args.putString("tresc", tekst);
+		f.setArguments(args);
 		return f;
 	}
 	
 	@Override
 	public void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
+		tresc = getArguments().getString("tresc");
 		setStyle(STYLE_NO_TITLE, R.style.P4M_DialogWindows);
 	}
 	

@@ -61,24 +61,14 @@ public abstract class SFABase extends SherlockFragmentActivity implements
 	public void stopInformations() {
 		// Unregistering a receiver that was never registered throws IllegalArgumentException, so
 		// call this only after startInformations.
-		new Thread(new Runnable() {
-			public void run() {
-				unregisterReceiver(informBR);
-			}
-		}).start();
+		unregisterReceiver(informBR);
 		ApiWrapper.doUnbindService();
 	}
 
 	public void startInformations() {
-		new Thread(new Runnable() {
-
-			@Override
-			public void run() {
-				IntentFilter intentF = new IntentFilter("pl.belteto.p4m.bc.inform");
-				intentF.addAction("pl.belteto.p4m.bc.message");
-				registerReceiver(informBR, intentF);
-			}
-		}).start();
+		IntentFilter intentF = new IntentFilter("pl.belteto.p4m.bc.inform");
+		intentF.addAction("pl.belteto.p4m.bc.message");
+		registerReceiver(informBR, intentF, Manifest.permission.BROADCAST, null);
 		ApiWrapper.doBindService();
 	}
 

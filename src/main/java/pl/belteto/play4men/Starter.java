@@ -83,7 +83,7 @@ public class Starter extends SlidingFragmentActivity implements OnMessageBroadca
 		}
 		IntentFilter inFi = new IntentFilter("pl.belteto.p4m.bc.inform");
 		inFi.addAction("pl.belteto.p4m.bc.message");
-		registerReceiver(informBR, inFi);
+		registerReceiver(informBR, inFi, Manifest.permission.BROADCAST, null);
 		ApiWrapper.doBindService();
 		getSlidingMenu().showContent(false);
 		final Runnable startProgressBar = new Runnable() {

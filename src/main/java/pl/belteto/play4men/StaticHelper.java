@@ -273,8 +273,8 @@ public class StaticHelper {
 	}
 	
 	/**
-	 * Writes a downsampled JPEG at quality 85 to a temp file on external storage. Returns null if
-	 * a failure comes before that file is created.
+	 * Writes a downsampled JPEG at quality 85 to a temp file on external storage. Returns null on
+	 * any failure, e.g. a file that is not an image.
 	 */
 	@SuppressWarnings("deprecation")
 	public static File decodeScaledBitmap(File f) {
@@ -314,6 +314,7 @@ public class StaticHelper {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			rf = null;
 		}
 		
 		return rf;

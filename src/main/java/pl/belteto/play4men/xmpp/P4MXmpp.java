@@ -26,8 +26,10 @@ import org.jivesoftware.smack.packet.Message;
 import org.json.JSONObject;
 
 import pl.belteto.play4men.ApiWrapper;
+import pl.belteto.play4men.Manifest;
 import pl.belteto.play4men.P4MDb;
 import pl.belteto.play4men.Play4Men;
+import pl.belteto.play4men.Sasiad;
 import pl.belteto.play4men.UserData;
 
 public class P4MXmpp extends Service {
@@ -156,7 +158,7 @@ public class P4MXmpp extends Service {
     	
 		Intent broadcast = new Intent("pl.belteto.p4m.bc.message"); // broadcast when new message arrived
 		broadcast.putExtra("uid", from);
-		sendBroadcast(broadcast);
+		sendBroadcast(broadcast, Manifest.permission.BROADCAST);
 	}
 	
 	public void sendMessage(int toId, int type, String tresc){
@@ -180,6 +182,10 @@ public class P4MXmpp extends Service {
 			mXmppConnection.sendPacket(msg);
 		}catch(Exception e){
 			e.printStackTrace();
+			// not connected: sent over HTTP, as to a peer without chat
+			Sasiad s = new Sasiad();
+			s.id = toId;
+			ApiWrapper.getInstance().oldFashionSend(s, type, tresc);
 		}
 	}
 	
@@ -240,8 +246,8 @@ public class P4MXmpp extends Service {
     				c.close();
         		}
         		
-        		// If fetchUser fails the message is not stored, but the sound below still plays; a
-        		// parse failure returns before the sound.
+        		// If the server has no such user the message is not stored, but the sound below still
+        		// plays; a parse failure returns before the sound.
         		if(shouldParseMessage)
         			try {
         				parseMessage(message);
