@@ -95,6 +95,7 @@ public class StartTest {
 	@Test
 	public void failuresLoseNothing() throws Exception {
 		Application app = AppHost.boot();
+		AppHost.phone("Near", ApiWrapper.wersja);
 		Starter s = AppHost.launch();
 		String[] other = AppHost.phone("Other", null);
 		int id = Integer.parseInt(other[0]);
@@ -107,6 +108,12 @@ public class StartTest {
 				ex.sendResponseHeaders(500, -1);
 				ex.close();
 			});
+		// a neighbours answer without top profiles
+		http.createContext("/android/myNeighsA.php", ex -> {
+			ex.sendResponseHeaders(200, 2);
+			ex.getResponseBody().write("{}".getBytes());
+			ex.close();
+		});
 		SQLiteDatabase db = P4MDb.getDB().getWritableDatabase();
 		try {
 			// an unread message from a sender the device doesn't know yet
@@ -116,6 +123,9 @@ public class StartTest {
 			t.start();
 			AppHost.waitFor(() -> !t.isAlive());
 			assertEquals(1, ApiWrapper.unreadMessages);
+			assertFalse(Play4Men.getTopProfiles().isEmpty());
+			ApiWrapper.getInstance().getNeighbours();
+			assertTrue(AppHost.waitFor(() -> Play4Men.getTopProfiles().isEmpty()));
 			AppHost.menu(s, R.id.menuGoscie);
 			AppHost.menu(s, R.id.menuLosowe);
 
@@ -130,6 +140,7 @@ public class StartTest {
 		} finally {
 			for (String p : failing)
 				http.removeContext("/android/" + p + ".php");
+			http.removeContext("/android/myNeighsA.php");
 		}
 		// the chat connection is gone by the time a message is sent
 		ApiWrapper.xmppServiceHelper.mXmppConnection.disconnect();
