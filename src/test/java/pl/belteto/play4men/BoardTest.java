@@ -2,14 +2,20 @@ package pl.belteto.play4men;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.drawable.ColorDrawable;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.text.format.DateFormat;
 import android.view.View;
 import android.webkit.WebView;
@@ -216,5 +222,33 @@ public class BoardTest {
 		assertEquals(orange, notice(settings, "Error in settings"));
 		ApiWrapper.showInfo("Info in settings");
 		assertEquals(blue, notice(settings, "Info in settings"));
+	}
+
+	/** Only the app's own notices reach Starter; a notice shown when the device turns is shown again (J33-J35). */
+	@Test
+	public void noticesOnlyFromTheAppAndAfterTurning() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Starter s = AppHost.launch();
+		PackageInfo pi = new PackageInfo();
+		pi.packageName = "other.app";
+		shadowOf(app.getPackageManager()).installPackage(pi);
+		Context other = app.createPackageContext("other.app", 0);
+		other.sendBroadcast(new Intent(ApiWrapper.bc_INFOS).putExtra("text", "other app").putExtra("style", 0));
+		other.sendBroadcast(new Intent(ApiWrapper.bc_INFOS).putExtra("userdel", 1));
+		ApiWrapper.showInfo("own");
+		assertTrue(AppHost.waitFor(() -> AppHost.texts(s.getWindow().getDecorView()).contains("own")));
+		assertFalse(AppHost.texts(s.getWindow().getDecorView()).contains("other app"));
+		assertNull(s.getSupportFragmentManager().findFragmentByTag("usuniety"));
+
+		LocationManager lm = (LocationManager) app.getSystemService(Application.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		AppHost.start();
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		AppHost.starter.recreate();
+		Starter turned = AppHost.starter.get();
+		DialogFragment d = (DialogFragment) turned.getSupportFragmentManager().findFragmentByTag("infoNoServices");
+		assertTrue(AppHost.texts(d.getView()).contains(turned.getString(R.string.bladuslug)));
 	}
 }

@@ -2,16 +2,25 @@ package pl.belteto.play4men;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.util.Base64;
 import android.view.View;
 import android.widget.ListView;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.net.Socket;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -155,5 +164,83 @@ public class MessagesTest {
 		AppHost.start();
 		assertTrue(AppHost.waitFor(MessagesTest::cleaned));
 		assertEquals(1, count("SELECT count(*) FROM messages"));
+	}
+
+	/** Requests the server fails, and a picked file that is no image: nothing is lost, crashes or passes as sent. */
+	@Test
+	public void failuresLoseNothing() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		AppHost.phone("Near", ApiWrapper.wersja);
+		Starter s = AppHost.startLocated();
+		String[] other = AppHost.phone("Other", null);
+		int id = Integer.parseInt(other[0]);
+		Field f = StubBackend.class.getDeclaredField("server");
+		f.setAccessible(true);
+		HttpServer http = (HttpServer) f.get(StubBackend.start());
+		String[] failing = { "getUserX", "visitsX", "myNeighsRand", "imageMessage" };
+		for (String p : failing)
+			http.createContext("/android/" + p + ".php", ex -> {
+				ex.sendResponseHeaders(500, -1);
+				ex.close();
+			});
+		// a neighbours answer without top profiles
+		http.createContext("/android/myNeighsA.php", ex -> {
+			ex.sendResponseHeaders(200, 2);
+			ex.getResponseBody().write("{}".getBytes());
+			ex.close();
+		});
+		SQLiteDatabase db = P4MDb.getDB().getWritableDatabase();
+		try {
+			// an unread message from a sender the device doesn't know yet
+			db.execSQL("INSERT INTO messages (nid, arrived, type, content, iamsender, unread) VALUES (?, 1, 1, 'hi', 0, 1)",
+					new Object[] { id });
+			Thread t = new Thread(ApiWrapper::countUnreadMessages);
+			t.start();
+			AppHost.waitFor(() -> !t.isAlive());
+			assertEquals(1, ApiWrapper.unreadMessages);
+			assertFalse(Play4Men.getTopProfiles().isEmpty());
+			ApiWrapper.getInstance().getNeighbours();
+			assertTrue(AppHost.waitFor(() -> Play4Men.getTopProfiles().isEmpty()));
+			AppHost.menu(s, R.id.menuGoscie);
+			AppHost.menu(s, R.id.menuLosowe);
+
+			assertTrue(AppHost.waitFor(() -> ApiWrapper.getInstance().isXmppCapable(peer(id))));
+			File jpg = new File(app.getCacheDir(), "p.jpg");
+			jpg.createNewFile();
+			boolean[] done = { false };
+			ApiWrapper.getInstance().sentImageMessage(peer(id), jpg, (u, j, st) -> done[0] = true);
+			assertTrue(AppHost.waitFor(() -> done[0]));
+			assertEquals(1, DatabaseUtils.queryNumEntries(db, "messages"));
+			assertFalse(db.inTransaction());
+		} finally {
+			for (String p : failing)
+				http.removeContext("/android/" + p + ".php");
+			http.removeContext("/android/myNeighsA.php");
+		}
+		// the chat connection is gone by the time a message is sent
+		ApiWrapper.xmppServiceHelper.mXmppConnection.disconnect();
+		ApiWrapper.xmppServiceHelper.sendMessage(id, ApiWrapper.MSG_TXT, "late");
+		String[] got = { "" };
+		assertTrue(AppHost.waitFor(() -> (got[0] += fetched(id)).contains("bGF0ZQ")));
+
+		File text = new File(app.getCacheDir(), "t.jpg");
+		new FileOutputStream(text).write("no image".getBytes());
+		assertNull(StaticHelper.decodeScaledBitmap(text));
+	}
+
+	/** The phone's waiting messages, as its fetch hands them over. */
+	static String fetched(int id) {
+		try {
+			return AppHost.post("msgExchangeX.php", "jsonData", "{\"profileId\":" + id + "}");
+		} catch (Exception e) {
+			return "";
+		}
+	}
+
+	static Sasiad peer(int id) {
+		Sasiad p = new Sasiad();
+		p.id = id;
+		p.wersja = ApiWrapper.wersja;
+		return p;
 	}
 }
