@@ -304,13 +304,11 @@ public class StaticHelper {
 			BitmapFactory.Options o2 = new BitmapFactory.Options();
 			o2.inSampleSize = scale;
 			// The bounds pass consumed the first stream, so a fresh one is opened.
-			FileInputStream secondStream = new FileInputStream(f);
 			rf = File.createTempFile("tmp", ".jpg", Environment.getExternalStorageDirectory());
-			FileOutputStream os = new FileOutputStream(rf);
-			BitmapFactory.decodeStream(secondStream, null, o2).compress(Bitmap.CompressFormat.JPEG, 85, os);		//85% quality
-			
-			secondStream.close();
-			os.close();
+			try (FileInputStream secondStream = new FileInputStream(f);
+					FileOutputStream os = new FileOutputStream(rf)) {
+				BitmapFactory.decodeStream(secondStream, null, o2).compress(Bitmap.CompressFormat.JPEG, 85, os);		//85% quality
+			}
 			
 		} catch (Exception e) {
 			e.printStackTrace();
