@@ -726,22 +726,22 @@ public class ApiWrapper {
 					ArrayList<TopProfileHelper> tmpTopProfilesSasiad = new ArrayList<TopProfileHelper>();
 
 					if (!tmpTopProfiles.isEmpty()) {
-					String[] sTpr = tmpTopProfiles.toString().replaceAll(
-							"[^0-9,]", "").split(",");
-					Cursor c = db.rawQuery(
-							"SELECT * FROM neigh WHERE pid in ("
-									+ StaticHelper.makePlaceholders(tmpTopProfiles
-											.size()) + ")", sTpr);
-					if (c.moveToFirst()) {
-						do {
-							TopProfileHelper tph = new TopProfileHelper();
-							tph.mainImage = THUMBS
-									+ c.getString(c.getColumnIndex("milink"));
-							tph.profileId = c.getInt(0);
-							tmpTopProfilesSasiad.add(tph);
-						} while (c.moveToNext());
-					}
-					c.close();
+						String[] sTpr = tmpTopProfiles.toString().replaceAll(
+								"[^0-9,]", "").split(",");
+						Cursor c = db.rawQuery(
+								"SELECT * FROM neigh WHERE pid in ("
+										+ StaticHelper.makePlaceholders(tmpTopProfiles
+												.size()) + ")", sTpr);
+						if (c.moveToFirst()) {
+							do {
+								TopProfileHelper tph = new TopProfileHelper();
+								tph.mainImage = THUMBS
+										+ c.getString(c.getColumnIndex("milink"));
+								tph.profileId = c.getInt(0);
+								tmpTopProfilesSasiad.add(tph);
+							} while (c.moveToNext());
+						}
+						c.close();
 					}
 
 					ArrayList<TopProfileHelper> topProfileServ = new ArrayList<TopProfileHelper>();
