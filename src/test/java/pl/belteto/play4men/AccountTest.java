@@ -44,7 +44,7 @@ public class AccountTest {
 		app = AppHost.boot();
 	}
 
-	/** J2: register on the Register screen, Starter restarts and opens the profile editor. */
+	/** Register on the Register screen, Starter restarts and opens the profile editor. */
 	@Test
 	public void registerOpensProfileEditor() throws Exception {
 		AppHost.start();
@@ -63,7 +63,7 @@ public class AccountTest {
 		assertTrue(starter.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof NeighboursList);
 	}
 
-	/** J3: a too short code keeps the dialog, an unknown one is refused, the right one brings the whole profile back. */
+	/** A too short code keeps the dialog, an unknown one is refused, the right one brings the whole profile back. */
 	@Test
 	public void recoverWithCode() throws Exception {
 		JSONObject other = otherPhone();
@@ -96,7 +96,7 @@ public class AccountTest {
 		assertTrue(starter.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof NeighboursList);
 	}
 
-	/** J4: a wrong password is refused; login and password bring the profile back and keep the login. */
+	/** A wrong password is refused; login and password bring the profile back and keep the login. */
 	@Test
 	public void recoverWithLogin() throws Exception {
 		JSONObject other = otherPhone();
@@ -115,7 +115,7 @@ public class AccountTest {
 		assertEquals(login, reg.getSharedPreferences("P4Muser", 0).getString("optionalLogin", null));
 	}
 
-	/** J5: the optional login: too short sends nothing, one taken by another profile is refused, a free one is saved. */
+	/** The optional login: too short sends nothing, one taken by another profile is refused, a free one is saved. */
 	@Test
 	public void optionalLogin() throws Exception {
 		Starter starter = AppHost.registerInApp();
@@ -135,7 +135,7 @@ public class AccountTest {
 		assertTrue(AppHost.http("loginPremium.php", "profileName=f" + other + "&password=haslo1").contains(UserData.getInstance().secureString));
 	}
 
-	/** J30: deleting the profile removes it on the server and here, closes settings, and other phones drop it. */
+	/** Deleting the profile removes it on the server and here, closes settings, and other phones drop it. */
 	@Test
 	public void deleteProfile() throws Exception {
 		JSONObject other = otherPhone();
@@ -154,7 +154,7 @@ public class AccountTest {
 		assertTrue(neighbours(other).contains("\"remove_ids\":[" + id + "]"));
 	}
 
-	/** J34: pingpong says the profile is gone: a notice, the tables emptied, and dismissing it closes Starter. */
+	/** Pingpong says the profile is gone: a notice, the tables emptied, and dismissing it closes Starter. */
 	@Test
 	public void profileGone() throws Exception {
 		otherPhone();
@@ -171,7 +171,7 @@ public class AccountTest {
 		assertEquals(-1, u.profileId);
 	}
 
-	/** J35: no location provider or no network: bladuslug, dismissing closes; network location off: a prompt to the settings. */
+	/** No location provider or no network: bladuslug, dismissing closes; network location off: a prompt to the settings. */
 	@Test
 	public void servicesMissing() throws Exception {
 		AppHost.registerInApp();

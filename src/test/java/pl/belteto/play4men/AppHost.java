@@ -229,7 +229,7 @@ public class AppHost {
 		return new String[] { id, r.getString("ss") };
 	}
 
-	/** The device holds a profile registered earlier, as after J2; returns its id. */
+	/** The device holds a profile registered earlier, as after registering; returns its id. */
 	public static int registered() throws Exception {
 		String[] me = phone("Me", null);
 		RuntimeEnvironment.getApplication().getSharedPreferences("P4Muser", 0).edit()

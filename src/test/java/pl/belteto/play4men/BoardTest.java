@@ -78,7 +78,7 @@ public class BoardTest {
 		return own;
 	}
 
-	/** J21: entries within 500, 10, 100 km with author, date and text; the author's image opens the profile. */
+	/** Entries within 500, 10, 100 km with author, date and text; the author's image opens the profile. */
 	@Test
 	public void boardListsEntriesByDistance() throws Exception {
 		int near = AppHost.phoneAt("Adam", 52.24, 21.02);
@@ -103,7 +103,7 @@ public class BoardTest {
 		assertEquals(near, i.getIntExtra("profileId", 0));
 	}
 
-	/** J21: leaving the board once its answer came, before the list shows it, keeps the app running. */
+	/** Leaving the board once its answer came, before the list shows it, keeps the app running. */
 	@Test
 	public void boardLeftBeforeItsAnswerShows() throws Exception {
 		post(AppHost.phoneAt("Emil", 52.23, 21.01), "Early bird", 52.23, 21.01);
@@ -131,7 +131,7 @@ public class BoardTest {
 		d.findViewById(R.id.p4mDialogButtonOK).performClick();
 	}
 
-	/** J21: add from the menu (one character is not sent); only the own entry has a remove button, which removes it. */
+	/** Add from the menu (one character is not sent); only the own entry has a remove button, which removes it. */
 	@Test
 	public void boardAddsAndRemovesOwnEntry() throws Exception {
 		post(AppHost.phoneAt("Dawid", 52.23, 21.01), "Lost keys at the station", 52.23, 21.01);
@@ -149,7 +149,7 @@ public class BoardTest {
 		assertEquals("", row(board(starter, "Lost keys"), null));
 	}
 
-	/** J22: places nearest first with name, type, address, hours, distance and logo; a tap shows the place and the user on the map. */
+	/** Places nearest first with name, type, address, hours, distance and logo; a tap shows the place and the user on the map. */
 	@Test
 	public void placesListAndMap() throws Exception {
 		Starter starter = AppHost.launch();
@@ -168,7 +168,7 @@ public class BoardTest {
 		assertTrue(map, map.contains("marker  at 52.2297, 21.0122"));
 	}
 
-	/** J31: version, the user id shown as profileId + 100000, and the about page asked for. */
+	/** Version, the user id shown as profileId + 100000, and the about page asked for. */
 	@Test
 	public void aboutShowsVersionIdAndPage() throws Exception {
 		View about = AppHost.<About>menu(AppHost.launch(), R.id.menuAbout).getView();
@@ -176,7 +176,7 @@ public class BoardTest {
 		assertTrue(shadowOf((WebView) about.findViewById(R.id.aboutWebView)).getLastLoadedUrl().startsWith("http://app.example/android/about.html?"));
 	}
 
-	/** J32: the offer, buying answers unpaid; a premium date set on the backend shows after the next pingpong. */
+	/** The offer, buying answers unpaid; a premium date set on the backend shows after the next pingpong. */
 	@Test
 	public void premiumOfferAndDate() throws Exception {
 		Starter starter = AppHost.launch();
@@ -204,7 +204,7 @@ public class BoardTest {
 		return found.isEmpty() ? 0 : ((ColorDrawable) ((View) found.get(0).getParent()).getBackground()).getColor();
 	}
 
-	/** J33: info and error broadcasts show a blue and an orange notice, in Starter and in a settings screen. */
+	/** Info and error broadcasts show a blue and an orange notice, in Starter and in a settings screen. */
 	@Test
 	public void noticesInBothKindsOfScreen() throws Exception {
 		Starter starter = AppHost.launch();
@@ -224,7 +224,7 @@ public class BoardTest {
 		assertEquals(blue, notice(settings, "Info in settings"));
 	}
 
-	/** Only the app's own notices reach Starter; a notice shown when the device turns is shown again (J33-J35). */
+	/** Only the app's own notices reach Starter; a notice shown when the device turns is shown again. */
 	@Test
 	public void noticesOnlyFromTheAppAndAfterTurning() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();

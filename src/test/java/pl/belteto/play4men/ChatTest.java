@@ -56,7 +56,7 @@ import pl.belteto.play4men.profile.Chat;
 import pl.belteto.play4men.profile.ImageAttach;
 import pl.belteto.play4men.profile.ProfileController;
 
-/** Chat with another profile (J14-J19): what the chat shows and what the other phone gets. */
+/** Chat with another profile: what the chat shows and what the other phone gets. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChatTest {
@@ -155,7 +155,7 @@ public class ChatTest {
 		return new String(Base64.decode(base64, Base64.DEFAULT));
 	}
 
-	/** J14: a typed text shows as sent at once and reaches a current peer over the relay. */
+	/** A typed text shows as sent at once and reaches a current peer over the relay. */
 	@Test
 	public void textGoesOverRelayToCurrentPeer() throws Exception {
 		String[] peer = AppHost.phone("Adam", "207");
@@ -172,7 +172,7 @@ public class ChatTest {
 		assertEquals(0, inbox(peer).length());
 	}
 
-	/** J14: to a peer on an old version the text goes through msgExchangeX.php. */
+	/** To a peer on an old version the text goes through msgExchangeX.php. */
 	@Test
 	public void textGoesOverHttpToOldPeer() throws Exception {
 		String[] peer = AppHost.phone("Bartek", "0");
@@ -222,7 +222,7 @@ public class ChatTest {
 		return ShadowDialog.getLatestDialog();
 	}
 
-	/** J15: the profile's emoticon button, emoticon 3: index 2 is sent, stored as type 5 and shown as ios_emot3. */
+	/** The profile's emoticon button, emoticon 3: index 2 is sent, stored as type 5 and shown as ios_emot3. */
 	@Test
 	public void emoticonIsSentAndShown() throws Exception {
 		String[] peer = AppHost.phone("Cezary", "0");
@@ -238,7 +238,7 @@ public class ChatTest {
 		assertEquals(R.drawable.ios_emot3, shadowOf(emot.getDrawable()).getCreatedFromResId());
 	}
 
-	/** J14-J15 across recreation: the restored emoticon dialog sends, profile and chat stay open; a row rebound to type 2 drops the emoticon. */
+	/** Text and emoticon across recreation: the restored emoticon dialog sends, profile and chat stay open; a row rebound to type 2 drops the emoticon. */
 	@Test
 	public void emoticonAfterRecreateAndReboundRow() throws Exception {
 		String[] peer = AppHost.phone("Henryk", "0");
@@ -263,7 +263,7 @@ public class ChatTest {
 		assertFalse(c.get().isFinishing());
 	}
 
-	/** J16: a gallery pick is scaled, uploaded, stored as type 6 and shown from attach/; the peer gets a working image. */
+	/** A gallery pick is scaled, uploaded, stored as type 6 and shown from attach/; the peer gets a working image. */
 	@Test
 	public void galleryImageIsSentAndShown() throws Exception {
 		String[] peer = AppHost.phone("Dawid", "0");
@@ -284,7 +284,7 @@ public class ChatTest {
 		assertEquals(1000, attachedWidth(peer, decoded(m.getString("content"))));
 	}
 
-	/** J17: the location item asks, Yes sends "lat,lon,accuracy" as type 3; its row opens the map with both markers and circles. */
+	/** The location item asks, Yes sends "lat,lon,accuracy" as type 3; its row opens the map with both markers and circles. */
 	@Test
 	public void locationIsSentAndOpensOnMap() throws Exception {
 		String[] peer = AppHost.phone("Emil", "0");
@@ -305,7 +305,7 @@ public class ChatTest {
 		assertEquals(2, map.split("circle at 52.2297, 21.0122, radius 5.0").length - 1);
 	}
 
-	/** J18: a camera photo's row opens ImageAttach; saving needs premium (limit_zalaczniki), then it reaches MediaStore. */
+	/** A camera photo's row opens ImageAttach; saving needs premium (limit_zalaczniki), then it reaches MediaStore. */
 	@Test
 	public void attachmentOpensAndSavesForPremiumOnly() throws Exception {
 		String[] peer = AppHost.phone("Filip", "207");
@@ -341,7 +341,7 @@ public class ChatTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** J19: the profile's report button, a reason, OK: report.php gets reporter, reported and reason; report_success shows. */
+	/** The profile's report button, a reason, OK: report.php gets reporter, reported and reason; report_success shows. */
 	@Test
 	public void reportReachesBackend() throws Exception {
 		String[] peer = AppHost.phone("Grzegorz", "0");

@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import backend.StubBackend;
 import pl.belteto.play4men.profile.ProfileController;
 
-/** Receiving messages (J20) and clearing old ones (J37). */
+/** Receiving messages and clearing old ones. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
 
@@ -76,7 +76,7 @@ public class MessagesTest {
 		return n;
 	}
 
-	/** J20: a waiting message is fetched on Starter's resume; badges, the message list's sections, the profile, read. */
+	/** A waiting message is fetched on Starter's resume; badges, the message list's sections, the profile, read. */
 	@Test
 	public void waitingMessageIsFetchedListedAndRead() throws Exception {
 		String[] adam = AppHost.phone("Adam", "0");
@@ -101,7 +101,7 @@ public class MessagesTest {
 		assertFalse(AppHost.texts(menu).contains("1\n"));
 	}
 
-	/** J20: live over the relay: an open chat reloads with the message; an unknown sender is fetched (getUserX.php) and stored. */
+	/** Live over the relay: an open chat reloads with the message; an unknown sender is fetched (getUserX.php) and stored. */
 	@Test
 	public void liveMessageReachesOpenChat() throws Exception {
 		String[] adam = AppHost.phone("Adam", "207");
@@ -120,7 +120,7 @@ public class MessagesTest {
 		assertFalse(AppHost.texts(chat).contains("z daleka"));
 	}
 
-	/** J20: a type 4 message (photo rejected) drops that photo from the profile and tells the user. */
+	/** A type 4 message (photo rejected) drops that photo from the profile and tells the user. */
 	@Test
 	public void rejectedPhotoIsRemoved() throws Exception {
 		RuntimeEnvironment.getApplication().getSharedPreferences("P4Muser", 0).edit()
@@ -138,7 +138,7 @@ public class MessagesTest {
 		return Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("clean messages"));
 	}
 
-	/** J37: at Starter's start a non-premium user's messages older than 30 days are deleted; a premium user's stay. */
+	/** At Starter's start a non-premium user's messages older than 30 days are deleted; a premium user's stay. */
 	@Test
 	public void oldMessagesClearedForNonPremiumOnly() throws Exception {
 		long now = System.currentTimeMillis() / 1000;

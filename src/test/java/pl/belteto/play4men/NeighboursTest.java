@@ -136,7 +136,7 @@ public class NeighboursTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	/** J6: nearest first, with distances and online colours; the top strip opens a profile. */
+	/** Nearest first, with distances and online colours; the top strip opens a profile. */
 	@Test
 	public void gridShowsNeighboursNearestFirstAndTopStrip() throws Exception {
 		AppHost.registered();
@@ -166,7 +166,7 @@ public class NeighboursTest {
 		assertEquals(far, shadowOf(s).getNextStartedActivity().getIntExtra("profileId", 0));
 	}
 
-	/** J6: a screen 400 dp wide, like any from 350 dp, has four columns of 98 dp cells. */
+	/** A screen 400 dp wide, like any from 350 dp, has four columns of 98 dp cells. */
 	@Test
 	@Config(qualifiers = "w400dp")
 	public void wideScreenHasFourColumns() throws Exception {
@@ -178,7 +178,7 @@ public class NeighboursTest {
 		assertEquals(98, cell("Wide").findViewById(R.id.neightListItemRL).getLayoutParams().width);
 	}
 
-	/** J7: favourites, online, random and visitors lists from the sliding menu. */
+	/** Favourites, online, random and visitors lists from the sliding menu. */
 	@Test
 	public void menuListsFavouritesOnlineRandomAndVisitors() throws Exception {
 		int me = AppHost.registered();
@@ -206,7 +206,7 @@ public class NeighboursTest {
 		assertTrue(AppHost.waitFor(() -> rows().matches("Old\\|[^|]+\\|145 m\\|\nFav\\|[^|]+\\|33 m\\|\n")));
 	}
 
-	/** J8: "photos only" hides users without photos, swaps its icon and survives a restart. */
+	/** "Photos only" hides users without photos, swaps its icon and survives a restart. */
 	@Test
 	public void photosOnlyFilterTogglesAndSurvivesRestart() throws Exception {
 		AppHost.registered();
@@ -236,7 +236,7 @@ public class NeighboursTest {
 		return m.findItem(id);
 	}
 
-	/** J9: a pull locates the device again and the new position gives new distances. */
+	/** A pull locates the device again and the new position gives new distances. */
 	@Test
 	public void pullToRefreshLocatesAndUpdatesDistances() throws Exception {
 		AppHost.registered();
@@ -263,7 +263,7 @@ public class NeighboursTest {
 		grid().fling(100);
 	}
 
-	/** J10: non-premium caps of 92 users, 17 visitors and 8 favourites with notices; none for premium. */
+	/** Non-premium caps of 92 users, 17 visitors and 8 favourites with notices; none for premium. */
 	@Test
 	public void nonPremiumLimitsAndPremiumWithout() throws Exception {
 		int me = AppHost.registered();
@@ -305,7 +305,7 @@ public class NeighboursTest {
 		return AppHost.follow();
 	}
 
-	/** J36: the ad placeholder shows for a non-premium user only. */
+	/** The ad placeholder shows for a non-premium user only. */
 	@Test
 	public void adBannerForNonPremiumOnly() throws Exception {
 		int me = AppHost.registered();
@@ -320,7 +320,7 @@ public class NeighboursTest {
 		assertEquals("", AppHost.texts(s.findViewById(R.id.StarterAdMobFrame)));
 	}
 
-	/** J38: home and the menu key toggle the menu; entries show their screens and titles; unread badge. */
+	/** Home and the menu key toggle the menu; entries show their screens and titles; unread badge. */
 	@Test
 	public void slidingMenuNavigatesAndShowsUnreadBadge() throws Exception {
 		int me = AppHost.registered();
@@ -353,7 +353,7 @@ public class NeighboursTest {
 				shadowOf(s).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	/** J11: profiles open from grid, messages, board and random gallery; three opened send the visits. */
+	/** Profiles open from grid, messages, board and random gallery; three opened send the visits. */
 	@Test
 	public void profileOpensFromEachScreenAndVisitsReachBackend() throws Exception {
 		int me = AppHost.registered();
@@ -401,7 +401,7 @@ public class NeighboursTest {
 				.contains("\"profileId\":" + me + ",")));
 	}
 
-	/** J12: the favourite button adds and removes, its icon follows, the backend keeps it. */
+	/** The favourite button adds and removes, its icon follows, the backend keeps it. */
 	@Test
 	public void favouriteButtonAddsAndRemoves() throws Exception {
 		int me = AppHost.registered();
@@ -418,7 +418,7 @@ public class NeighboursTest {
 		assertTrue(AppHost.waitFor(() -> ask("pingpongX.php?pid=" + me).contains("\"friends\":[]")));
 	}
 
-	/** J13: one gallery page per photo with its serial; after the fourth blurred for non-premium only. */
+	/** One gallery page per photo with its serial; after the fourth blurred for non-premium only. */
 	@Test
 	public void galleryBlursAfterFourthPhotoForNonPremiumOnly() throws Exception {
 		int me = AppHost.registered();
@@ -460,7 +460,7 @@ public class NeighboursTest {
 		return pages;
 	}
 
-	/** J23: random gallery counter, the 30 pages limit with its notice, the shown photo's profile before and after a swipe. */
+	/** Random gallery counter, the 30 pages limit with its notice, the shown photo's profile before and after a swipe. */
 	@Test
 	public void randomGalleryCountsLimitsAndOpensProfile() throws Exception {
 		AppHost.registered();

@@ -111,7 +111,7 @@ public class SettingsTest {
 				"messageStr", Base64.getEncoder().encodeToString(text.getBytes()));
 	}
 
-	/** J24: separators and rows as the adapter lists them; each row opens its screen or its Yes/No question. */
+	/** Separators and rows as the adapter lists them; each row opens its screen or its Yes/No question. */
 	@Test
 	public void settingsMenuRows() throws Exception {
 		open(AppHost.launch());
@@ -172,7 +172,7 @@ public class SettingsTest {
 		return shown;
 	}
 
-	/** J25: the eight options edit the profile as shown; leaving posts the update, which another phone then fetches. */
+	/** The eight options edit the profile as shown; leaving posts the update, which another phone then fetches. */
 	@Test
 	public void editProfile() throws Exception {
 		int other = AppHost.phoneAt("Olek", 52.23, 21.0);
@@ -218,7 +218,7 @@ public class SettingsTest {
 				new Intent().setData(Uri.fromFile(photo)));
 	}
 
-	/** J26: photos picked into slots are uploaded and shown; "main" makes one the profile's thumbnail; "delete" removes it. */
+	/** Photos picked into slots are uploaded and shown; "main" makes one the profile's thumbnail; "delete" removes it. */
 	@Test
 	public void ownPhotos() throws Exception {
 		int other = AppHost.phoneAt("Olek", 52.23, 21.0);
@@ -278,7 +278,7 @@ public class SettingsTest {
 		assertEquals("13", shown);
 	}
 
-	/** J27: "delete all messages": No keeps the stored messages, Yes empties the table. */
+	/** "Delete all messages": No keeps the stored messages, Yes empties the table. */
 	@Test
 	public void deleteAllMessages() throws Exception {
 		message(AppHost.phoneAt("Piotr", 52.23, 21.0), AppHost.registered(), "Hi there");
@@ -290,7 +290,7 @@ public class SettingsTest {
 		assertEquals(0, count("SELECT count(*) FROM messages"));
 	}
 
-	/** J28: "clear cache" empties AQuery's file cache. */
+	/** "Clear cache" empties AQuery's file cache. */
 	@Test
 	public void clearCache() throws Exception {
 		open(AppHost.launch());
@@ -308,7 +308,7 @@ public class SettingsTest {
 				.getVisibility() == View.VISIBLE;
 	}
 
-	/** J29: resync empties the neighbours, fetches back the users of stored conversations, says so, and the grid reloads. */
+	/** Resync empties the neighbours, fetches back the users of stored conversations, says so, and the grid reloads. */
 	@Test
 	public void resyncList() throws Exception {
 		int sender = AppHost.phoneAt("Rafal", 52.23, 21.0);

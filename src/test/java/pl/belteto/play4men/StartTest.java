@@ -19,7 +19,7 @@ import pl.belteto.play4men.settings.SettingsContainer;
 
 /**
  * The start: a fresh install launched as a phone would, the screen's texts printed and a
- * screenshot written to target/start.png. J1: it shows the Register screen.
+ * screenshot written to target/start.png. It shows the Register screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
