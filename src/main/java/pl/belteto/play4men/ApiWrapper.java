@@ -388,7 +388,7 @@ public class ApiWrapper {
 				JSONObject pkg = new JSONObject();
 				pkg.put("toId", s.id);
 				pkg.put("fromId", UserData.getInstance().profileId);
-				pkg.put("type", 2);
+				pkg.put("type", MSG_IMAGE);
 				sendpkg = pkg.toString();
 			} catch (Exception e) {
 				e.printStackTrace();

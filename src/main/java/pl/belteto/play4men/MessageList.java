@@ -223,14 +223,14 @@ public class MessageList extends SFragmentBase implements LoaderManager.LoaderCa
 				// Label order does not matter: 1 shows the text, 3 the location label, anything
 				// else the image label.
 				switch (typ) {
-				case 3:
+				case ApiWrapper.MSG_LOCATION:
 					msg = getResources().getString(R.string.wiadomo_lokalizacyjna);
 					break;
 				default:
 					msg = getResources().getString(R.string.wiadomo_graficzna);
 					break;
 
-				case 1:
+				case ApiWrapper.MSG_TXT:
 					msg = c.getString(c_c);
 					break;
 				}

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.support.v4.widget.CursorAdapter;
 import android.text.format.DateFormat;
 import android.view.LayoutInflater;
@@ -109,14 +110,14 @@ public class NeighboursAdapter extends CursorAdapter {
 		// Below 10, 10 to 59, and 60 or more cover every value, including negatives, so a recycled
 		// cell never keeps an old color.
 		if (diff < 10) {
-			vh.uname.setTextColor((int) 0xff52ff52);
+			vh.uname.setTextColor(onlinecolor);
 		}
 		if (diff > 9 && diff < 60) {
-			vh.uname.setTextColor((int) 0xffccffcc);
+			vh.uname.setTextColor(onlinecolorRecently);
 		}
 
 		if (diff > 59) {
-			vh.uname.setTextColor((int) 0xffffffff);
+			vh.uname.setTextColor(Color.WHITE);
 		}
 
 		if (visitors) {

@@ -170,10 +170,10 @@ public class NeighboursList extends SFragmentBase implements AqueryCallback,
 
 			} else {
 
-				// The online list is refetched only when ApiWrapper.isItTimeForThis(1, 120)
+				// The online list is refetched only when ApiWrapper.isItTimeForThis(ApiWrapper.TIMER_FETCHNEIGH, 120)
 				// allows. The local query is restarted either way.
 				if (whichList == LIST_ONLINE
-						&& ApiWrapper.isItTimeForThis(1, 120)) {
+						&& ApiWrapper.isItTimeForThis(ApiWrapper.TIMER_FETCHNEIGH, 120)) {
 					try {
 						getSherlockActivity()
 								.setSupportProgressBarIndeterminateVisibility(
@@ -323,7 +323,7 @@ public class NeighboursList extends SFragmentBase implements AqueryCallback,
 		setListTitle();
 
 		getActivity().registerReceiver(br,
-				new IntentFilter("pl.belteto.p4m.bc.ff"));
+				new IntentFilter(ApiWrapper.bc_FINISHED_FETCH));
 
 		
 		// isAlive gates every restartLoader call made outside the lifecycle.

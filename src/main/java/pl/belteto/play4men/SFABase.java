@@ -24,7 +24,7 @@ public abstract class SFABase extends SherlockFragmentActivity implements
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction().contentEquals("pl.belteto.p4m.bc.message")) {
+			if (intent.getAction().contentEquals(ApiWrapper.bc_NEWMESSAGES)) {
 				if (intent.hasExtra("uid")) {
 					onMessageBroadcastReceived(intent.getIntExtra("uid", 0));
 				}
@@ -32,11 +32,11 @@ public abstract class SFABase extends SherlockFragmentActivity implements
 				if (intent.hasExtra("text") && intent.hasExtra("style")) {
 					int color;
 					// Style 1 is orange. Style 0 and any unknown style are blue.
-					switch (Integer.valueOf(intent.getIntExtra("style", 0))) {
-					case 0:
+					switch (intent.getIntExtra("style", ApiWrapper.INFO_INFO)) {
+					case ApiWrapper.INFO_INFO:
 						color = R.color.lightBlueAlpha;
 						break;
-					case 1:
+					case ApiWrapper.INFO_ERROR:
 						color = R.color.lightOrangeAlpha;
 						break;
 					default:
@@ -66,8 +66,8 @@ public abstract class SFABase extends SherlockFragmentActivity implements
 	}
 
 	public void startInformations() {
-		IntentFilter intentF = new IntentFilter("pl.belteto.p4m.bc.inform");
-		intentF.addAction("pl.belteto.p4m.bc.message");
+		IntentFilter intentF = new IntentFilter(ApiWrapper.bc_INFOS);
+		intentF.addAction(ApiWrapper.bc_NEWMESSAGES);
 		registerReceiver(informBR, intentF, Manifest.permission.BROADCAST, null);
 		ApiWrapper.doBindService();
 	}

@@ -81,8 +81,8 @@ public class Starter extends SlidingFragmentActivity implements OnMessageBroadca
 			super.onResume();
 			return;
 		}
-		IntentFilter inFi = new IntentFilter("pl.belteto.p4m.bc.inform");
-		inFi.addAction("pl.belteto.p4m.bc.message");
+		IntentFilter inFi = new IntentFilter(ApiWrapper.bc_INFOS);
+		inFi.addAction(ApiWrapper.bc_NEWMESSAGES);
 		registerReceiver(informBR, inFi, Manifest.permission.BROADCAST, null);
 		ApiWrapper.doBindService();
 		getSlidingMenu().showContent(false);
@@ -98,22 +98,22 @@ public class Starter extends SlidingFragmentActivity implements OnMessageBroadca
 			@Override
 			public void run() {
 				ApiWrapper aw = ApiWrapper.getInstance();
-				if(ApiWrapper.isItTimeForThis(2, 600)) { //10min
+				if(ApiWrapper.isItTimeForThis(ApiWrapper.TIMER_PINGPONG, 600)) { //10min
 				aw.pingpong();
 				}
 				//dobrowanie lokalizacji
-				if(ApiWrapper.isItTimeForThis(3, 900)) { //15min
+				if(ApiWrapper.isItTimeForThis(ApiWrapper.TIMER_LOCATING, 900)) { //15min
 					h.post(startProgressBar);
-					ApiWrapper.isItTimeForThis(1, -100);
+					ApiWrapper.isItTimeForThis(ApiWrapper.TIMER_FETCHNEIGH, -100);
 					aw.startLocation();
 				}
 				//rozgladanie wokol
-				if(ApiWrapper.isItTimeForThis(1, 300) || Play4Men.rreloadList) { //5min
+				if(ApiWrapper.isItTimeForThis(ApiWrapper.TIMER_FETCHNEIGH, 300) || Play4Men.rreloadList) { //5min
 					Play4Men.rreloadList = false;
 					h.post(startProgressBar);
 					aw.getNeighbours();
 				}
-				if(ApiWrapper.isItTimeForThis(4, 15*60)) { //15min
+				if(ApiWrapper.isItTimeForThis(ApiWrapper.TIMER_MESSAGESFETCH, 15*60)) { //15min
 					try {
 					aw.fetchMessages();
 					} catch(Exception ex) {ex.printStackTrace();}
@@ -207,7 +207,7 @@ public class Starter extends SlidingFragmentActivity implements OnMessageBroadca
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction().contentEquals("pl.belteto.p4m.bc.message")) {
+			if (intent.getAction().contentEquals(ApiWrapper.bc_NEWMESSAGES)) {
 				if (intent.hasExtra("uid")) {
 					onMessageBroadcastReceived(intent
 							.getIntExtra("uid", 0));
@@ -232,12 +232,11 @@ public class Starter extends SlidingFragmentActivity implements OnMessageBroadca
 			} else if (intent.hasExtra("text")
 					&& intent.hasExtra("style")) {
 				int color = R.color.lightBlueAlpha;
-				switch (Integer.valueOf(intent.getIntExtra("style",
-						0))) {
-				case 0:
+				switch (intent.getIntExtra("style", ApiWrapper.INFO_INFO)) {
+				case ApiWrapper.INFO_INFO:
 					color = R.color.lightBlueAlpha;
 					break;
-				case 1:
+				case ApiWrapper.INFO_ERROR:
 					color = R.color.lightOrangeAlpha;
 					break;
 				}

@@ -134,9 +134,8 @@ public class Chat extends SFragmentBase implements LoaderManager.LoaderCallbacks
 
 	public void onDetach() {
 		try {
-			// Code -2 tells the host the chat is gone; failures are ignored so detaching always
-			// finishes.
-			caller.onProfileInteraction(-2, null);
+			// Tells the host the chat is gone; failures are ignored so detaching always finishes.
+			caller.onProfileInteraction(ProfileController.BTN_CHAT_CLOSED, null);
 		} catch (Exception e) {
 		}
 		caller = null;
@@ -227,7 +226,7 @@ public class Chat extends SFragmentBase implements LoaderManager.LoaderCallbacks
 			ContentValues cv = new ContentValues();
 			cv.put("nid", sasiad.id);
 			cv.put("arrived", teraz / 1000);
-			cv.put("type", 1);
+			cv.put("type", ApiWrapper.MSG_TXT);
 			cv.put("content", messageText.getText().toString());
 			cv.put("iamsender", true);
 			cv.put("unread", false);
@@ -354,13 +353,13 @@ public class Chat extends SFragmentBase implements LoaderManager.LoaderCallbacks
 		// Only types 2, 3 and 6 carry a tag, so other rows do nothing when tapped.
 		if (view.getTag() != null) {
 			ChatAdapter.msgHelper mh = (ChatAdapter.msgHelper) view.getTag();
-			if (mh.type == 6 || mh.type == 2) {
-				caller.onProfileInteraction(5, view.getTag());
+			if (mh.type == ApiWrapper.MSG_REMOTE_IMAGE || mh.type == ApiWrapper.MSG_IMAGE) {
+				caller.onProfileInteraction(ProfileController.BTN_CHAT_EXTIMAGE, view.getTag());
 			}
-			if (mh.type == 3) {
+			if (mh.type == ApiWrapper.MSG_LOCATION) {
 				// A location row also needs the neighbour's name before it is handed on.
 				mh.nazwa = sasiad.profileName;
-				caller.onProfileInteraction(6, mh);
+				caller.onProfileInteraction(ProfileController.BTN_CHAT_LOCATION, mh);
 			}
 		}
 	}
@@ -381,7 +380,7 @@ public class Chat extends SFragmentBase implements LoaderManager.LoaderCallbacks
 			ContentValues cv = new ContentValues();
 			cv.put("nid", sasiad.id);
 			cv.put("arrived", teraz / 1000);
-			cv.put("type", 3);
+			cv.put("type", ApiWrapper.MSG_LOCATION);
 			cv.put("content", m);
 			cv.put("iamsender", true);
 			cv.put("unread", false);

@@ -12,6 +12,7 @@ import com.androidquery.callback.ImageOptions;
 
 import java.util.Date;
 
+import pl.belteto.play4men.ApiWrapper;
 import pl.belteto.play4men.R;
 import pl.belteto.play4men.StaticHelper;
 import pl.belteto.play4men.UserData;
@@ -76,7 +77,7 @@ public class ChatAdapter extends CursorAdapter {
 		int iamsender = cursor.getInt(ci_iamsender);
 
 		String content = null;
-		if (typ == 1) {
+		if (typ == ApiWrapper.MSG_TXT) {
 			content = new String(cursor.getString(ci_content));
 		} else {
 			content = cursor.getString(ci_content);
@@ -107,14 +108,14 @@ public class ChatAdapter extends CursorAdapter {
 		}
 
 		aq.id(idTime).text(kiedy);
-		if (typ == 1) {
+		if (typ == ApiWrapper.MSG_TXT) {
 			aq.id(idImage).gone();
 			aq.id(idText).visible().text(content);
 		} else {
 			aq.id(idText).gone();
 			// Hidden until a type below shows it, so a recycled row keeps no earlier image.
 			aq.id(idImage).gone();
-			if (typ == 5) {
+			if (typ == ApiWrapper.MSG_EMOT) {
 				// Content is an index into smiles; a non-number or an index outside it hides the
 				// image.
 				int smile = smileIndex(content);
@@ -124,10 +125,10 @@ public class ChatAdapter extends CursorAdapter {
 					aq.id(idImage).gone();
 				}
 			}
-			if (typ == 3) {
+			if (typ == ApiWrapper.MSG_LOCATION) {
 				aq.id(idImage).visible().image(R.drawable.ios_lokale_location);
 			}
-			if (typ == 6) {
+			if (typ == ApiWrapper.MSG_REMOTE_IMAGE) {
 
 				// Both path parts come from profileId + nid: 123 + 45 = 168 gives d1 = 8 and d2 =
 				// 0.
@@ -140,7 +141,7 @@ public class ChatAdapter extends CursorAdapter {
 		}
 
 		// Recycled rows must have their tag cleared, or a text row would keep an old helper.
-		if (typ == 6 || typ == 3 || typ == 2) {
+		if (typ == ApiWrapper.MSG_REMOTE_IMAGE || typ == ApiWrapper.MSG_LOCATION || typ == ApiWrapper.MSG_IMAGE) {
 			view.setTag(new msgHelper(typ, content));
 		} else {
 			view.setTag(null);

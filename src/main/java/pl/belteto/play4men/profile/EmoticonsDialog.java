@@ -100,7 +100,7 @@ public class EmoticonsDialog extends SherlockDialogFragment {
 		cv.put("nid", sasiad.id);
 		cv.put("arrived", teraz / 1000);
 		// Type 5 with the index as content is what ChatAdapter draws as an emoticon.
-		cv.put("type", 5);
+		cv.put("type", ApiWrapper.MSG_EMOT);
 		cv.put("content", numer);
 		cv.put("iamsender", true);
 		cv.put("unread", false);

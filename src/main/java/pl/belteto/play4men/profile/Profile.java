@@ -121,21 +121,19 @@ public class Profile extends SFragmentBase {
 
 			} else {
 
-				// These values match ProfileController's BTN_GALERIA, BTN_CHAT, BTN_EMOT_PROFILE
-				// and BTN_REPORT.
 				int opcja;
 				switch (v.getId()) {
 				case R.id.profile_mainImage_IB:
-					opcja = 1;
+					opcja = ProfileController.BTN_GALERIA;
 					break;
 				case R.id.profileButtonChat:
-					opcja = 2;
+					opcja = ProfileController.BTN_CHAT;
 					break;
 				case R.id.profileButtonEmots:
-					opcja = 3;
+					opcja = ProfileController.BTN_EMOT_PROFILE;
 					break;
 				case R.id.profileButtonReport:
-					opcja = 7;
+					opcja = ProfileController.BTN_REPORT;
 					break;
 				default:
 					return;

@@ -63,7 +63,7 @@ public class SettingsDialog extends SherlockDialogFragment {
 		ed = aq.id(R.id.settingsDialogInput).getEditText();
 
 		// Option 0 accepts only alphanumeric input.
-		if (opcja == 0) {
+		if (opcja == SettingsProfile.O_NAZWA) {
 
 			StaticHelper.applayAlphaNumFilter(ed);
 		}

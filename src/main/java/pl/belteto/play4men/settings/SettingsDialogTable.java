@@ -29,7 +29,7 @@ public class SettingsDialogTable extends SherlockDialogFragment implements Adapt
 		sd.caller = sp;
 		sd.opcja = option;
 
-		if (option == 5) {
+		if (option == SettingsProfile.O_LFOR) {
 
 			sd.multiple = true;
 		}
@@ -60,22 +60,22 @@ public class SettingsDialogTable extends SherlockDialogFragment implements Adapt
 		setStyle(STYLE_NO_TITLE, R.style.P4M_DialogWindows);
 
 		// Options other than 1, 3, 4 and 5 leave items empty, so the list shows no rows.
-		if (opcja == 5) {
+		if (opcja == SettingsProfile.O_LFOR) {
 
 			items = getResources().getStringArray(R.array.looForItms);
 		}
 
-		if (opcja == 3) {
+		if (opcja == SettingsProfile.O_STATUS) {
 
 			items = getResources().getStringArray(R.array.statusItms);
 		}
 
-		if (opcja == 4) {
+		if (opcja == SettingsProfile.O_ROLA) {
 
 			items = getResources().getStringArray(R.array.roleItms);
 		}
 
-		if (opcja == 1) {
+		if (opcja == SettingsProfile.O_TYP) {
 
 			items = new String[] { getResources().getString(R.string.kg_km), getResources().getString(R.string.miles_lbs) };
 		}
@@ -124,7 +124,7 @@ public class SettingsDialogTable extends SherlockDialogFragment implements Adapt
 
 				changed = true;
 
-				if (opcja == 5) {
+				if (opcja == SettingsProfile.O_LFOR) {
 
 					caller.dialogDissmissed(changed, opcja, selections);
 

@@ -135,11 +135,11 @@ public class P4MXmpp extends Service {
 		
 		// Type 1 content is Base64 text, mirroring sendMessage. Types 3, 5 and 6 are stored as
 		// sent; any other type is stored with empty content.
-		if(typ == 1){
+		if(typ == ApiWrapper.MSG_TXT){
 			content = new String(Base64.decode(internalMsg.getString("content"), Base64.DEFAULT));
 		}
 		
-		if(typ == 5 || typ == 6 || typ == 3){
+		if(typ == ApiWrapper.MSG_EMOT || typ == ApiWrapper.MSG_REMOTE_IMAGE || typ == ApiWrapper.MSG_LOCATION){
 			content = internalMsg.getString("content");
 		}
 		
@@ -156,7 +156,7 @@ public class P4MXmpp extends Service {
     	// Runs after the insert so the new unread row is counted.
     	ApiWrapper.countUnreadMessages();
     	
-		Intent broadcast = new Intent("pl.belteto.p4m.bc.message"); // broadcast when new message arrived
+		Intent broadcast = new Intent(ApiWrapper.bc_NEWMESSAGES); // broadcast when new message arrived
 		broadcast.putExtra("uid", from);
 		sendBroadcast(broadcast, Manifest.permission.BROADCAST);
 	}
@@ -173,7 +173,7 @@ public class P4MXmpp extends Service {
 			// Seconds since the epoch, the unit parseMessage reads back from "time".
 			x.put("time", new Date().getTime()/1000);
 			
-			if(type == 1){
+			if(type == ApiWrapper.MSG_TXT){
 				x.put("content", Base64.encodeToString(tresc.getBytes(), Base64.DEFAULT));
 			}else
 				x.put("content", tresc);
