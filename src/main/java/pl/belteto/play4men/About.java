@@ -14,8 +14,7 @@ import com.androidquery.AQuery;
 public class About extends SherlockFragment {
 
 	public static About newInstance() {
-		About f = new About();
-		return f;
+		return new About();
 	}
 	
 	@Override

@@ -125,8 +125,7 @@ public class ApiWrapper {
 	public static synchronized void addVisit(int uid) {
 		visits.add(uid);
 		if (visits.size() > 2) {
-			String lista = visits.toString();
-			ApiWrapper.getInstance().putVisits(lista);
+			ApiWrapper.getInstance().putVisits(visits.toString());
 			visits.clear();
 		}
 	}
@@ -538,8 +537,7 @@ public class ApiWrapper {
 						try {
 							JSONArray newUsers = json.getJSONArray("new");
 							for (int i = 0; i < newUsers.length(); i++) {
-								JSONObject u;
-								u = newUsers.getJSONObject(i);
+								JSONObject u = newUsers.getJSONObject(i);
 								putUserInDB(u, db);
 							}
 						} catch (Exception e) {
@@ -712,8 +710,7 @@ public class ApiWrapper {
 						try {
 							JSONArray newUsers = json.getJSONArray("new");
 							for (int i = 0; i < newUsers.length(); i++) {
-								JSONObject u;
-								u = newUsers.getJSONObject(i);
+								JSONObject u = newUsers.getJSONObject(i);
 								putUserInDB(u, db);
 							}
 						} catch (Exception e) {

@@ -45,8 +45,7 @@ public class Hydepark extends SherlockFragment implements AqueryCallback {
 	int myId = 0;
 	
 	public static Hydepark newInstance() {
-		Hydepark f = new Hydepark();
-		return f;
+		return new Hydepark();
 	}
 	
 	@Override
@@ -55,8 +54,6 @@ public class Hydepark extends SherlockFragment implements AqueryCallback {
 		setHasOptionsMenu(true);
 		myId = UserData.getInstance().profileId;
 		((Starter)getActivity()).setSuperTitleValue(R.string.hydepark);
-		@SuppressWarnings("unused")
-		Bundle b = getArguments();
 	}
 	
 	@Override
@@ -163,7 +160,7 @@ public class Hydepark extends SherlockFragment implements AqueryCallback {
 			aq.recycle(content);
 			aq.id(R.id.hydeparkUserImage).image(h.imgurl, true, true, StaticHelper.dp2px(50.0f), R.drawable.nofoto,null,-1);
 			// onClick reads this tag back as the row's HPHelper to open that profile.
-			aq.id(R.id.hydeparkUserImage).tag((Object) h);
+			aq.id(R.id.hydeparkUserImage).tag(h);
 			aq.id(R.id.hpAdded).text(h.added);
 			aq.id(R.id.hpUserName).text(h.profileName);
 			aq.id(R.id.hpContent).text(h.wpis);
@@ -178,15 +175,14 @@ public class Hydepark extends SherlockFragment implements AqueryCallback {
 					
 					@Override
 					public void onClick(View v) {
-						ApiWrapper aw = ApiWrapper.getInstance();
-						aw.removeHPEntry((Integer)v.getTag());
+						ApiWrapper.getInstance().removeHPEntry((Integer)v.getTag());
 					}
 				});
 			} else {
 				aq.id(R.id.hydeparkRemoveButton).gone();
 			}
 			
-			content.setTag((Object)h);
+			content.setTag(h);
 			return content;
 		}
 		
@@ -286,8 +282,7 @@ public class Hydepark extends SherlockFragment implements AqueryCallback {
 	}
 	
 	private void fetchEntries() {
-		ApiWrapper ap = ApiWrapper.getInstance();
-		ap.getHydepark(currentDistance,this);
+		ApiWrapper.getInstance().getHydepark(currentDistance,this);
 	}
 	
 	@SuppressLint("CommitTransaction")

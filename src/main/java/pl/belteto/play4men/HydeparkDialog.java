@@ -18,8 +18,7 @@ public class HydeparkDialog extends SherlockDialogFragment {
 	TextView wpis;
 	
 	public static HydeparkDialog newInstance() {
-		HydeparkDialog f = new HydeparkDialog();
-		return f;
+		return new HydeparkDialog();
 	}
 	
 	@Override
@@ -30,8 +29,7 @@ public class HydeparkDialog extends SherlockDialogFragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_hydepark_dialog, container, false);
-        return view;
+		return inflater.inflate(R.layout.fragment_hydepark_dialog, container, false);
 	}
 	
 	@Override
@@ -61,10 +59,9 @@ public class HydeparkDialog extends SherlockDialogFragment {
 	}
 	
 	void sendMessage() {
-		ApiWrapper aq = ApiWrapper.getInstance();
 		// Text of one character or less is not sent. The dialog closes either way.
 		if (wpis.getText().toString().length()>1)
-			aq.sendHPEntry(wpis.getText().toString());
+			ApiWrapper.getInstance().sendHPEntry(wpis.getText().toString());
 		dismiss();
 	}
 	

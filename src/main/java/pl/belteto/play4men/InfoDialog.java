@@ -36,8 +36,7 @@ public class InfoDialog extends SherlockDialogFragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.infodialog, container, false);
-        return view;
+		return inflater.inflate(R.layout.infodialog, container, false);
 	}
 	
 	@Override

@@ -66,10 +66,9 @@ public class LokaleList extends SFragmentBase implements AqueryCallback, Adapter
 	
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
-		ApiWrapper aw = ApiWrapper.getInstance();
 		// The request is sent only after the view exists, because the response fills the list
 		// view.
-		aw.getLokale(this);
+		ApiWrapper.getInstance().getLokale(this);
 		super.onViewCreated(view, savedInstanceState);
 	}
 	
@@ -88,7 +87,7 @@ public class LokaleList extends SFragmentBase implements AqueryCallback, Adapter
 		// The response must be a JSONArray. It is kept so that a click position indexes the same
 		// array the adapter shows.
 		mojeLokale = (JSONArray) json;
-		lokaleAdapter = new LokaleAdapter((JSONArray) json);
+		lokaleAdapter = new LokaleAdapter(mojeLokale);
 		aq.id(R.id.lokaleListView).adapter(lokaleAdapter);
 		aq.id(R.id.lokaleListView).getListView().setOnItemClickListener(this);
 	}

@@ -40,8 +40,7 @@ public class MessageList extends SFragmentBase implements LoaderManager.LoaderCa
 	 * @return A new instance of fragment MessageList.
 	 */
 	public static MessageList newInstance() {
-		MessageList fragment = new MessageList();
-		return fragment;
+		return new MessageList();
 	}
 
 	public MessageList() {

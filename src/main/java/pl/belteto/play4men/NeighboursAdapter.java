@@ -98,8 +98,7 @@ public class NeighboursAdapter extends CursorAdapter {
 			vh.uimage.setImageBitmap(nofoto);
 		}
 		else {
-			AQuery a2 = aq.id(vh.uimage);
-			a2.image(url, true, true, 0, R.drawable.nofoto);
+			aq.id(vh.uimage).image(url, true, true, 0, R.drawable.nofoto);
 		}
 
 		// lastonline is in seconds, multiplied in long. Someone seen 25 minutes ago gives diff 25,

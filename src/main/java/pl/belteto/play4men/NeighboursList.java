@@ -152,8 +152,7 @@ public class NeighboursList extends SFragmentBase implements AqueryCallback,
 
 			}
 
-			ApiWrapper aw = ApiWrapper.getInstance();
-			aw.getVisitors(this);
+			ApiWrapper.getInstance().getVisitors(this);
 
 		} else {
 			if (whichList == NeighboursList.LIST_RANDOM) {
@@ -202,7 +201,6 @@ public class NeighboursList extends SFragmentBase implements AqueryCallback,
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
-		getArguments();
 
 		adapter = new NeighboursAdapter(getActivity(), null, true);
 
@@ -263,8 +261,7 @@ public class NeighboursList extends SFragmentBase implements AqueryCallback,
 
 			@Override
 			public void onRefresh(PullToRefreshBase<GridView> refreshView) {
-				ApiWrapper aw = ApiWrapper.getInstance();
-				aw.startLocation();
+				ApiWrapper.getInstance().startLocation();
 				refreshView.setRefreshing();
 
 			}
@@ -283,8 +280,7 @@ public class NeighboursList extends SFragmentBase implements AqueryCallback,
 
 					@Override
 					public void onClick(View v) {
-						Premium p = Premium.newInstance();
-						((Starter) getSherlockActivity()).switchContent(p, true);
+						((Starter) getSherlockActivity()).switchContent(Premium.newInstance(), true);
 
 					}
 				});

@@ -33,8 +33,7 @@ public class RandomGallery extends SFragmentBase {
 	}
 	
 	public static RandomGallery newInstance(){
-		RandomGallery rg = new RandomGallery();
-		return rg;
+		return new RandomGallery();
 	}
 	
 	AQuery aq;

@@ -178,8 +178,7 @@ public class Starter extends SlidingFragmentActivity implements OnMessageBroadca
 			checkNetworkLocation();
 		}
 		//remove notification
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager nMgr = (NotificationManager) getSystemService(ns);
+		NotificationManager nMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		nMgr.cancel(0);
 		super.onResume();
 	}
@@ -345,9 +344,7 @@ public class Starter extends SlidingFragmentActivity implements OnMessageBroadca
 		setSuperTitleValue(-1);
 		setSupportProgressBarIndeterminateVisibility(false);
 		
-		NeighboursList lista = new NeighboursList();
-		
-		switchContent(lista, false);
+		switchContent(new NeighboursList(), false);
 		ApiWrapper.getInstance().clearOldMessages();
 		}
 	}
@@ -426,18 +423,17 @@ public class Starter extends SlidingFragmentActivity implements OnMessageBroadca
 		switchContent(sMap, true);
 		getSupportFragmentManager().executePendingTransactions();
 		final GoogleMap mMap = sMap.getMap();
-		LatLngBounds.Builder bc = new LatLngBounds.Builder();
+		final LatLngBounds.Builder bc = new LatLngBounds.Builder();
 		LatLng lokal = new LatLng(latitude, longitude);
 		LatLng me = new LatLng(UserData.getInstance().latitude, UserData.getInstance().longitude);
 		bc.include(lokal);
 		bc.include(me);
-		final LatLngBounds.Builder bcc = bc;
 		// once the map is laid out, fit both points and stop listening
 		mMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
 			
 			@Override
 			public void onCameraChange(CameraPosition position) {
-				mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bcc.build(), 50));
+				mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bc.build(), 50));
 				mMap.setOnCameraChangeListener(null);
 			}
 		});

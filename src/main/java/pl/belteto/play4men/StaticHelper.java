@@ -141,26 +141,18 @@ public class StaticHelper {
 	 * dp at density 1.5 gives 4.5 + 0.5 = 5.
 	 */
 	public static int dp2px(float dp) {
-		int result = (int) dp;
-		
 		float scale = Play4Men.getAppContext().getResources().getDisplayMetrics().density;
 		dp = 0.5f + dp * scale;
-		result = (int) dp;
-		
-		return result;
+		return (int) dp;
 	}
 	
 	/**
 	 * The same rounding in reverse: 100 px at density 3.0 gives 33.3 + 0.5, which truncates to 33.
 	 */
 	public static int px2dp(float px) {
-		int result = (int) px;
-		
 		float scale = Play4Men.getAppContext().getResources().getDisplayMetrics().density;
 		px = 0.5f + px / scale;
-		result = (int) px;
-		
-		return result;
+		return (int) px;
 	}
 
 	/**
@@ -248,7 +240,7 @@ public class StaticHelper {
 				float od = (float)distance/1000;
 				// Keeps one decimal by cutting the string. That needs at least 3 characters, which
 				// holds because values here run from 1.0 to 4.999.
-				result = String.valueOf(String.valueOf(od).substring(0, 3));
+				result = String.valueOf(od).substring(0, 3);
 				result = result + " km";
 			} else {
 				int od = distance/1000; 
@@ -263,7 +255,7 @@ public class StaticHelper {
 				//mile
 				DecimalFormat df = new DecimalFormat("#####.#");
 			    float od = (float)(distance/1000.0F * 0.6214);
-			    result = String.valueOf(df.format(od).toString());
+			    result = df.format(od);
 			    result = result + " mi";
 			}
 			

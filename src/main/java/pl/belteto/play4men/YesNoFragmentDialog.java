@@ -36,8 +36,7 @@ public class YesNoFragmentDialog extends SherlockDialogFragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view =  inflater.inflate(R.layout.yesnodialoglayout, container, false);
-		return view;
+		return inflater.inflate(R.layout.yesnodialoglayout, container, false);
 	}
 	
 	@Override

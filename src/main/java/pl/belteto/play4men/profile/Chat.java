@@ -217,8 +217,7 @@ public class Chat extends SFragmentBase implements LoaderManager.LoaderCallbacks
 			// Stored as seconds: 1700000000123 ms becomes 1700000000.
 			long teraz = new Date().getTime();
 
-			ApiWrapper aw = ApiWrapper.getInstance();
-			aw.sendTextMessage(sasiad, messageText.getText().toString());
+			ApiWrapper.getInstance().sendTextMessage(sasiad, messageText.getText().toString());
 
 			// The sent text is written locally as type 1, sent by me and read, so it shows without
 			// waiting for the server.
@@ -301,10 +300,9 @@ public class Chat extends SFragmentBase implements LoaderManager.LoaderCallbacks
 			public void run() {
 
 				try {
-					ApiWrapper aw = ApiWrapper.getInstance();
 					File bmp = StaticHelper.decodeScaledBitmap(f);
 					// Passing this fragment makes aqueryResult run when the upload ends.
-					aw.sentImageMessage(sasiad, bmp, chat);
+					ApiWrapper.getInstance().sentImageMessage(sasiad, bmp, chat);
 				} catch (Exception e) {
 					e.printStackTrace();
 					// The upload never started: the spinner goes off and the user is told.
@@ -368,8 +366,7 @@ public class Chat extends SFragmentBase implements LoaderManager.LoaderCallbacks
 	public void yesNoResponse(int dialogID, boolean yes) {
 		// Dialog 1 is the location confirmation opened from the menu.
 		if (dialogID == 1 && yes) {
-			ApiWrapper aw = ApiWrapper.getInstance();
-			aw.sendLocationMessage(sasiad);
+			ApiWrapper.getInstance().sendLocationMessage(sasiad);
 
 			// Stored as "latitude,longitude,accuracy", for example "52.1,21.0,15.0".
 			String m = UserData.getInstance().latitude + "," + UserData.getInstance().longitude + ","

@@ -76,12 +76,7 @@ public class ChatAdapter extends CursorAdapter {
 		int typ = cursor.getInt(ci_type);
 		int iamsender = cursor.getInt(ci_iamsender);
 
-		String content = null;
-		if (typ == ApiWrapper.MSG_TXT) {
-			content = new String(cursor.getString(ci_content));
-		} else {
-			content = cursor.getString(ci_content);
-		}
+		String content = cursor.getString(ci_content);
 
 		// Points aq at this row so the id lookups below find its views.
 		aq.recycle(view);

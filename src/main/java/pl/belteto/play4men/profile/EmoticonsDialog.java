@@ -91,8 +91,7 @@ public class EmoticonsDialog extends SherlockDialogFragment {
 	}
 
 	void sendEmot(int numer) {
-		ApiWrapper aw = ApiWrapper.getInstance();
-		aw.sendEmot(sasiad, numer);
+		ApiWrapper.getInstance().sendEmot(sasiad, numer);
 
 		long teraz = new Date().getTime();
 		SQLiteDatabase db = P4MDb.getDB().getWritableDatabase();

@@ -69,9 +69,7 @@ public class Gallery extends SFragmentBase {
 
 	@Override
 	public void onPause() {
-		{
-			indicator = null;
-		}
+		indicator = null;
 		super.onPause();
 	}
 

@@ -57,7 +57,7 @@ public class ProfileController extends SFABase implements OnProfileInteraction, 
     	// finish() only schedules closing, so the visit and the Profile fragment below still run,
     	// even with id 0.
     	if(getIntent().hasExtra("profileId")){
-    		profileId = Integer.valueOf(getIntent().getIntExtra("profileId", 0));
+    		profileId = getIntent().getIntExtra("profileId", 0);
     	}else{
     		finish();
     	}
@@ -96,8 +96,7 @@ public class ProfileController extends SFABase implements OnProfileInteraction, 
 	public void onProfileInteraction(int opcja, Object att) {
 
 		if(opcja == BTN_CHAT_EXTIMAGE){
-			ImageAttach c = ImageAttach.newInstance((ChatAdapter.msgHelper)att);
-			switchContent(c, true);
+			switchContent(ImageAttach.newInstance((ChatAdapter.msgHelper)att), true);
 		}
 
 		if(opcja == BTN_CHAT_LOCATION){
@@ -117,27 +116,23 @@ public class ProfileController extends SFABase implements OnProfileInteraction, 
 			Sasiad sasiad = (Sasiad) att;
 			if (sasiad != null){
 				if(!sasiad.images.matches(".*[0-9].*")) return;			
-				Gallery g = Gallery.newInstance(sasiad);
-				switchContent(g, true);
+				switchContent(Gallery.newInstance(sasiad), true);
 			}
 		}else{
 			if(opcja == BTN_EMOT_PROFILE){
 				Sasiad sasiad = (Sasiad) att;
-				EmoticonsDialog hd = EmoticonsDialog.newInstance(sasiad);
 		        FragmentTransaction ft = getSupportFragmentManager().beginTransaction().addToBackStack(null);
-		        hd.show(ft, null);
+		        EmoticonsDialog.newInstance(sasiad).show(ft, null);
 			}
 			if(opcja == BTN_CHAT){
 				Sasiad sasiad = (Sasiad) att;
 				if (sasiad == null) return;
-				Chat c = Chat.newInstance(sasiad);
-				switchContent(c, true);
+				switchContent(Chat.newInstance(sasiad), true);
 			}
 			
 			if(opcja == BTN_REPORT){
 				// The report targets this activity's profileId, not att.
-				ReportDialog ynd = ReportDialog.newInstance(profileId);
-		        ynd.show(getSupportFragmentManager(), "ynd");
+				ReportDialog.newInstance(profileId).show(getSupportFragmentManager(), "ynd");
 			}
 		}
 	}

@@ -43,8 +43,7 @@ public class ReportDialog extends SherlockDialogFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.fragment_hydepark_dialog, container, false);
-		return v;
+		return inflater.inflate(R.layout.fragment_hydepark_dialog, container, false);
 	}
 
 	
@@ -72,10 +71,9 @@ public class ReportDialog extends SherlockDialogFragment {
 	}
 	
 	void sendMessage(){
-		ApiWrapper aq = ApiWrapper.getInstance();
 		// The text is sent as typed, even when empty, and the dialog then closes, just as Cancel
 		// does.
-		aq.sendReport(reported, wpis.getText().toString());
+		ApiWrapper.getInstance().sendReport(reported, wpis.getText().toString());
 		this.dismiss();
 	}
 	

@@ -24,9 +24,7 @@ import pl.belteto.play4men.StaticHelper;
 public class Register extends SFragmentBase implements AqueryCallback, OnRegisterDialogEntry {
 
 	public static Register newInstance() {
-		Register fragment = new Register();
-
-		return fragment;
+		return new Register();
 	}
 
 	public Register() {
@@ -83,14 +81,12 @@ public class Register extends SFragmentBase implements AqueryCallback, OnRegiste
 	 */
 	public void recoverWithCodeBtn() {
 
-		RegisterDialog yesno = RegisterDialog.newInstance(this, true);
-		yesno.show(getSherlockActivity().getSupportFragmentManager(), "pn");
+		RegisterDialog.newInstance(this, true).show(getSherlockActivity().getSupportFragmentManager(), "pn");
 	}
 
 	public void recoverWithLoginBtn() {
 
-		RegisterDialog yesno = RegisterDialog.newInstance(this, false);
-		yesno.show(getSherlockActivity().getSupportFragmentManager(), "pn");
+		RegisterDialog.newInstance(this, false).show(getSherlockActivity().getSupportFragmentManager(), "pn");
 	}
 
 	/**

@@ -111,22 +111,19 @@ public class SettingsContainer extends SFABase implements OnSettingsSelected {
 
 		if (opcja == 0) {
 
-			SettingsProfile fr = SettingsProfile.newInstance();
-			switchContent(fr, true);
+			switchContent(SettingsProfile.newInstance(), true);
 
 		}
 
 		if (opcja == 1) {
 
-			SettingsGallery fr = SettingsGallery.newInstance();
-			switchContent(fr, true);
+			switchContent(SettingsGallery.newInstance(), true);
 
 		}
 
 		if (opcja == 2) {
 
-			SettingsGoogle fr = SettingsGoogle.newInstance();
-			switchContent(fr, true);
+			switchContent(SettingsGoogle.newInstance(), true);
 
 		}
 	}

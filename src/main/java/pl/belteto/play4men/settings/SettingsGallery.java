@@ -62,8 +62,7 @@ public class SettingsGallery extends SFragmentBase implements View.OnClickListen
 
 	public static SettingsGallery newInstance()
 	{
-		SettingsGallery fragment = new SettingsGallery();
-		return fragment;
+		return new SettingsGallery();
 	}
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -371,7 +370,7 @@ public class SettingsGallery extends SFragmentBase implements View.OnClickListen
 			}
 
 			if(UserData.getInstance().images.contains(imgId))
-				((AQuery)aq.id(c.img)).image("http://media.example/profile_thumbs/"+UserData.getInstance().profileId+"_"+imgId+ ".jpg?"+StaticHelper.randomString(20), true, true, StaticHelper.dp2px(100), R.drawable.nofoto, null, -1);
+				aq.id(c.img).image("http://media.example/profile_thumbs/"+UserData.getInstance().profileId+"_"+imgId+ ".jpg?"+StaticHelper.randomString(20), true, true, StaticHelper.dp2px(100), R.drawable.nofoto, null, -1);
 			else
 				c.img.setImageResource(R.drawable.nofoto);
 

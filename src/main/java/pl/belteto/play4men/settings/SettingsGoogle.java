@@ -32,8 +32,7 @@ public class SettingsGoogle extends SFragmentBase
 
 	public static SettingsGoogle newInstance()
 	{
-		SettingsGoogle fragment = new SettingsGoogle();
-		return fragment;
+		return new SettingsGoogle();
 	}
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -98,7 +97,7 @@ public class SettingsGoogle extends SFragmentBase
 			params.put("profileLogin", login.getText().toString());
 			params.put("password", pass.getText().toString());
 
-			((AQuery) aq.progress(R.id.optionalRegistrationProgressBar)).ajax(ApiWrapper.URL_OPTREGISTER, params, String.class, new AjaxCallback<String>()
+			aq.progress(R.id.optionalRegistrationProgressBar).ajax(ApiWrapper.URL_OPTREGISTER, params, String.class, new AjaxCallback<String>()
 			{
 				@Override
 				public void callback(String url, String response, AjaxStatus status)

@@ -40,8 +40,7 @@ public class SettingsProfile extends SFragmentBase implements View.OnClickListen
 	boolean changedSmthng = false; // if there was any change 
  
     public static SettingsProfile newInstance() {
-    	SettingsProfile fragment = new SettingsProfile();
-    	return fragment;
+    	return new SettingsProfile();
     }
     
     @Override
@@ -56,9 +55,8 @@ public class SettingsProfile extends SFragmentBase implements View.OnClickListen
     public void onPause() {
     	// save settings to server if anything was changed
     	if (changedSmthng) {
-    		ApiWrapper aw = ApiWrapper.getInstance();
-    		aw.showInfo(getResources().getString(R.string.aktualizacja_profilu));
-    		aw.postUpdateToServer();
+    		ApiWrapper.showInfo(getResources().getString(R.string.aktualizacja_profilu));
+    		ApiWrapper.getInstance().postUpdateToServer();
     		changedSmthng = false;
     	}
     	super.onPause();
@@ -130,7 +128,7 @@ public class SettingsProfile extends SFragmentBase implements View.OnClickListen
 
 			if (u.height>0) {
 				int inches = (int) (u.height*0.3937f);
-				int feets = (int) (Math.floor((double)inches/(double)12.0f));
+				int feets = (int) Math.floor(inches / 12.0);
 				int rest = inches%12;
 				wzrost=""+feets+"'"+rest;
 			}
@@ -270,7 +268,7 @@ public class SettingsProfile extends SFragmentBase implements View.OnClickListen
 				case O_ROLA: 
 					sd.setContent(""+u.role); break;
 				case O_LFOR: 
-					sd.setContent(""+u.lookingFor.toString()); break;
+					sd.setContent(u.lookingFor.toString()); break;
 			}
 			
 			sd.show(getSherlockActivity().getSupportFragmentManager(), "pn");		

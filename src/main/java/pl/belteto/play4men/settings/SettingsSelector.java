@@ -35,8 +35,7 @@ public class SettingsSelector extends SFragmentBase implements AdapterView.OnIte
 	OnSettingsSelected caller;
 	
 	public static SettingsSelector newInstance() {
-		SettingsSelector fragment = new SettingsSelector();
-		return fragment;
+		return new SettingsSelector();
 	}
 	
     @Override

@@ -231,16 +231,14 @@ public class P4MXmpp extends Service {
         		if(c.moveToFirst()){ // sender is on friendlist
         			if(!(c.getInt(0) == from)){
         				c.close();
-        				ApiWrapper aw = ApiWrapper.getInstance();
-        				if(!aw.fetchUser(from)){
+        				if(!ApiWrapper.getInstance().fetchUser(from)){
         					shouldParseMessage = false;
         				}
         			}else{
         				c.close();
         			}
         		}else{
-        			ApiWrapper aw = ApiWrapper.getInstance();
-    				if(!aw.fetchUser(from)){
+    				if(!ApiWrapper.getInstance().fetchUser(from)){
     					shouldParseMessage = false;
     				}
     				c.close();
