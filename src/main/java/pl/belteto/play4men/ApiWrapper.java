@@ -315,7 +315,7 @@ public class ApiWrapper {
 
 	}
 
-	public void sentImageMessage(final Sasiad s, final File img,
+	public void sendImageMessage(final Sasiad s, final File img,
 			final AqueryCallback caller) {
 		final String filename = UserData.getInstance().profileId + "_" + s.id
 				+ "_" + StaticHelper.randomString(10) + ".jpg";

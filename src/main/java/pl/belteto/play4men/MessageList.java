@@ -172,7 +172,7 @@ public class MessageList extends SFragmentBase implements LoaderManager.LoaderCa
 	private class MsgAdapter extends CursorAdapter {
 		LayoutInflater inflater;
 		AQuery laq;
-		int c_n = -1, c_c = -1, c_a = -1, c_t = -1, c_i = -1, c_m = -1;
+		int c_name = -1, c_content = -1, c_arrived = -1, c_type = -1, c_nid = -1, c_milink = -1;
 
 		public MsgAdapter(Context context, Cursor c, int flags) {
 			super(context, c, flags);
@@ -193,19 +193,19 @@ public class MessageList extends SFragmentBase implements LoaderManager.LoaderCa
 
 			// Indexes are looked up on the first bind and then kept. This holds because every
 			// cursor comes from the same query.
-			if (c_a < 0) {
-				c_n = c.getColumnIndex("name");
-				c_c = c.getColumnIndex("content");
-				c_a = c.getColumnIndex("arrived");
-				c_t = c.getColumnIndex("type");
-				c_m = c.getColumnIndex("milink");
-				c_i = c.getColumnIndex("nid");
+			if (c_arrived < 0) {
+				c_name = c.getColumnIndex("name");
+				c_content = c.getColumnIndex("content");
+				c_arrived = c.getColumnIndex("arrived");
+				c_type = c.getColumnIndex("type");
+				c_milink = c.getColumnIndex("milink");
+				c_nid = c.getColumnIndex("nid");
 			}
 
 			MessageViewHelper vh = (MessageViewHelper) v.getTag();
 
 			// Types -1 and 0 mark header rows. Any other value is a message.
-			int typ = c.getInt(c_t);
+			int typ = c.getInt(c_type);
 
 			if (typ != -1 && typ != 0) {
 				vh.seperator.setVisibility(View.GONE);
@@ -213,7 +213,7 @@ public class MessageList extends SFragmentBase implements LoaderManager.LoaderCa
 
 				// arrived is in seconds. The long multiply avoids int overflow: 1,500,000,000 s
 				// becomes 1,500,000,000,000 ms.
-				Date kiedy = new Date(c.getLong(c_a) * 1000L);
+				Date kiedy = new Date(c.getLong(c_arrived) * 1000L);
 
 				laq.recycle(v);
 				laq.id(vh.time).text(DateFormat.getDateFormat(context).format(kiedy) + " " + DateFormat.getTimeFormat(context).format(kiedy));
@@ -230,15 +230,15 @@ public class MessageList extends SFragmentBase implements LoaderManager.LoaderCa
 					break;
 
 				case ApiWrapper.MSG_TXT:
-					msg = c.getString(c_c);
+					msg = c.getString(c_content);
 					break;
 				}
 				laq.id(vh.content).text(msg);
 
-				laq.id(vh.name).text(c.getString(c_n));
-				laq.id(vh.image).image("http://thumbs.example/profile_thumbs/" + c.getString(c_m), true, true, StaticHelper.dp2px(50.0f), R.drawable.nofoto);
+				laq.id(vh.name).text(c.getString(c_name));
+				laq.id(vh.image).image("http://thumbs.example/profile_thumbs/" + c.getString(c_milink), true, true, StaticHelper.dp2px(50.0f), R.drawable.nofoto);
 
-				vh.profileid = c.getInt(c_i);
+				vh.profileid = c.getInt(c_nid);
 
 				v.setTag(vh);
 			}

@@ -18,7 +18,7 @@ public class Play4Men extends Application {
 	// neighbours in the db, -1 until counted again
 	public static int ileZnajomych = -1;
 	public static boolean reloadList = false;
-	public static boolean rreloadList = false;
+	public static boolean refetchList = false;
 	public static boolean registrationProcess = false;
 	public static String iabtok = "";
 

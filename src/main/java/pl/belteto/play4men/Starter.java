@@ -108,8 +108,8 @@ public class Starter extends SlidingFragmentActivity implements OnMessageBroadca
 					aw.startLocation();
 				}
 				//rozgladanie wokol
-				if(ApiWrapper.isItTimeForThis(ApiWrapper.TIMER_FETCHNEIGH, 300) || Play4Men.rreloadList) { //5min
-					Play4Men.rreloadList = false;
+				if(ApiWrapper.isItTimeForThis(ApiWrapper.TIMER_FETCHNEIGH, 300) || Play4Men.refetchList) { //5min
+					Play4Men.refetchList = false;
 					h.post(startProgressBar);
 					aw.getNeighbours();
 				}

@@ -249,8 +249,8 @@ public class StaticHelper {
 		} else {
 			if(distance < 3000) {
 				//ft
-				int yards = (int) Math.floor(distance*3.2808) ; 
-				result = String.valueOf(yards)+" ft";
+				int feet = (int) Math.floor(distance*3.2808) ; 
+				result = String.valueOf(feet)+" ft";
 			} else {
 				//mile
 				DecimalFormat df = new DecimalFormat("#####.#");

@@ -12,7 +12,7 @@ import java.util.Set;
  * place; only synchronizePreferences writes them back.
  */
 public class UserData {
-	private static UserData instace;
+	private static UserData instance;
 	public boolean isRegistered = false;
 	public boolean usMeasures = false;
 	public int mainPhoto = 0;
@@ -121,11 +121,11 @@ public class UserData {
 	 * Created lazily under the class lock. The first call needs the app context.
 	 */
 	public synchronized static UserData getInstance() {
-		if (instace == null) {
-			instace = new UserData();
+		if (instance == null) {
+			instance = new UserData();
 		}
 		
-		return instace;
+		return instance;
 	}
 	
 	/**

@@ -70,9 +70,8 @@ public class AppHost {
 		StubBackend.start();
 		// requests of an earlier test would answer into this one
 		waitFor(() -> AjaxCallback.getActiveCount() == 0);
-		for (String f : new String[] { "instace", "instance" }) {
-			Class<?> c = f.equals("instace") ? UserData.class : P4MDb.class;
-			Field fi = c.getDeclaredField(f);
+		for (Class<?> c : new Class<?>[] { UserData.class, P4MDb.class }) {
+			Field fi = c.getDeclaredField("instance");
 			fi.setAccessible(true);
 			fi.set(null, null);
 		}
@@ -86,7 +85,7 @@ public class AppHost {
 		Play4Men.ileZnajomych = -1;
 		Play4Men.tmpFile = null;
 		Crouton.cancelAllCroutons();
-		Play4Men.reloadList = Play4Men.rreloadList = Play4Men.registrationProcess = false;
+		Play4Men.reloadList = Play4Men.refetchList = Play4Men.registrationProcess = false;
 		if (xmpp != null)
 			xmpp.destroy();
 		xmpp = null;

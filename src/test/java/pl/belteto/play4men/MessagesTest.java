@@ -208,7 +208,7 @@ public class MessagesTest {
 			File jpg = new File(app.getCacheDir(), "p.jpg");
 			jpg.createNewFile();
 			boolean[] done = { false };
-			ApiWrapper.getInstance().sentImageMessage(peer(id), jpg, (u, j, st) -> done[0] = true);
+			ApiWrapper.getInstance().sendImageMessage(peer(id), jpg, (u, j, st) -> done[0] = true);
 			assertTrue(AppHost.waitFor(() -> done[0]));
 			assertEquals(1, DatabaseUtils.queryNumEntries(db, "messages"));
 			assertFalse(db.inTransaction());

@@ -302,7 +302,7 @@ public class Chat extends SFragmentBase implements LoaderManager.LoaderCallbacks
 				try {
 					File bmp = StaticHelper.decodeScaledBitmap(f);
 					// Passing this fragment makes aqueryResult run when the upload ends.
-					ApiWrapper.getInstance().sentImageMessage(sasiad, bmp, chat);
+					ApiWrapper.getInstance().sendImageMessage(sasiad, bmp, chat);
 				} catch (Exception e) {
 					e.printStackTrace();
 					// The upload never started: the spinner goes off and the user is told.

@@ -43,7 +43,7 @@ public class SettingsContainer extends SFABase implements OnSettingsSelected {
 				// The flag is consumed once, so only the first entry after registration opens the
 				// profile editor and requests a list reload.
 				Play4Men.registrationProcess = false;
-				Play4Men.rreloadList = true;
+				Play4Men.refetchList = true;
 				mContent = SettingsProfile.newInstance();
 
 			} else {
