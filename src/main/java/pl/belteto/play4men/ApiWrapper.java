@@ -245,8 +245,7 @@ public class ApiWrapper {
 							for (int i = 0; i < fr.length(); i++) {
 								tmpFr.add(fr.optInt(i));
 							}
-							UserData.getInstance().friends = (HashSet<Integer>) tmpFr.clone();
-							tmpFr.clear();
+							UserData.getInstance().friends = tmpFr;
 						}
 					}
 					if (!json.isNull("reconnect")){
@@ -529,8 +528,7 @@ public class ApiWrapper {
 			public void callback(String url, JSONObject json, AjaxStatus status) {
 				if (json != null) {
 
-					P4MDb p4db = P4MDb.getDB();
-					SQLiteDatabase db = p4db.getWritableDatabase();
+					SQLiteDatabase db = P4MDb.getDB().getWritableDatabase();
 
 					if (!json.isNull("new")) {
 						db.beginTransaction();
@@ -605,10 +603,8 @@ public class ApiWrapper {
 	}
 	
 	public void getNeighbours() {
-		P4MDb p4db = P4MDb.getDB();
-
 		final ArrayList<Integer> tmpTopProfiles = new ArrayList<Integer>();
-		final SQLiteDatabase db = p4db.getWritableDatabase();
+		final SQLiteDatabase db = P4MDb.getDB().getWritableDatabase();
 
 		if (Play4Men.ileZnajomych < 0) {
 			Cursor c = db.rawQuery("SELECT count(1) FROM neigh", null);

@@ -275,7 +275,7 @@ public class Hydepark extends SherlockFragment implements AqueryCallback {
 				if (ptrl == null) return;
 				ptrl.onRefreshComplete();
 				// wpisy is replaced only on the UI thread, the same thread getView reads it on.
-				wpisy = (ArrayList<Hydepark.HPHelper>) wpisytmp.clone();
+				wpisy = wpisytmp;
 				hpadapter.notifyDataSetChanged();
 			}
 		});

@@ -57,7 +57,7 @@ public class StaticHelper {
 			public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 				for (int k = start; k < end; k++) {
 					String filtr = "[A-Za-z0-9@_. ]";
-					if(!Character.valueOf(source.charAt(k)).toString().matches(filtr)) {
+					if(!String.valueOf(source.charAt(k)).matches(filtr)) {
 						return "";
 					}
 				}

@@ -285,9 +285,9 @@ public class Profile extends SFragmentBase {
 			StringBuilder sb = new StringBuilder();
 			String[] dane = this.getResources().getStringArray(
 					R.array.looForItms);
-			String s = opcje.replaceAll("[^0-9]", "");
-			for (int z = 0; z < s.length(); z++) {
-				sb.append(dane[Integer.parseInt(Character.toString(s.charAt(z)))])
+			String digits = opcje.replaceAll("[^0-9]", "");
+			for (int z = 0; z < digits.length(); z++) {
+				sb.append(dane[Integer.parseInt(Character.toString(digits.charAt(z)))])
 						.append(" ");
 			}
 			return sb.toString();
